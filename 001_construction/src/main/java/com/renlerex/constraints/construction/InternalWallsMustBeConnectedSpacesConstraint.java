@@ -1,14 +1,20 @@
 package com.renlerex.constraints.construction;
 
 import com.renlerex.sae.greenox.DefaultConstraint;
+import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.greenox.ProblemCategory;
 import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.renlerex.SBoundedBy;
 import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.renlerex.construction.SWallType;
 import com.renlerex.sae.util.LocalizedString;
 
+import java.text.MessageFormat;
 import java.util.Enumeration;
+import java.util.SortedSet;
 
 /** 
  * Constraint for SWalls which are internal, but not connected to two 
@@ -19,6 +25,14 @@ public class InternalWallsMustBeConnectedSpacesConstraint extends DefaultConstra
      * Fixed serial version; changing it stops earlier serialized instances from deserializing.
      */
     static final long serialVersionUID = -7745726343021249823L;
+
+    private static LocalizedString issueName = new LocalizedString("en", "{0} bounds {1} space(s)");
+    private static LocalizedString categoryName = new LocalizedString("en", "Internal walls bounding fewer than two spaces");
+
+    static {
+        issueName.addValue("fi", "{0} rajaa {1} tilaa");
+        categoryName.addValue("fi", "Sisäseinät, jotka rajaavat alle kaksi tilaa");
+    }
   
     /** Constructor. */
     public InternalWallsMustBeConnectedSpacesConstraint() {
@@ -93,10 +107,27 @@ public class InternalWallsMustBeConnectedSpacesConstraint extends DefaultConstra
     }
 
     /**
-     * The constraint evaluator. Performs no checks.
+     * The constraint evaluator: an internal wall that bounds fewer than two spaces gets a problem.
      * @param entity An entity of the type that the rule subscribes with
      * <code>setEntityClass()</code>.
      */
     public void check(Entity entity) {
+        SWall wall = (SWall)entity;
+        // isEvaluationPossible has read the type of every wall, so each wall has one.
+        if (((SWallType)wall.type.getValue()).isExternal.getBooleanValue()) {
+            return;
+        }
+        SortedSet spaces = wall.getRelated(SBoundedBy.class, false, SSpace.class);
+        if (spaces.size() >= 2) {
+            return;
+        }
+
+        Problem problem = createProblem(wall.toString(), IssueSeverity.NORMAL);
+        problem.addEntity(wall);
+        problem.setName(MessageFormat.format(issueName.getValue(),
+                new Object[] {wall.getDisplayName(), Integer.valueOf(spaces.size())}));
+        ProblemCategory category = getCategory("InternalWalls");
+        category.setName(categoryName.getValue());
+        category.addIssue(problem);
     }
 }

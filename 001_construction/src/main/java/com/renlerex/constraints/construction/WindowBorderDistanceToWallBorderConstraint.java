@@ -9,6 +9,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.SContains;
+import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SFills;
 import com.renlerex.sae.renlerex.SVoids;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
@@ -293,7 +294,9 @@ private Category getCategoryForStorey(SWindow window)
      */ 
     public String getIrrelevantComment() 
     {
-        return irrelevantComment.getValue();
+        // Names the class that isEvaluationPossible found missing: windows first, then walls.
+        Class missing = getTargetModel().getComponentCount(SWindow.class, true) < 1 ? SWindow.class : SWall.class;
+        return MessageFormat.format(irrelevantComment.getValue(), new Object[] {SEntity.getLocalizedClassName(missing)});
     }
 
     private transient DecimalFormat numberFormat = null;

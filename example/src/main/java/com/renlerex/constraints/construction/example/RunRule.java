@@ -1,0 +1,79 @@
+package com.renlerex.constraints.construction.example;
+
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.sae.greenox.ConstraintParameter;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.standin.Checker;
+import com.renlerex.standin.ModelReader;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs one rule on a model file, as the host does, and prints what the host shows:
+ * MODEL RULE_CLASS [parameterId=value ...] [--settings] [--tools]
+ */
+public class RunRule {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: MODEL RULE_CLASS [parameterId=value ...] [--settings] [--tools]");
+            System.exit(2);
+        }
+        Model model = ModelReader.read(Paths.get(args[0]));
+        String name = args[1].contains(".") && !args[1].startsWith(".") ? args[1] : "com.renlerex.constraints.construction." + args[1];
+        Class<?> type;
+        try {
+            type = Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            type = Class.forName("com.renlerex.constraints.construction." + args[1]);
+        }
+        Constraint rule = (Constraint) type.getDeclaredConstructor().newInstance();
+        boolean settings = false, tools = false;
+        for (int i = 2; i < args.length; i++) {
+            if (args[i].equals("--settings")) settings = true;
+            else if (args[i].equals("--tools")) tools = true;
+            else parameter(rule, args[i]);
+        }
+        if (settings && rule.hasSettingsPanel()) show(rule.getName() + ": settings", rule.getSettingsPanel());
+        System.out.print(Checker.run(rule, model));
+        if (tools && rule.hasToolsPanel()) show(rule.getName() + ": tools", rule.getToolsPanel());
+        System.exit(0);
+    }
+
+    private static void parameter(Constraint rule, String assignment) {
+        int eq = assignment.indexOf('=');
+        String id = assignment.substring(0, eq);
+        for (ConstraintParameter p : rule.getControlParameters()) {
+            if (p.getNameID().equals(id)) {
+                p.parseValue(assignment.substring(eq + 1));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The rule has no parameter " + id);
+    }
+
+    /** Shows the panel in a window and waits until the user closes it. */
+    private static void show(String title, JComponent panel) throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            JFrame frame = new JFrame(title);
+            frame.add(new JScrollPane(panel));
+            frame.pack();
+            frame.addWindowListener(new WindowAdapter() {
+                public void windowClosed(WindowEvent e) {
+                    closed.countDown();
+                }
+            });
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            frame.setVisible(true);
+        });
+        closed.await();
+    }
+}

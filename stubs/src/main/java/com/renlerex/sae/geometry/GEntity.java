@@ -1,0 +1,36 @@
+/* Stand-in for the host program's GEntity (geometry entity): only what this project calls. */
+package com.renlerex.sae.geometry;
+
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.Item;
+
+/**
+ * The geometry of a building entity. Every shape here is a prism in global coordinates, so the
+ * transformations are the identity.
+ */
+public abstract class GEntity extends Entity {
+    private static final long serialVersionUID = 1L;
+    private final Entity parent;
+
+    protected GEntity(Entity parent) {
+        this.parent = parent;
+    }
+
+    public Item getParent() {
+        return parent;
+    }
+
+    public String getDisplayName() {
+        return parent.getDisplayName();
+    }
+
+    public TransformationMatrix getTransformation() {
+        return new TransformationMatrix();
+    }
+
+    public TransformationMatrix getGlobalTransformation() {
+        return new TransformationMatrix();
+    }
+
+    public abstract double getVolume();
+}

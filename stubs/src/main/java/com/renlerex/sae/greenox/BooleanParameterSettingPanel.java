@@ -1,0 +1,27 @@
+/* Stand-in for the host program's BooleanParameterSettingPanel: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import javax.swing.JCheckBox;
+import java.awt.Component;
+
+/** A check box bound to a boolean parameter. */
+public class BooleanParameterSettingPanel extends ConstraintParameterSettingPanel<BooleanParameter> {
+
+    public BooleanParameterSettingPanel(ConstraintParameter parameter) {
+        super((BooleanParameter) parameter);
+    }
+
+    protected Component createValueComponent() {
+        JCheckBox box = new JCheckBox("", ((BooleanParameter) parameter).getBooleanValue());
+        box.addActionListener(e -> {
+            parameter.setValue(box.isSelected());
+            notifyParameterChange();
+        });
+        return box;
+    }
+
+    /** Greys the name out too. */
+    public void setTextEnabled(boolean enabled) {
+        getNameComponent().setEnabled(enabled);
+    }
+}

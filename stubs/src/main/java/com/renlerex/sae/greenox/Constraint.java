@@ -1,0 +1,265 @@
+/* Stand-in for the host program's Constraint: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import com.renlerex.sae.redox.Category;
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.IssueSeverity;
+import com.renlerex.sae.redox.ItemFilter;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.util.LocalizedString;
+import com.renlerex.saf.plugins.visualizationplugin.VisualizerInterface;
+import com.renlerex.saf.plugins.visualizationplugin.tasks.ComponentVisualizationTask;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * A rule the host runs on a model: its texts, its parameters, and the problems and categories
+ * it creates while checking. Problems and categories with the same key are the same object.
+ */
+public abstract class Constraint implements Serializable, Cloneable {
+    private static final long serialVersionUID = 1L;
+
+    private LocalizedString name;
+    private LocalizedString explanation;
+    private String author;
+    private Class<?> entityClass = Entity.class;
+    private List<ConstraintParameter> controlParameters = new ArrayList<>();
+    private transient Model targetModel;
+    private transient Map<Object, Problem> problems;
+    private transient Map<Object, ProblemCategory> categories;
+    private transient boolean checked;
+
+    /** The bundle <package of the class>.res.<simple name> in the default locale. */
+    public static ResourceBundle getResourceBundle(Class<?> type) {
+        String base = type.getPackage().getName() + ".res." + type.getSimpleName();
+        return ResourceBundle.getBundle(base, java.util.Locale.getDefault(), type.getClassLoader());
+    }
+
+    /** The text of the key in the class's bundle, or the key itself when the bundle lacks it. */
+    public static String getString(Class<?> type, String key) {
+        try {
+            return getResourceBundle(type).getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+
+    /** The filter the user set on what the visualization shows; none here. */
+    public static ItemFilter getVisualizationFilter() {
+        return null;
+    }
+
+    public String getName() {
+        return name == null ? getClass().getSimpleName() : name.getValue();
+    }
+
+    public void setName(LocalizedString name) {
+        this.name = name;
+    }
+
+    public String getExplanation() {
+        return explanation == null ? "" : explanation.getValue();
+    }
+
+    public void setExplanation(LocalizedString explanation) {
+        this.explanation = explanation;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getConstraintUID() {
+        return getClass().getName();
+    }
+
+    public String getAuthorTag() {
+        return "";
+    }
+
+    public String getVersion() {
+        return "";
+    }
+
+    public String getReleaseDate() {
+        return "";
+    }
+
+    public Class getEntityClass() {
+        return entityClass;
+    }
+
+    public void setEntityClass(Class entityClass) {
+        this.entityClass = entityClass;
+    }
+
+    /** Adds a parameter, unless it is there already. */
+    public void addControlParameter(ConstraintParameter parameter) {
+        if (!controlParameters.contains(parameter)) controlParameters.add(parameter);
+        parameter.setRule(this);
+    }
+
+    public void removeControlParameter(ConstraintParameter parameter) {
+        controlParameters.remove(parameter);
+    }
+
+    public ConstraintParameter[] getControlParameters() {
+        return controlParameters.toArray(new ConstraintParameter[0]);
+    }
+
+    /** The control parameter of that id, or null. */
+    public ConstraintParameter getControlParameter(String id) {
+        for (ConstraintParameter p : getControlParameters()) if (id.equals(p.getNameID())) return p;
+        return null;
+    }
+
+    /** The report tables; none by default. */
+    public ConstraintParameter[] getReportParameters() {
+        return null;
+    }
+
+    public Model getTargetModel() {
+        return targetModel;
+    }
+
+    /** Host: the model the next check runs on. */
+    public void setTargetModel(Model model) {
+        this.targetModel = model;
+    }
+
+    /** Host: whether the rule can be evaluated on the target model. */
+    public boolean canEvaluate() {
+        return true;
+    }
+
+    /** Host: why the rule can't be evaluated. */
+    public String irrelevantComment() {
+        return "";
+    }
+
+    /** Host: the entities handed to check: those of the entity class in the target model. */
+    public Collection<Entity> checkedEntities() {
+        List<Entity> out = new ArrayList<>();
+        getTargetModel().findAll(getEntityClass(), null, true, out);
+        return out;
+    }
+
+    public void preCheck() {
+    }
+
+    public void check(Entity entity) {
+    }
+
+    public void postCheck() {
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    /** Host: marks the rule checked after a checking cycle. */
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    /** Forgets the results of the last check. */
+    public void resetChecked() {
+        checked = false;
+        problems = null;
+        categories = null;
+    }
+
+    private Map<Object, Problem> problemMap() {
+        if (problems == null) problems = new LinkedHashMap<>();
+        return problems;
+    }
+
+    private Map<Object, ProblemCategory> categoryMap() {
+        if (categories == null) categories = new LinkedHashMap<>();
+        return categories;
+    }
+
+    protected Problem createProblem(Object key) {
+        return createProblem(key, IssueSeverity.NORMAL);
+    }
+
+    /** The problem of that key, created with the severity when new. */
+    protected Problem createProblem(Object key, IssueSeverity severity) {
+        return problemMap().computeIfAbsent(key, k -> new Problem(k, severity));
+    }
+
+    /** The problem of that key, or null. */
+    protected Problem getProblem(Object key) {
+        return problemMap().get(key);
+    }
+
+    /** The problems not deleted, in the order they were created. */
+    public Collection<Problem> getProblems() {
+        List<Problem> out = new ArrayList<>();
+        for (Problem p : problemMap().values()) if (!p.isDeleted()) out.add(p);
+        return out;
+    }
+
+    /** The top-level category of that key, created on demand and named by the key. */
+    protected ProblemCategory getCategory(Object key) {
+        return categoryMap().computeIfAbsent(key, ProblemCategory::new);
+    }
+
+    /** The sub-category of that key under the parent, created on demand. */
+    protected ProblemCategory getSubCategory(Object key, ProblemCategory parent) {
+        for (ProblemCategory c : parent.getSubCategories()) if (c.getKey().equals(key)) return c;
+        ProblemCategory c = new ProblemCategory(key);
+        parent.addSubCategory(c);
+        return c;
+    }
+
+    /** The top-level categories. */
+    public Collection<Category> getCategories() {
+        return new ArrayList<>(categoryMap().values());
+    }
+
+    /** The host's default view of a problem: its entities red, those for information grey. */
+    public void visualize(Problem problem, VisualizerInterface visualizer) {
+        visualizer.visualize(new ComponentVisualizationTask(problem.getEntitiesWithoutState(DecisionState.INFORMATION)));
+        if (!problem.getForInformationEntities().isEmpty()) {
+            visualizer.visualize(new ComponentVisualizationTask(problem.getForInformationEntities(),
+                new javax.vecmath.Color3f(0.6f, 0.6f, 0.6f)));
+        }
+    }
+
+    public boolean hasSettingsPanel() {
+        return true;
+    }
+
+    /** The host's settings panel: one row per control parameter. */
+    public ConstraintSettingsPanel getSettingsPanel() {
+        return new DefaultConstraintSettingsPanel(this, true);
+    }
+
+    public boolean hasToolsPanel() {
+        return false;
+    }
+
+    public ConstraintToolsPanel getToolsPanel() {
+        return null;
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        Constraint c = (Constraint) super.clone();
+        c.controlParameters = new ArrayList<>(controlParameters);
+        c.problems = null;
+        c.categories = null;
+        return c;
+    }
+}

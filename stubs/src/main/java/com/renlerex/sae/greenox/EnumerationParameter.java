@@ -1,0 +1,99 @@
+/* Stand-in for the host program's EnumerationParameter: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import com.renlerex.sae.util.LocalizedString;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.ListCellRenderer;
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * A choice among items. Its value is the vector of items (kept by reference); the combo-box
+ * model holds the selected item, and a multi-select parameter its selected items.
+ */
+public class EnumerationParameter extends ConstraintParameter {
+    private static final long serialVersionUID = 1L;
+    private DefaultComboBoxModel enumValue;
+    private Vector<Object> selectedItems = new Vector<>();
+    private boolean multiSelect;
+    private transient ListCellRenderer renderer;
+
+    public EnumerationParameter(String id, LocalizedString name, LocalizedString description, Vector values) {
+        super(id, name, description, values);
+        enumValue = new DefaultComboBoxModel(values);
+    }
+
+    public EnumerationParameter(Constraint rule, String id, Object[] values) {
+        this(rule, id, values, false);
+    }
+
+    public EnumerationParameter(Constraint rule, String id, Object[] values, boolean multiSelect) {
+        super(rule, id, new Vector<>(Arrays.asList(values)));
+        enumValue = new DefaultComboBoxModel((Vector) value);
+        this.multiSelect = multiSelect;
+    }
+
+    public DefaultComboBoxModel getEnumValue() {
+        return enumValue;
+    }
+
+    /** Replaces the items, keeping the selection when it is still among them. */
+    public void setValue(Object items) {
+        Object selected = enumValue == null ? null : enumValue.getSelectedItem();
+        super.setValue(items);
+        enumValue = new DefaultComboBoxModel((Vector) items);
+        if (selected != null && ((Vector) items).contains(selected)) enumValue.setSelectedItem(selected);
+    }
+
+    public void setSelectedItem(Object item) {
+        enumValue.setSelectedItem(item);
+    }
+
+    public Vector<Object> getSelectedItems() {
+        return multiSelect ? new Vector<>(selectedItems) : new Vector<>(Arrays.asList(enumValue.getSelectedItem()));
+    }
+
+    public void setSelectedItems(Vector<Object> items) {
+        selectedItems = new Vector<>(items);
+        if (!items.isEmpty()) enumValue.setSelectedItem(items.get(0));
+    }
+
+    public boolean isMultiSelectEnabled() {
+        return multiSelect;
+    }
+
+    public void setMultiselectEnabled(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public ListCellRenderer getRenderer() {
+        return renderer;
+    }
+
+    public void setRenderer(ListCellRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    /** Host: selects the items named (by their text or constant name), comma-separated when multi-select. */
+    public void parseValue(String text) {
+        Vector<Object> chosen = new Vector<>();
+        for (String part : multiSelect ? text.split(",") : new String[] {text}) {
+            Object item = null;
+            for (Object o : (Vector<?>) getValue()) {
+                if (String.valueOf(o).equalsIgnoreCase(part.trim()) || (o instanceof Enum && ((Enum<?>) o).name().equalsIgnoreCase(part.trim()))) item = o;
+            }
+            if (item == null) throw new IllegalArgumentException(getNameID() + ": no item " + part + " among " + getValue());
+            chosen.add(item);
+        }
+        setSelectedItems(chosen);
+    }
+
+    public String getValueAsString() {
+        return multiSelect ? String.valueOf(selectedItems) : String.valueOf(enumValue.getSelectedItem());
+    }
+
+    protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {
+        return new EnumerationParameterSettingPanel(this);
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the host program's panel of an EnumerationParameter: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import java.awt.Component;
+import java.util.Vector;
+
+/** A combo box, or a list for a multi-select parameter. */
+public class EnumerationParameterSettingPanel extends ConstraintParameterSettingPanel<EnumerationParameter> {
+
+    public EnumerationParameterSettingPanel(EnumerationParameter parameter) {
+        super(parameter);
+    }
+
+    protected Component createValueComponent() {
+        EnumerationParameter p = (EnumerationParameter) parameter;
+        if (p.isMultiSelectEnabled()) {
+            JList<Object> list = new JList<>(((Vector<?>) p.getValue()).toArray());
+            if (p.getRenderer() != null) list.setCellRenderer(p.getRenderer());
+            for (Object o : p.getSelectedItems()) list.setSelectedValue(o, false);
+            list.addListSelectionListener(e -> {
+                p.setSelectedItems(new Vector<>(list.getSelectedValuesList()));
+                notifyParameterChange();
+            });
+            return new JScrollPane(list);
+        }
+        JComboBox<Object> box = new JComboBox<>(p.getEnumValue());
+        if (p.getRenderer() != null) box.setRenderer(p.getRenderer());
+        box.addActionListener(e -> notifyParameterChange());
+        return box;
+    }
+}

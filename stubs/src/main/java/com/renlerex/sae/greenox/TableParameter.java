@@ -1,0 +1,171 @@
+/* Stand-in for the host program's TableParameter: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import com.renlerex.sae.util.LocalizedString;
+
+import javax.swing.JTable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.MissingResourceException;
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+/**
+ * A table of rows the user edits (or a report table the rule fills). Its value is the data
+ * vector of its model.
+ */
+public class TableParameter extends ConstraintParameter {
+    private static final long serialVersionUID = 1L;
+    private DefaultTableParameterModel tableModel;
+    private String[] columnIDs;
+
+    public TableParameter(String id, LocalizedString name, LocalizedString description, LocalizedString[] columnNames) {
+        this(id, name, description, new DefaultTableParameterModel(columnNames, 0));
+    }
+
+    public TableParameter(String id, LocalizedString name, LocalizedString description, LocalizedString[] columnNames, LocalizedString[] tooltips) {
+        this(id, name, description, columnNames);
+    }
+
+    public TableParameter(String id, LocalizedString name, LocalizedString description, DefaultTableParameterModel model) {
+        super(id, name, description, null);
+        this.tableModel = model;
+    }
+
+    public TableParameter(String id, LocalizedString name, LocalizedString description, LocalizedString[] headers, LocalizedString[] tooltips, DefaultTableParameterModel model) {
+        this(id, name, description, model);
+        if (headers != null) model.setColumnIdentifiers(headers);
+    }
+
+    /** Column headers are read from the rule's bundle as <id>.<column>, else <column>. */
+    public TableParameter(Constraint rule, String id, String[] columnIDs) {
+        super(rule, id, null);
+        this.columnIDs = columnIDs;
+        String[] names = new String[columnIDs.length];
+        for (int i = 0; i < names.length; i++) names[i] = columnText(rule, id, columnIDs[i]);
+        this.tableModel = new DefaultTableParameterModel(names);
+    }
+
+    private static String columnText(Constraint rule, String id, String column) {
+        for (String key : new String[] {id + "." + column, column}) {
+            try {
+                return Constraint.getResourceBundle(rule.getClass()).getString(key);
+            } catch (MissingResourceException e) {
+                // try the next key
+            }
+        }
+        return column;
+    }
+
+    public DefaultTableParameterModel getTableModel() {
+        return tableModel;
+    }
+
+    public void setTableModel(DefaultTableParameterModel model) {
+        this.tableModel = model;
+    }
+
+    public String[] getColumnIDs() {
+        return columnIDs;
+    }
+
+    public void setColumnIDs(String[] columnIDs) {
+        this.columnIDs = columnIDs;
+    }
+
+    public String[] getColumnNames() {
+        String[] names = new String[tableModel.getColumnCount()];
+        for (int i = 0; i < names.length; i++) names[i] = tableModel.getColumnName(i);
+        return names;
+    }
+
+    public Object getValueAt(int row, int column) {
+        return tableModel.getValueAt(row, column);
+    }
+
+    public Object getValue() {
+        return tableModel.getDataVector();
+    }
+
+    /** Replaces the rows with the given vector of row vectors. */
+    public void setValue(Object rows) {
+        Vector<Object> ids = new Vector<>();
+        for (int i = 0; i < tableModel.getColumnCount(); i++) ids.add(tableModel.getColumnName(i));
+        tableModel.setDataVector((Vector) rows, ids);
+    }
+
+    /** The table of the parameter's settings panel. */
+    public JTable getTable() {
+        return ((TableParameterSettingPanel) getSettingParameterPanel()).getTable();
+    }
+
+    /** The first row whose cell in the column, read as a pattern (* and ?), matches the value; -1 if none. */
+    public int getMatchingRow(String value, int column) {
+        int[] rows = getMatchingRows(value, column);
+        return rows.length == 0 ? -1 : rows[0];
+    }
+
+    /** The first row whose cells in the columns all match the values; -1 if none. */
+    public int getMatchingRow(String[] values, int[] columns) {
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            boolean all = true;
+            for (int i = 0; i < columns.length && all; i++) all = matches(tableModel.getValueAt(row, columns[i]), values[i]);
+            if (all) return row;
+        }
+        return -1;
+    }
+
+    public int[] getMatchingRows(String value, int column) {
+        List<Integer> rows = new ArrayList<>();
+        for (int row = 0; row < tableModel.getRowCount(); row++) {
+            if (matches(tableModel.getValueAt(row, column), value)) rows.add(row);
+        }
+        return rows.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** A cell matches a value when it is "*", or when the value fits it as a pattern, ignoring case. */
+    static boolean matches(Object cell, String value) {
+        String pattern = cell == null ? "" : cell.toString();
+        if (pattern.equals("*")) return true;
+        if (value == null) return false;
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    }
+
+    /**
+     * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
+     * true/false for booleans, class names for classes, constant names for enumerations.
+     */
+    public void parseValue(String text) {
+        Vector<Vector<Object>> rows = new Vector<>();
+        for (String line : text.isEmpty() ? new String[0] : text.split(";")) {
+            Vector<Object> row = new Vector<>();
+            String[] cells = line.split(",", -1);
+            for (int c = 0; c < tableModel.getColumnCount(); c++) {
+                row.add(c < cells.length ? cellValue(tableModel.getColumnClass(c), cells[c].trim()) : null);
+            }
+            rows.add(row);
+        }
+        setValue(rows);
+    }
+
+    private static Object cellValue(Class<?> type, String text) {
+        if (Boolean.class == type) return Boolean.valueOf(text);
+        if (Integer.class == type) return Integer.valueOf(text);
+        if (Number.class.isAssignableFrom(type) || java.text.Format.class.isAssignableFrom(type)) return Double.valueOf(text);
+        if (Class.class == type) return com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains.getClass(text);
+        if (type.isEnum()) return com.renlerex.sae.redox.Property.constant(type, text);
+        return text;
+    }
+
+    public String getValueAsString() {
+        return String.valueOf(getValue());
+    }
+
+    protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {
+        return new TableParameterSettingPanel(this);
+    }
+}

@@ -1,0 +1,80 @@
+/* Stand-in for the host program's Item: only what this project calls. */
+package com.renlerex.sae.redox;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * Base of the model's entities: an id, a display name and the relations it takes part in.
+ * Items sort by id.
+ */
+public abstract class Item implements Serializable, Comparable<Item> {
+    private static final long serialVersionUID = 1L;
+
+    public static final Comparator<Item> DISPLAY_NAME_COMPARATOR =
+        Comparator.comparing(Item::getDisplayName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER))
+                  .thenComparing(Comparator.naturalOrder());
+
+    private static int nextId = 1;
+    private final int id = nextId++;
+    final List<Relation> forward = new ArrayList<>();
+    final List<Relation> inverse = new ArrayList<>();
+
+    public int getId() {
+        return id;
+    }
+
+    public abstract String getDisplayName();
+
+    public int compareTo(Item other) {
+        return Integer.compare(id, other.id);
+    }
+
+    public SortedSet<Item> getRelated(Class<?> relation) {
+        return getRelated(relation, true);
+    }
+
+    public SortedSet<Item> getRelated(Class<?> relation, boolean forward) {
+        return getRelated(relation, forward, Item.class);
+    }
+
+    public <T> SortedSet<T> getRelated(Class<?> relation, boolean forward, Class<T> target) {
+        return getRelated(relation, forward, target, 1);
+    }
+
+    public <T> SortedSet<T> getRelated(Class<?> relation, boolean forward, Class<T> target, int depth) {
+        SortedSet<T> result = new TreeSet<>();
+        getRelated(relation, forward, target, depth, result);
+        return result;
+    }
+
+    /**
+     * Adds to the collection the items of the target class reached through relations of the
+     * given class in the given direction, following chains up to depth steps.
+     */
+    @SuppressWarnings("unchecked")
+    public void getRelated(Class<?> relation, boolean forward, Class<?> target, int depth, Collection<?> out) {
+        List<Item> front = new ArrayList<>();
+        front.add(this);
+        List<Item> seen = new ArrayList<>(front);
+        for (int step = 0; step < depth && !front.isEmpty(); step++) {
+            List<Item> next = new ArrayList<>();
+            for (Item item : front) {
+                for (Relation r : forward ? item.forward : item.inverse) {
+                    if (!relation.isInstance(r)) continue;
+                    Item other = forward ? r.to : r.from;
+                    if (seen.contains(other)) continue;
+                    seen.add(other);
+                    next.add(other);
+                    if (target.isInstance(other)) ((Collection<Object>) out).add(other);
+                }
+            }
+            front = next;
+        }
+    }
+}

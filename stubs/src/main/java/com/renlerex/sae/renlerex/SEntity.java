@@ -1,0 +1,168 @@
+/* Stand-in for the host program's SEntity: only what this project calls. */
+package com.renlerex.sae.renlerex;
+
+import com.renlerex.sae.geometry.Extrusion;
+import com.renlerex.sae.geometry.GEntity;
+import com.renlerex.sae.geometry.GeomUtils;
+import com.renlerex.sae.geometry.Point;
+import com.renlerex.sae.geometry.RotatingCalipers;
+import com.renlerex.sae.geometry.TransformationMatrix;
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.Property;
+import com.renlerex.sae.Res;
+import com.renlerex.sai.pmi.IComponent;
+
+import java.util.Comparator;
+
+/**
+ * An entity of a building model. Its shape, when it has one, is a prism: a plan footprint (mm)
+ * extruded from the bottom level to the top level. Quantities that the model file doesn't give
+ * are worked out from the prism.
+ */
+public class SEntity extends Entity implements IComponent {
+    private static final long serialVersionUID = 1L;
+
+    public Property<String> name = new Property<>(this, "name", String.class);
+    public Property<SType> type = new Property<>(this, "type", SType.class);
+
+    private String tag;
+    private String uniqueId;
+    private Point[] footprint;
+    private Point[][] holes;
+    private double z0, z1;
+
+    /** Stand-in: the id the entity has in the model file. */
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getUniqueId() {
+        return uniqueId != null ? uniqueId : tag;
+    }
+
+    public void setUniqueId(String uniqueId) {
+        this.uniqueId = uniqueId;
+    }
+
+    /** Stand-in: gives the entity its prism. */
+    public void setPrism(Point[] footprint, Point[][] holes, double z0, double z1) {
+        this.footprint = footprint;
+        this.holes = holes;
+        this.z0 = z0;
+        this.z1 = z1;
+    }
+
+    /** Stand-in: the plan footprint at the bottom level, or null when the entity has no shape. */
+    public Point[] getFootprint() {
+        if (footprint == null) return null;
+        Point[] copy = new Point[footprint.length];
+        for (int i = 0; i < copy.length; i++) copy[i] = new Point(footprint[i].x, footprint[i].y, z0);
+        return copy;
+    }
+
+    /** Stand-in: the holes of the footprint, or null. */
+    public Point[][] getHoles() {
+        return holes;
+    }
+
+    public double getBottomLevel() {
+        return z0;
+    }
+
+    public double getTopLevel() {
+        return z1;
+    }
+
+    public Object getIModel() {
+        return getModel();
+    }
+
+    public GEntity getGeometry() {
+        return footprint == null ? null : new Extrusion(this, footprint, holes, z0, z1);
+    }
+
+    public GEntity getGeometry(Class<?> type) {
+        GEntity g = getGeometry();
+        return type.isInstance(g) ? g : null;
+    }
+
+    public TransformationMatrix getGlobalTransformation() {
+        return new TransformationMatrix();
+    }
+
+    public String getDisplayName() {
+        String n = name.getStringValue();
+        if (n != null && !n.isEmpty()) return n;
+        return tag != null ? tag : getLocalizedClassName() + " " + getId();
+    }
+
+    /** Unique per entity, as the rules key problems and categories by it. */
+    public String toString() {
+        String n = name.getStringValue();
+        return n != null && !n.isEmpty() && tag != null ? n + " (" + tag + ")" : getDisplayName();
+    }
+
+    /**
+     * The code of the entity's type (else its name). With false, null when there is no type;
+     * with true, the host's "undefined" text then.
+     */
+    public String getType(boolean undefinedText) {
+        SType t = type.getValue();
+        String code = null;
+        if (t != null) {
+            code = t.code.getStringValue();
+            if (code == null) code = t.name.getStringValue();
+        }
+        return code == null && undefinedText ? Res.res.getString("Undefined") : code;
+    }
+
+    public String getLocalizedClassName() {
+        return getLocalizedClassName(getClass());
+    }
+
+    /** The class's name in words: SBuildingStorey gives "Building Storey". */
+    public static String getLocalizedClassName(Class<?> c) {
+        String s = c.getSimpleName();
+        if (s.length() > 1 && s.charAt(0) == 'S' && Character.isUpperCase(s.charAt(1))) s = s.substring(1);
+        return s.replaceAll("([a-z])([A-Z])", "$1 $2");
+    }
+
+    public static Comparator<Object> getClassNameComparor() {
+        return Comparator.comparing(o -> getLocalizedClassName(o instanceof Class ? (Class<?>) o : o.getClass()));
+    }
+
+    /** Plan area, perimeter, plan sides and heights from the prism; subclasses add their own. */
+    public Double calculate(String property) {
+        if (footprint == null) return null;
+        Point[] fp = getFootprint();
+        Point[] rect = RotatingCalipers.minimumAreaBoundingBox2D(fp);
+        double a = rect[0].distance(rect[1]), b = rect[1].distance(rect[2]);
+        double longSide = Math.max(a, b), shortSide = Math.min(a, b), height = z1 - z0;
+        double planArea = GeomUtils.polygonArea(fp);
+        if (holes != null) for (Point[] h : holes) planArea -= GeomUtils.polygonArea(h);
+        switch (property) {
+            case "height": return height;
+            case "bottomElevation": return z0;
+            case "topElevation": return z1;
+            case "length": return longSide;
+            case "width":
+            case "depth":
+            case "thickness": return shortSide;
+            case "area":
+            case "bottomArea":
+            case "grossArea":
+            case "areaOfBottomSurface": return planArea;
+            case "volume": return planArea * height;
+            case "perimeter": {
+                double p = 0;
+                for (int i = 0; i < fp.length; i++) p += fp[i].distance(fp[(i + 1) % fp.length]);
+                return p;
+            }
+            default: return null;
+        }
+    }
+}

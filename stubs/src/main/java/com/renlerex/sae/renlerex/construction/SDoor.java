@@ -1,0 +1,18 @@
+/* Stand-in for the host program's SDoor: only what this project calls. */
+package com.renlerex.sae.renlerex.construction;
+
+import com.renlerex.sae.redox.DoubleProperty;
+import com.renlerex.sae.redox.Property;
+
+/** A door; its width runs along its host wall. */
+public class SDoor extends SElement {
+    private static final long serialVersionUID = 1L;
+    public Property<DoorOperationType> operation = new Property<>(this, "operation", DoorOperationType.class);
+    public DoubleProperty area = new DoubleProperty(this, "area", DoubleProperty.AREA);
+    public DoubleProperty width = new DoubleProperty(this, "width", DoubleProperty.LENGTH);
+    public DoubleProperty height = new DoubleProperty(this, "height", DoubleProperty.LENGTH);
+
+    public Double calculate(String property) {
+        return calculateInWall(property);
+    }
+}

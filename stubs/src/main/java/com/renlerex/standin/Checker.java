@@ -1,0 +1,105 @@
+/* Stand-in host: the checking cycle and the results it shows. */
+package com.renlerex.standin;
+
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.sae.greenox.ConstraintParameter;
+import com.renlerex.sae.greenox.DecisionState;
+import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.greenox.ProblemCategory;
+import com.renlerex.sae.greenox.ProblemStateInterface;
+import com.renlerex.sae.greenox.TableParameter;
+import com.renlerex.sae.redox.Category;
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.Issue;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs a rule as the host does: the model becomes the current and the target model; if the
+ * rule can be evaluated, preCheck, check of each entity it checks, postCheck. Then prints the
+ * rule's name, its categories with their problems (and the visualization of each), and its
+ * report tables.
+ */
+public class Checker {
+
+    /** Runs the checking cycle; false when evaluation is impossible. */
+    public static boolean check(Constraint rule, Model model) {
+        ProductModelHandlingPlugin.getInstance().setCurrentModel(model);
+        rule.resetChecked();
+        rule.setTargetModel(model);
+        if (!rule.canEvaluate()) return false;
+        rule.preCheck();
+        for (Entity e : rule.checkedEntities()) rule.check(e);
+        rule.postCheck();
+        rule.setChecked(true);
+        return true;
+    }
+
+    /** Runs the checking cycle and gives what the host shows of it. */
+    public static String run(Constraint rule, Model model) {
+        StringBuilder out = new StringBuilder("Rule: " + rule.getName() + "\n");
+        if (!check(rule, model)) {
+            return out.append("Evaluation impossible: ").append(rule.irrelevantComment()).append("\n").toString();
+        }
+        Set<Issue> shown = new LinkedHashSet<>();
+        for (Category c : rule.getCategories()) printCategory(rule, c, "", out, shown);
+        List<Problem> rest = new ArrayList<>();
+        for (Problem p : rule.getProblems()) if (!shown.contains(p)) rest.add(p);
+        if (!rest.isEmpty()) {
+            out.append("In no category:\n");
+            for (Problem p : rest) printProblem(rule, p, "  ", out);
+        }
+        if (rule.getProblems().isEmpty()) out.append("No problems.\n");
+        ConstraintParameter[] reports = rule.getReportParameters();
+        if (reports != null) for (ConstraintParameter r : reports) printReport(r, out);
+        return out.toString();
+    }
+
+    private static void printCategory(Constraint rule, Category c, String indent, StringBuilder out, Set<Issue> shown) {
+        out.append(indent).append("Category: ").append(c.getName()).append("\n");
+        for (Issue i : c.getIssues()) {
+            shown.add(i);
+            printProblem(rule, (Problem) i, indent + "  ", out);
+        }
+        if (c instanceof ProblemCategory) {
+            for (ProblemCategory sub : ((ProblemCategory) c).getSubCategories()) printCategory(rule, sub, indent + "  ", out, shown);
+        }
+    }
+
+    private static void printProblem(Constraint rule, Problem p, String indent, StringBuilder out) {
+        out.append(indent).append("[").append(p.getSeverity()).append("] ").append(p.getName()).append("\n");
+        if (p.getGeneratedComment() != null) out.append(indent).append("  comment: ").append(p.getGeneratedComment()).append("\n");
+        List<String> names = new ArrayList<>();
+        for (Entity e : p.getAllInvolvedEntities()) {
+            ProblemStateInterface s = p.getComponentState(e);
+            String state = s.getDecisionState() == DecisionState.UNDEFINED ? "" : " " + s.getDecisionState();
+            if (s.getSeverity() != null) state += " " + s.getSeverity();
+            names.add(Recorder.name(e) + (state.isEmpty() ? "" : " (" + state.trim() + ")"));
+        }
+        out.append(indent).append("  entities: ").append(String.join(", ", names)).append("\n");
+        Recorder recorder = new Recorder();
+        rule.visualize(p, recorder);
+        for (String line : recorder.getLines()) out.append(indent).append("  view: ").append(line).append("\n");
+    }
+
+    private static void printReport(ConstraintParameter r, StringBuilder out) {
+        out.append("Report: ").append(r.getName()).append("\n");
+        if (r instanceof TableParameter) {
+            TableParameter t = (TableParameter) r;
+            out.append("  ").append(String.join(" | ", t.getColumnNames())).append("\n");
+            for (int row = 0; row < t.getTableModel().getRowCount(); row++) {
+                List<String> cells = new ArrayList<>();
+                for (int col = 0; col < t.getTableModel().getColumnCount(); col++) cells.add(String.valueOf(t.getValueAt(row, col)));
+                out.append("  ").append(String.join(" | ", cells)).append("\n");
+            }
+        } else {
+            out.append("  ").append(r.getValueAsString()).append("\n");
+        }
+    }
+}
