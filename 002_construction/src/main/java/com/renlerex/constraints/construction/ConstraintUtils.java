@@ -2300,7 +2300,7 @@ public class ConstraintUtils
 
 	public static TableCellEditor getDefaultClassTableCellEditor(BuildingIndustryDomains[] domains)
 	{
-		return new ComboBoxPanelCellEditor(domains);
+		return new ComboBoxPanelCellEditor(new ComboBoxClassDialogPanel(domains, false, ClassSelectionDialog.ContainerOption.None));
 	}
 
 	/**
@@ -3281,9 +3281,9 @@ public class ConstraintUtils
 	/**
 	 * @return a new domain renderer
 	 */
-	public static DomainRenderer getDomainRenderer()
+	public static DomainTableCellRenderer getDomainRenderer()
 	{
-		return new DomainRenderer();
+		return new DomainTableCellRenderer();
 	}
 
 	/**

@@ -1,8 +1,94 @@
 /* Stand-in for the host program's GeomUtils: only what this project calls. */
 package com.renlerex.sae.geometry;
 
+import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sai.pmi.IComponent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /** Geometry helpers on plan polygons. */
 public class GeomUtils {
+
+    /**
+     * The pieces of the outline (a closed plan polygon) that lie farther than the plan tolerance
+     * from every edge of the other outlines (closed polygons too), each as two points.
+     */
+    public static Point[][] findSegmentsNotCoveredBySegments(Point[] outline, Point[][] others, double xyTolerance, double zTolerance) {
+        List<Point[]> out = new ArrayList<>();
+        for (int i = 0; i < outline.length; i++) {
+            Point a = outline[i], b = outline[(i + 1) % outline.length];
+            double len = a.distance(b);
+            if (len < 1e-9) continue;
+            List<double[]> covered = new ArrayList<>();
+            for (Point[] other : others) {
+                for (int j = 0; j < other.length; j++) {
+                    double[] iv = coveredInterval(a, b, other[j], other[(j + 1) % other.length], xyTolerance);
+                    if (iv != null) covered.add(iv);
+                }
+            }
+            covered.sort((x, y) -> Double.compare(x[0], y[0]));
+            double from = 0;
+            for (double[] iv : covered) {
+                if (iv[0] > from + 1e-6) out.add(new Point[] {along(a, b, from), along(a, b, iv[0])});
+                from = Math.max(from, iv[1]);
+            }
+            if (from < 1 - 1e-6) out.add(new Point[] {along(a, b, from), along(a, b, 1)});
+        }
+        return out.toArray(new Point[0][]);
+    }
+
+    /**
+     * The pieces of the component's footprint outline (and the outlines of its holes) farther
+     * than the plan tolerance from the footprints of the others.
+     */
+    public static Point[][] findSegmentsNotCoveredByComponents(IComponent component, Collection<?> others, double xyTolerance, double zTolerance) {
+        Point[] outline = ((SEntity) component).getFootprint();
+        if (outline == null) return new Point[0][];
+        List<Point[]> footprints = new ArrayList<>();
+        for (Object o : others) {
+            Point[] fp = ((SEntity) o).getFootprint();
+            if (fp != null && o != component) footprints.add(fp);
+        }
+        return findSegmentsNotCoveredBySegments(outline, footprints.toArray(new Point[0][]), xyTolerance, zTolerance);
+    }
+
+    private static Point along(Point a, Point b, double t) {
+        Point p = new Point();
+        p.interpolate(a, b, t);
+        return p;
+    }
+
+    /**
+     * The part [t0, t1] of segment a-b (0 at a, 1 at b) whose points lie within the tolerance of
+     * segment c-d, or null. The plan distance to a segment is convex along a line, so the part is
+     * one interval around the nearest point.
+     */
+    private static double[] coveredInterval(Point a, Point b, Point c, Point d, double tolerance) {
+        java.util.function.DoubleUnaryOperator f = t -> GeomUtils2D.pointSegment(along(a, b, t), c, d);
+        double lo = 0, hi = 1;
+        for (int k = 0; k < 60; k++) {
+            double m1 = lo + (hi - lo) / 3, m2 = hi - (hi - lo) / 3;
+            if (f.applyAsDouble(m1) <= f.applyAsDouble(m2)) hi = m2;
+            else lo = m1;
+        }
+        double best = (lo + hi) / 2;
+        if (f.applyAsDouble(best) > tolerance) return null;
+        return new double[] {edge(f, best, 0, tolerance), edge(f, best, 1, tolerance)};
+    }
+
+    /** Between inside (within tolerance) and the end, the last parameter within tolerance. */
+    private static double edge(java.util.function.DoubleUnaryOperator f, double inside, double end, double tolerance) {
+        if (f.applyAsDouble(end) <= tolerance) return end;
+        double in = inside, out = end;
+        for (int k = 0; k < 60; k++) {
+            double m = (in + out) / 2;
+            if (f.applyAsDouble(m) <= tolerance) in = m;
+            else out = m;
+        }
+        return in;
+    }
 
     /** The plan area of a polygon (absolute value of the shoelace sum). */
     public static double polygonArea(Point[] polygon) {

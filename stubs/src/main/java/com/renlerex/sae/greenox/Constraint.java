@@ -212,7 +212,7 @@ public abstract class Constraint implements Serializable, Cloneable {
     }
 
     /** The top-level category of that key, created on demand and named by the key. */
-    protected ProblemCategory getCategory(Object key) {
+    public ProblemCategory getCategory(Object key) {
         return categoryMap().computeIfAbsent(key, ProblemCategory::new);
     }
 

@@ -5,6 +5,7 @@ import com.renlerex.sae.util.LocalizedString;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.ListCellRenderer;
+import javax.swing.table.DefaultTableModel;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -46,6 +47,41 @@ public class EnumerationParameter extends ConstraintParameter {
         if (selected != null && ((Vector) items).contains(selected)) enumValue.setSelectedItem(selected);
     }
 
+    /** The items as a one-column table; changes to it change the items. */
+    public DefaultTableModel getEnumValues() {
+        return new DefaultTableModel(0, 1) {
+            private static final long serialVersionUID = 1L;
+
+            public int getRowCount() {
+                return ((Vector) getValue()).size();
+            }
+
+            public Object getValueAt(int row, int column) {
+                return ((Vector) getValue()).get(row);
+            }
+
+            public void setValueAt(Object item, int row, int column) {
+                ((Vector) getValue()).set(row, item);
+            }
+
+            public void insertRow(int row, Vector rowData) {
+                ((Vector) getValue()).add(row, rowData.get(0));
+            }
+
+            public void addRow(Vector rowData) {
+                ((Vector) getValue()).add(rowData.get(0));
+            }
+
+            public void removeRow(int row) {
+                ((Vector) getValue()).remove(row);
+            }
+
+            public void setRowCount(int count) {
+                ((Vector) getValue()).setSize(count);
+            }
+        };
+    }
+
     public void setSelectedItem(Object item) {
         enumValue.setSelectedItem(item);
     }
@@ -75,13 +111,14 @@ public class EnumerationParameter extends ConstraintParameter {
         this.renderer = renderer;
     }
 
-    /** Host: selects the items named (by their text or constant name), comma-separated when multi-select. */
+    /** Host: selects the items named (by their text, constant name or class simple name), comma-separated when multi-select. */
     public void parseValue(String text) {
         Vector<Object> chosen = new Vector<>();
         for (String part : multiSelect ? text.split(",") : new String[] {text}) {
             Object item = null;
             for (Object o : (Vector<?>) getValue()) {
-                if (String.valueOf(o).equalsIgnoreCase(part.trim()) || (o instanceof Enum && ((Enum<?>) o).name().equalsIgnoreCase(part.trim()))) item = o;
+                String name = o instanceof Class ? ((Class<?>) o).getSimpleName() : o instanceof Enum ? ((Enum<?>) o).name() : null;
+                if (String.valueOf(o).equalsIgnoreCase(part.trim()) || part.trim().equalsIgnoreCase(name)) item = o;
             }
             if (item == null) throw new IllegalArgumentException(getNameID() + ": no item " + part + " among " + getValue());
             chosen.add(item);

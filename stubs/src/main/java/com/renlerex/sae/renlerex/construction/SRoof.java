@@ -10,4 +10,9 @@ public class SRoof extends SElement {
     public DoubleProperty perimeter = new DoubleProperty(this, "perimeter", DoubleProperty.LENGTH);
     public DoubleProperty thickness = new DoubleProperty(this, "thickness", DoubleProperty.LENGTH);
     public DoubleProperty height = new DoubleProperty(this, "height", DoubleProperty.LENGTH);
+
+    /** The thickness of a roof is its height. */
+    public Double calculate(String property) {
+        return super.calculate(property.equals("thickness") ? "height" : property);
+    }
 }

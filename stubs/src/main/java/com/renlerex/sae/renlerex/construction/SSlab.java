@@ -16,4 +16,9 @@ public class SSlab extends SElement {
     public DoubleProperty bottomArea = new DoubleProperty(this, "bottomArea", DoubleProperty.AREA);
     public DoubleProperty width = new DoubleProperty(this, "width", DoubleProperty.LENGTH);
     public DoubleProperty length = new DoubleProperty(this, "length", DoubleProperty.LENGTH);
+
+    /** The thickness of a slab is its height. */
+    public Double calculate(String property) {
+        return super.calculate(property.equals("thickness") ? "height" : property);
+    }
 }

@@ -2,13 +2,14 @@
 package com.renlerex.sae.renlerex.construction;
 
 import com.renlerex.sae.redox.Property;
+import com.renlerex.saf.plugins.spacegroupingplugin.SpaceGroupTypes;
 import com.renlerex.sae.redox.DoubleProperty;
 
 /** A space; it is a space group when it has a space group type. */
 public class SSpace extends SProduct {
     private static final long serialVersionUID = 1L;
     public Property<String> spaceNumber = new Property<>(this, "spaceNumber", String.class);
-    public Property<Object> spaceGroupType = new Property<>(this, "spaceGroupType", String.class);
+    public Property<Object> spaceGroupType = new Property<>(this, "spaceGroupType", SpaceGroupTypes.class);
     public DoubleProperty area = new DoubleProperty(this, "area", DoubleProperty.AREA);
     public DoubleProperty doorArea = new DoubleProperty(this, "doorArea", DoubleProperty.AREA);
     public DoubleProperty windowArea = new DoubleProperty(this, "windowArea", DoubleProperty.AREA);
@@ -18,6 +19,7 @@ public class SSpace extends SProduct {
     public DoubleProperty doorWidth = new DoubleProperty(this, "doorWidth", DoubleProperty.LENGTH);
 
     public boolean isSpaceGroup() {
-        return spaceGroupType.getValue() != null;
+        Object groupType = spaceGroupType.getValue();
+        return groupType != null && groupType != SpaceGroupTypes.NOT_SPACE_GROUP;
     }
 }

@@ -40,8 +40,11 @@ public abstract class UnitFormat extends Format {
         return unit.getRoundedInternalValue(internal);
     }
 
-    public Double parse(String text) throws java.text.ParseException {
-        return (Double) parseObject(text);
+    public Double parse(String text) throws ParseException {
+        ParsePosition pos = new ParsePosition(0);
+        Double value = (Double) parseObject(text, pos);
+        if (value == null) throw new ParseException(text, pos.getErrorIndex());
+        return value;
     }
 
     public Object parseObject(String text, ParsePosition pos) {

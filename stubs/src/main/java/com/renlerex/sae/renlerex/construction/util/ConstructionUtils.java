@@ -6,7 +6,13 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SFills;
 import com.renlerex.sae.renlerex.SVoids;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
+import com.renlerex.sae.renlerex.construction.SOpening;
+import com.renlerex.sae.renlerex.construction.SProduct;
+import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.geometry.GeomUtils2D;
+import com.renlerex.sae.geometry.Point;
 
+import java.util.Collection;
 import java.util.SortedSet;
 
 /** Helpers on building entities. */
@@ -27,5 +33,36 @@ public class ConstructionUtils {
             }
         }
         return null;
+    }
+
+    /** The highest storey at or below the product's bottom level, else the lowest storey. */
+    public static SBuildingStorey getNearestStorey(SProduct product) {
+        SBuildingStorey below = null, lowest = null;
+        double level = product.bottomElevation.getDoubleValue();
+        for (SBuildingStorey s : product.getModel().getRootModel().findAll(SBuildingStorey.class)) {
+            double e = s.bottomElevation.getDoubleValue();
+            if (e <= level + 1 && (below == null || e > below.bottomElevation.getDoubleValue())) below = s;
+            if (lowest == null || e < lowest.bottomElevation.getDoubleValue()) lowest = s;
+        }
+        return below != null ? below : lowest;
+    }
+
+    /**
+     * Adds the openings of the space: those whose plan footprint touches the space's (within
+     * 1 mm) and whose height range meets the space's.
+     */
+    public static void getSpaceOpenings(SSpace space, Collection openings) {
+        Point[] spaceFootprint = space.getFootprint();
+        if (spaceFootprint == null) return;
+        for (SOpening opening : space.getModel().getRootModel().findAll(SOpening.class)) {
+            Point[] fp = opening.getFootprint();
+            if (fp != null && opening.getBottomLevel() < space.getTopLevel() && space.getBottomLevel() < opening.getTopLevel()
+                && GeomUtils2D.polygonPolygonDistance(spaceFootprint, fp) <= 1) openings.add(opening);
+        }
+    }
+
+    /** Adds the entities of the class that fill the openings. */
+    public static void getFillsFromOpenings(Collection openings, Class type, Collection fills) {
+        for (Object o : openings) fills.addAll(((SEntity) o).getRelated(SFills.class, false, type));
     }
 }

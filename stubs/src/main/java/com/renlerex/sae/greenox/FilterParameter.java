@@ -1,0 +1,105 @@
+/* Stand-in for the host program's FilterParameter: only what this project calls. */
+package com.renlerex.sae.greenox;
+
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.EntityFilterInterface;
+import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
+import com.renlerex.saf.plugins.filteringplugin.ClassAndPropertyFilter;
+import com.renlerex.saf.plugins.filteringplugin.Operators;
+import com.renlerex.saf.plugins.filteringplugin.TotalFilter;
+import com.renlerex.saf.plugins.filteringplugin.properties.IdentificationPropertyReference;
+import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
+
+import javax.swing.JTextArea;
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Vector;
+
+/** A component filter: rows of class-and-property filters (its value, a vector of them). */
+public class FilterParameter extends ConstraintParameter {
+    private static final long serialVersionUID = 1L;
+
+    public FilterParameter(Constraint rule, String id) {
+        super(rule, id, new Vector<ClassAndPropertyFilter>());
+    }
+
+    @SuppressWarnings("unchecked")
+    public void getFilters(Collection<ClassAndPropertyFilter> out) {
+        if (getValue() != null) out.addAll((Collection<ClassAndPropertyFilter>) getValue());
+    }
+
+    /** The rows together, or null when there are none. */
+    public EntityFilterInterface getFilter() {
+        ArrayList<ClassAndPropertyFilter> filters = new ArrayList<>();
+        getFilters(filters);
+        return filters.isEmpty() ? null : new TotalFilter(filters);
+    }
+
+    /** The classes of the included rows. */
+    public Collection<Class<? extends Entity>> getComponentClasses() {
+        Collection<Class<? extends Entity>> out = new LinkedHashSet<>();
+        ArrayList<ClassAndPropertyFilter> filters = new ArrayList<>();
+        getFilters(filters);
+        for (ClassAndPropertyFilter f : filters) {
+            if (f.getFilterState() == ClassAndPropertyFilter.FilterState.include) out.add((Class<? extends Entity>) f.getClazz());
+        }
+        return out;
+    }
+
+    /** The disciplines the rows name; every discipline when none does. */
+    public Collection<BuildingIndustryDomains> getDomains() {
+        Collection<BuildingIndustryDomains> out = new LinkedHashSet<>();
+        ArrayList<ClassAndPropertyFilter> filters = new ArrayList<>();
+        getFilters(filters);
+        for (ClassAndPropertyFilter f : filters) {
+            if (f.getPropertyReference() instanceof IdentificationPropertyReference
+                && ((IdentificationPropertyReference) f.getPropertyReference()).getType() == IdentificationType.DOMAIN
+                && f.getTargetValue() instanceof Collection) {
+                for (Object d : (Collection<?>) f.getTargetValue()) out.add((BuildingIndustryDomains) d);
+            }
+        }
+        if (out.isEmpty()) for (BuildingIndustryDomains d : BuildingIndustryDomains.getAllDomains()) out.add(d);
+        return out;
+    }
+
+    /**
+     * Host: sets the rows from "ROW;ROW": each "[-]CLASS" or "[-]CLASS:IDENTIFICATION=PATTERN"
+     * (e.g. "SWall:NAME=A*"); a leading "-" makes an excluding row.
+     */
+    public void parseValue(String text) {
+        Vector<ClassAndPropertyFilter> rows = new Vector<>();
+        for (String row : text.split(";")) {
+            ClassAndPropertyFilter f = new ClassAndPropertyFilter();
+            String r = row.trim();
+            if (r.startsWith("-")) {
+                f.setFilterState(ClassAndPropertyFilter.FilterState.exclude);
+                r = r.substring(1);
+            }
+            int colon = r.indexOf(':');
+            String cls = colon < 0 ? r : r.substring(0, colon);
+            Class<?> c = cls.equals("Entity") ? Entity.class : BuildingIndustryDomains.getClass(cls);
+            if (c == null) throw new IllegalArgumentException(getNameID() + ": no class " + cls);
+            f.setClazz(c);
+            if (colon >= 0) {
+                String[] cond = r.substring(colon + 1).split("=", 2);
+                f.setPropertyReference(new IdentificationPropertyReference(IdentificationType.valueOf(cond[0].trim())));
+                f.setOperator(Operators.MATCHES);
+                f.setTargetValue(cond[1].trim());
+            }
+            rows.add(f);
+        }
+        setValue(rows);
+    }
+
+    protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {
+        return new ConstraintParameterSettingPanel<FilterParameter>(this) {
+            protected Component createValueComponent() {
+                JTextArea area = new JTextArea(String.valueOf(getValue()), 3, 30);
+                area.setEditable(false);
+                return area;
+            }
+        };
+    }
+}

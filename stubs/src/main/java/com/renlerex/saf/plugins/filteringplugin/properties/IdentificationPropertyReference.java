@@ -1,0 +1,35 @@
+/* Stand-in for the host program's IdentificationPropertyReference: only what this project calls. */
+package com.renlerex.saf.plugins.filteringplugin.properties;
+
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
+
+/** Refers to an identification of entities: name, type, storey, ... */
+public class IdentificationPropertyReference extends AbstractPropertyReference {
+    private static final long serialVersionUID = 1L;
+    private final IdentificationType type;
+
+    public IdentificationPropertyReference(IdentificationType type) {
+        this.type = type;
+    }
+
+    public IdentificationType getType() {
+        return type;
+    }
+
+    public Object getValue(Entity entity) {
+        return type.getStringValue(entity);
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof IdentificationPropertyReference && ((IdentificationPropertyReference) o).type == type;
+    }
+
+    public int hashCode() {
+        return type.hashCode();
+    }
+
+    public String toString() {
+        return type.getName();
+    }
+}
