@@ -12,6 +12,9 @@ import com.renlerex.sae.redox.Category;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Issue;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.saf.core.PluginTask;
+import com.renlerex.saf.plugins.checkingplugin.rule.DefaultRule;
+import com.renlerex.saf.plugins.checkingplugin.rule.RuleLogic;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 
 import java.util.ArrayList;
@@ -21,18 +24,31 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Runs a rule as the host does: the model becomes the current and the target model; if the
- * rule can be evaluated, preCheck, check of each entity it checks, postCheck. Then prints the
+ * Runs a rule as the host does: the model becomes the current and the target model; the tasks
+ * the rule asks for run on it; if the rule can be evaluated, preCheck, check of each entity it
+ * checks, postCheck. Then prints the
  * rule's name, its categories with their problems (and the visualization of each), and its
  * report tables.
  */
 public class Checker {
+
+    /** Creates the rule of that class as the host does: a new instance, initialized when it is a RuleLogic. */
+    public static Constraint create(Class<?> type) throws ReflectiveOperationException {
+        Constraint rule = (Constraint) type.getDeclaredConstructor().newInstance();
+        if (rule instanceof RuleLogic) ((RuleLogic) rule).initialize();
+        return rule;
+    }
 
     /** Runs the checking cycle; false when evaluation is impossible. */
     public static boolean check(Constraint rule, Model model) {
         ProductModelHandlingPlugin.getInstance().setCurrentModel(model);
         rule.resetChecked();
         rule.setTargetModel(model);
+        if (rule instanceof DefaultRule) {
+            List<PluginTask> tasks = new ArrayList<>();
+            ((DefaultRule) rule).getDefaultPluginTasks(tasks);
+            for (PluginTask task : tasks) task.run(model);
+        }
         if (!rule.canEvaluate()) return false;
         rule.preCheck();
         for (Entity e : rule.checkedEntities()) rule.check(e);
@@ -84,7 +100,7 @@ public class Checker {
         }
         out.append(indent).append("  entities: ").append(String.join(", ", names)).append("\n");
         Recorder recorder = new Recorder();
-        rule.visualize(p, recorder);
+        rule.showProblem(p, recorder);
         for (String line : recorder.getLines()) out.append(indent).append("  view: ").append(line).append("\n");
     }
 

@@ -238,6 +238,11 @@ public abstract class Constraint implements Serializable, Cloneable {
         }
     }
 
+    /** Host: shows a problem in the view. */
+    public void showProblem(Problem problem, VisualizerInterface visualizer) {
+        visualize(problem, visualizer);
+    }
+
     public boolean hasSettingsPanel() {
         return true;
     }

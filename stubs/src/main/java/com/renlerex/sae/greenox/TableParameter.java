@@ -18,6 +18,7 @@ public class TableParameter extends ConstraintParameter {
     private static final long serialVersionUID = 1L;
     private DefaultTableParameterModel tableModel;
     private String[] columnIDs;
+    private Object dataSourceRequirement;
 
     public TableParameter(String id, LocalizedString name, LocalizedString description, LocalizedString[] columnNames) {
         this(id, name, description, new DefaultTableParameterModel(columnNames, 0));
@@ -63,6 +64,20 @@ public class TableParameter extends ConstraintParameter {
 
     public void setTableModel(DefaultTableParameterModel model) {
         this.tableModel = model;
+    }
+
+    /** What an external data source must give to fill this table. */
+    public void setDataSourceRequirement(Object requirement) {
+        this.dataSourceRequirement = requirement;
+    }
+
+    public Object getDataSourceRequirement() {
+        return dataSourceRequirement;
+    }
+
+    /** The data an external source gave for this table; none in the stand-in. */
+    public com.renlerex.saf.plugins.externaldataplugin.DataSourceSolution getDataSourceSolution() {
+        return null;
     }
 
     public String[] getColumnIDs() {

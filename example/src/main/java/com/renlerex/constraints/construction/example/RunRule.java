@@ -34,7 +34,7 @@ public class RunRule {
         } catch (ClassNotFoundException e) {
             type = Class.forName("com.renlerex.constraints.construction." + args[1]);
         }
-        Constraint rule = (Constraint) type.getDeclaredConstructor().newInstance();
+        Constraint rule = Checker.create(type);
         boolean settings = false, tools = false;
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--settings")) settings = true;
