@@ -15,6 +15,16 @@ import java.util.List;
 /** Records each visualization call as a line: what was done, to which components, in which colour. */
 public class Recorder implements VisualizerInterface, VisualizationInterface {
     private final List<String> lines = new ArrayList<>();
+    private final java.io.PrintStream out;
+
+    public Recorder() {
+        this(null);
+    }
+
+    /** A recorder that also prints each line to the stream as it is recorded. */
+    public Recorder(java.io.PrintStream out) {
+        this.out = out;
+    }
 
     public List<String> getLines() {
         return lines;
@@ -23,6 +33,7 @@ public class Recorder implements VisualizerInterface, VisualizationInterface {
     /** Host: records a line of its own. */
     public void record(String line) {
         lines.add(line);
+        if (out != null) out.println("view: " + line);
     }
 
     public void visualize(VisualizationTask task) {
@@ -48,27 +59,27 @@ public class Recorder implements VisualizerInterface, VisualizationInterface {
     }
 
     public void setColor(IComponent component, Color3f color, float transparency) {
-        lines.add("colour " + name(component) + " " + color(color) + " transparency " + transparency);
+        record("colour " + name(component) + " " + color(color) + " transparency " + transparency);
     }
 
     public void setColors(Collection<?> components, Color3f color, float transparency) {
-        lines.add("colour [" + names(components) + "] " + color(color) + " transparency " + transparency);
+        record("colour [" + names(components) + "] " + color(color) + " transparency " + transparency);
     }
 
     public void setVisible(Collection<?> components, boolean visible) {
-        lines.add((visible ? "show [" : "hide [") + names(components) + "]");
+        record((visible ? "show [" : "hide [") + names(components) + "]");
     }
 
     public void setTransparent(Collection<?> components) {
-        lines.add("transparent [" + names(components) + "]");
+        record("transparent [" + names(components) + "]");
     }
 
     public void resetColors(Collection<?> components) {
-        lines.add("reset colours [" + names(components) + "]");
+        record("reset colours [" + names(components) + "]");
     }
 
     public void resetHighlighted() {
-        lines.add("reset highlighted");
+        record("reset highlighted");
     }
 
     public void addLines(Point[][] segments, Color3f color, int pattern, int width) {
@@ -77,6 +88,6 @@ public class Recorder implements VisualizerInterface, VisualizationInterface {
             s.append(" ");
             for (int i = 0; i < seg.length; i++) s.append(i > 0 ? "-" : "").append(point(seg[i]));
         }
-        lines.add(s.toString());
+        record(s.toString());
     }
 }

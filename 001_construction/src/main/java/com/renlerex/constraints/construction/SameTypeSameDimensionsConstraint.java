@@ -610,11 +610,10 @@ public class SameTypeSameDimensionsConstraint extends DefaultConstraint
 		
 		String[][] data = (String[][])dataList.toArray(new String[dataList.size()][numberOfDimensions+3]);  
 		DefaultTableParameterModel mod = new DefaultTableParameterModel(columns, data.length);
-		// Indices 1, 2 and 4 are the height, width and count columns when both dimensions are
-		// checked.
-		mod.setColumnClass(1, LengthFormat.class);
-		mod.setColumnClass(2, LengthFormat.class);
-		mod.setColumnClass(4, Integer.class);
+		// The checked dimensions take columns 1 to numberOfDimensions; the count follows the floor.
+		for (int c = 1; c <= numberOfDimensions; c++)
+			mod.setColumnClass(c, LengthFormat.class);
+		mod.setColumnClass(numberOfDimensions + 2, Integer.class);
 		mod.setDataVector(data, columns);
         
 		TableParameter par = new TableParameter(" ",rpReportName, rpReportName, mod);

@@ -100,6 +100,7 @@ public class VisualizationColorPanel extends JPanel {
 
 					}
 					else {
+						xText = i*rectangleWidth+(rectangleWidth-fontMetrics.stringWidth(tempString))/2;
 						g.drawChars(tempString.toCharArray(), 0, tempString.length(), xText, yText);
 						break;
 					}

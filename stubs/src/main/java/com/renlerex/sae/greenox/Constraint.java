@@ -260,8 +260,13 @@ public abstract class Constraint implements Serializable, Cloneable {
         return null;
     }
 
-    public Object clone() throws CloneNotSupportedException {
-        Constraint c = (Constraint) super.clone();
+    public Object clone() {
+        Constraint c;
+        try {
+            c = (Constraint) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         c.controlParameters = new ArrayList<>(controlParameters);
         c.problems = null;
         c.categories = null;

@@ -12,4 +12,9 @@ public class SBeam extends SElement {
     public DoubleProperty areaOfBottomSurface = new DoubleProperty(this, "areaOfBottomSurface", DoubleProperty.AREA);
     public DoubleProperty profHeight = new DoubleProperty(this, "profHeight", DoubleProperty.LENGTH);
     public DoubleProperty profWidth = new DoubleProperty(this, "profWidth", DoubleProperty.LENGTH);
+
+    /** The profile is the cross-section: the prism's plan width and its height. */
+    public Double calculate(String property) {
+        return super.calculate(property.startsWith("prof") ? property.substring(4).toLowerCase() : property);
+    }
 }

@@ -4,7 +4,7 @@ package com.renlerex.sae.renlerex.construction;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.sae.redox.DoubleProperty;
 
-/** A column; its length is its height. */
+/** A column. */
 public class SColumn extends SElement {
     private static final long serialVersionUID = 1L;
     public Property<Boolean> isExternal = new Property<>(this, "isExternal", Boolean.class);
@@ -19,8 +19,13 @@ public class SColumn extends SElement {
     public DoubleProperty height = new DoubleProperty(this, "height", DoubleProperty.LENGTH);
     public DoubleProperty width = new DoubleProperty(this, "width", DoubleProperty.LENGTH);
 
-    /** A column's length is its height. */
+    /** A column's length is its height; its profile is its footprint (height the long side). */
     public Double calculate(String property) {
-        return super.calculate(property.equals("length") ? "height" : property);
+        switch (property) {
+            case "length": return super.calculate("height");
+            case "profWidth": return super.calculate("width");
+            case "profHeight": return super.calculate("length");
+            default: return super.calculate(property);
+        }
     }
 }

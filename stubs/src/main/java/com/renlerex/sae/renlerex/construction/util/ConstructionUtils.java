@@ -65,4 +65,10 @@ public class ConstructionUtils {
     public static void getFillsFromOpenings(Collection openings, Class type, Collection fills) {
         for (Object o : openings) fills.addAll(((SEntity) o).getRelated(SFills.class, false, type));
     }
+
+    /** The property's name in words: bottomElevation gives "Bottom elevation". */
+    public static String getPropertyLocalizedName(String fieldName) {
+        String words = fieldName.replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase();
+        return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+    }
 }
