@@ -518,6 +518,7 @@ public class LoadBearingComponentsMustBeSupported extends DefaultConstraint
     // Method canBeChecked checks, if there is model in the model tree with selected discipline. 
     // Returns true, if true.
     private boolean canBeChecked() {
+    	isCheckeable = false;
     	// If in "control parameter" there is selected "All", every entities are checked    	
     	if (!cpCheckedDomains.getEnumValue().getSelectedItem().equals("All")) {
     		BuildingIndustryDomains dom = (BuildingIndustryDomains) cpCheckedDomains.getEnumValue().getSelectedItem();   
@@ -1149,7 +1150,7 @@ public class LoadBearingComponentsMustBeSupported extends DefaultConstraint
                 ent.getType(true), ent.getDisplayName(),
                 pf.format(supportRatio)};
         
-        String probKey = "TooFar" + ent.toString();
+        String probKey = "WrongLocation" + ent.toString();
         Problem prob = createProblem(probKey, IssueSeverity.MINOR);
         // The key is negated, so key order is the reverse of ratio order.
         prob.setSorterKey(new Double(-supportRatio));

@@ -1174,8 +1174,7 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
         /**
          * Combines the footprints of voiding openings with the inner curves of the extrusion
          * profile. The curves are moved to global coordinates and flattened to z 0 so they compare
-         * with footprints. The result is cached. Null is returned, uncached, only when there are
-         * no voids and the profile yields no curve array.
+         * with footprints. The result is cached.
          */
         Point[][] getOpeningFootPrints()
         {
@@ -1188,9 +1187,9 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
                 {
                     holes = geometry.profile.getInnerCurves();
                 }
-                if( voids.isEmpty() && ( holes == null ) )
+                if( holes == null )
                 {
-                    return (Point[][])null;
+                    holes = new Point[0][];
                 }
                 ArrayList profiles = new ArrayList( voids.size() + holes.length );
 

@@ -90,6 +90,29 @@ public class GeomUtils {
         return in;
     }
 
+    /** The distance between two points. */
+    public static double distance(Point p1, Point p2) {
+        return p1.distance(p2);
+    }
+
+    /** The plan distance between segments p1-p2 and q1-q2; 0 when they cross. */
+    public static double distance(Point p1, Point p2, Point q1, Point q2) {
+        return GeomUtils2D.segmentDistance(p1, p2, q1, q2);
+    }
+
+    /**
+     * A boolean operation on two intervals carried in the x coordinates of their end points
+     * (a1-a2 and b1-b2). Only 'i', the intersection, is done: one piece, or none when they don't
+     * meet.
+     */
+    public static Point[][] boolean1d(Point a1, Point a2, Point b1, Point b2, char operation) {
+        if (operation != 'i') throw new UnsupportedOperationException("boolean1d " + operation);
+        double from = Math.max(Math.min(a1.x, a2.x), Math.min(b1.x, b2.x));
+        double to = Math.min(Math.max(a1.x, a2.x), Math.max(b1.x, b2.x));
+        if (from > to) return new Point[0][];
+        return new Point[][] {{new Point(from, 0, 0), new Point(to, 0, 0)}};
+    }
+
     /** The plan area of a polygon (absolute value of the shoelace sum). */
     public static double polygonArea(Point[] polygon) {
         double sum = 0;

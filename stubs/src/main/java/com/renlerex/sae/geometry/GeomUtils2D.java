@@ -16,6 +16,28 @@ public class GeomUtils2D {
         return best;
     }
 
+    /** Writes the centroid of the plan polygon's area (of its corners when it has none) into the point. */
+    public static void polygonCentroid(Point[] polygon, Point centroid) {
+        double area = 0, x = 0, y = 0;
+        for (int i = 0; i < polygon.length; i++) {
+            Point a = polygon[i], b = polygon[(i + 1) % polygon.length];
+            double cross = a.x * b.y - b.x * a.y;
+            area += cross;
+            x += (a.x + b.x) * cross;
+            y += (a.y + b.y) * cross;
+        }
+        if (Math.abs(area) < 1e-9) {
+            x = y = 0;
+            for (Point p : polygon) {
+                x += p.x / polygon.length;
+                y += p.y / polygon.length;
+            }
+            centroid.set(x, y, polygon[0].z);
+            return;
+        }
+        centroid.set(x / (3 * area), y / (3 * area), polygon[0].z);
+    }
+
     /** Whether the point lies inside the plan polygon (even-odd rule). */
     public static boolean pointInPolygon(Point p, Point[] polygon) {
         boolean inside = false;

@@ -3,9 +3,12 @@ package com.renlerex.saf.plugins.modelsearchtreeplugin;
 
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.sai.pmi.IComponent;
 
 import javax.vecmath.Point3d;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Spatial queries on the loaded model's prisms. */
 public class ModelSearchTreePlugin {
@@ -32,5 +35,24 @@ public class ModelSearchTreePlugin {
         if (lower != null) lower.set(minX, minY, ((SEntity) component).getBottomLevel());
         if (upper != null) upper.set(maxX, maxY, ((SEntity) component).getTopLevel());
         return true;
+    }
+
+    /**
+     * The components of the given classes in the current model whose bounding boxes meet the box
+     * from lower to upper, widened by the tolerance.
+     */
+    public IComponent[] search(Point3d lower, Point3d upper, Class<?>[] classes, double tolerance) {
+        List<IComponent> out = new ArrayList<>();
+        Point3d low = new Point3d(), up = new Point3d();
+        for (Class<?> c : classes) {
+            for (Object o : ProductModelHandlingPlugin.getInstance().getCurrentModel().findAll(c)) {
+                IComponent comp = (IComponent) o;
+                if (!out.contains(comp) && getBounds(comp, low, up)
+                        && low.x <= upper.x + tolerance && up.x >= lower.x - tolerance
+                        && low.y <= upper.y + tolerance && up.y >= lower.y - tolerance
+                        && low.z <= upper.z + tolerance && up.z >= lower.z - tolerance) out.add(comp);
+            }
+        }
+        return out.toArray(new IComponent[0]);
     }
 }
