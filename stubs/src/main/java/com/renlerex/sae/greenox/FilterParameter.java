@@ -69,10 +69,16 @@ public class FilterParameter extends ConstraintParameter {
      * (e.g. "SWall:NAME=A*"); a leading "-" makes an excluding row.
      */
     public void parseValue(String text) {
+        setValue(parseFilters(text));
+    }
+
+    /** The rows written in the syntax of parseValue. */
+    public static Vector<ClassAndPropertyFilter> parseFilters(String text) {
         Vector<ClassAndPropertyFilter> rows = new Vector<>();
         for (String row : text.split(";")) {
             ClassAndPropertyFilter f = new ClassAndPropertyFilter();
             String r = row.trim();
+            if (r.isEmpty()) continue;
             if (r.startsWith("-")) {
                 f.setFilterState(ClassAndPropertyFilter.FilterState.exclude);
                 r = r.substring(1);
@@ -80,7 +86,7 @@ public class FilterParameter extends ConstraintParameter {
             int colon = r.indexOf(':');
             String cls = colon < 0 ? r : r.substring(0, colon);
             Class<?> c = cls.equals("Entity") ? Entity.class : BuildingIndustryDomains.getClass(cls);
-            if (c == null) throw new IllegalArgumentException(getNameID() + ": no class " + cls);
+            if (c == null) throw new IllegalArgumentException("No class " + cls);
             f.setClazz(c);
             if (colon >= 0) {
                 String[] cond = r.substring(colon + 1).split("=", 2);
@@ -90,7 +96,22 @@ public class FilterParameter extends ConstraintParameter {
             }
             rows.add(f);
         }
-        setValue(rows);
+        return rows;
+    }
+
+    /** The rows in the syntax of parseValue. */
+    public static String toText(Collection<?> filters) {
+        StringBuilder s = new StringBuilder();
+        for (Object o : filters) {
+            ClassAndPropertyFilter f = (ClassAndPropertyFilter) o;
+            if (s.length() > 0) s.append(';');
+            if (f.getFilterState() == ClassAndPropertyFilter.FilterState.exclude) s.append('-');
+            s.append(f.getClazz().getSimpleName());
+            if (f.getPropertyReference() instanceof IdentificationPropertyReference) {
+                s.append(':').append(((IdentificationPropertyReference) f.getPropertyReference()).getType().name()).append('=').append(f.getTargetValue());
+            }
+        }
+        return s.toString();
     }
 
     protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {

@@ -38,7 +38,7 @@ public class TableParameter extends ConstraintParameter {
         if (headers != null) model.setColumnIdentifiers(headers);
     }
 
-    /** Column headers are read from the rule's bundle as <id>.<column>, else <column>. */
+    /** Column headers are read from the rule's bundle as <id>.<column>.COLUMN_NAME, <id>.<column>, else <column>. */
     public TableParameter(Constraint rule, String id, String[] columnIDs) {
         super(rule, id, null);
         this.columnIDs = columnIDs;
@@ -48,7 +48,7 @@ public class TableParameter extends ConstraintParameter {
     }
 
     private static String columnText(Constraint rule, String id, String column) {
-        for (String key : new String[] {id + "." + column, column}) {
+        for (String key : new String[] {id + "." + column + ".COLUMN_NAME", id + "." + column, column}) {
             try {
                 return Constraint.getResourceBundle(rule.getClass()).getString(key);
             } catch (MissingResourceException e) {
@@ -152,7 +152,8 @@ public class TableParameter extends ConstraintParameter {
 
     /**
      * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
-     * true/false for booleans, class names for classes, constant names for enumerations.
+     * true/false for booleans, class names for classes, constant names for enumerations; a cell
+     * in braces is a component filter in the syntax of FilterParameter, its rows separated by |.
      */
     public void parseValue(String text) {
         Vector<Vector<Object>> rows = new Vector<>();
@@ -168,6 +169,7 @@ public class TableParameter extends ConstraintParameter {
     }
 
     private static Object cellValue(Class<?> type, String text) {
+        if (text.startsWith("{") && text.endsWith("}")) return FilterParameter.parseFilters(text.substring(1, text.length() - 1).replace('|', ';'));
         if (Boolean.class == type) return Boolean.valueOf(text);
         if (Integer.class == type) return Integer.valueOf(text);
         if (Number.class.isAssignableFrom(type) || java.text.Format.class.isAssignableFrom(type)) return Double.valueOf(text);

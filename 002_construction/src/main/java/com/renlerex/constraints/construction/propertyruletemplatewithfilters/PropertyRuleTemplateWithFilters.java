@@ -171,8 +171,8 @@ public final class PropertyRuleTemplateWithFilters
         // Escape '<' and '>' in the operator
         String operator = filter.getOperator().toString();
         // The operator's '<' and '>' are escaped before it is placed in the issue texts.
-        operator = operator.replace("<", "&lt");
-        operator = operator.replace(">", "&gt");
+        operator = operator.replace("<", "&lt;");
+        operator = operator.replace(">", "&gt;");
 
         Object[] args = { SEntity.getLocalizedClassName(entity.getClass()),
                           propertyReference.toString(),

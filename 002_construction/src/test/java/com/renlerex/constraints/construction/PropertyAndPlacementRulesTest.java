@@ -1,0 +1,43 @@
+package com.renlerex.constraints.construction;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
+import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.standin.Checker;
+import com.renlerex.standin.ModelReader;
+
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/** The property, manual-checking and placement rules, run on model files as the start runs them. */
+public class PropertyAndPlacementRulesTest {
+
+    /** Creates the rule as the host does, sets the parameters given as "id=value" and runs it on the model. */
+    static String run(String model, Class<?> type, String... parameters) throws Exception {
+        Constraint rule = Checker.create(type);
+        for (String p : parameters) {
+            int eq = p.indexOf('=');
+            rule.getControlParameter(p.substring(0, eq)).parseValue(p.substring(eq + 1));
+        }
+        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/" + model)));
+    }
+
+    @Test
+    public void wallFailingTheValueFilterIsReportedAndTheOtherPasses() throws Exception {
+        String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SWall", "rpValueFilters=SWall:NAME=A");
+        assertTrue(out, out.contains("Wall: Name is 'B'"));
+        assertFalse(out, out.contains("entities: A"));
+    }
+
+    @Test
+    public void eachIssueRowBecomesAnIssueAndAnIncompleteRowThePlaceholder() throws Exception {
+        String out = run("values.model", ManualCheckingRule.class,
+            "rpIssueTable=Walls,Check walls,Look at the walls,{SWall};Doors,Check doors,,{SDoor}");
+        assertTrue(out, out.contains("Category: Walls\n  [NORMAL] Check walls\n    comment: Look at the walls\n    entities: A, B"));
+        assertTrue(out, out.contains("[NORMAL] Issue row 2\n    comment: The issue row lacks:\n- Issue description\n    entities: Architect"));
+    }
+}
