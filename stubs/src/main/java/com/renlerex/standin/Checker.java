@@ -42,6 +42,7 @@ public class Checker {
     /** Runs the checking cycle; false when evaluation is impossible. */
     public static boolean check(Constraint rule, Model model) {
         ProductModelHandlingPlugin.getInstance().setCurrentModel(model);
+        rule.clearResults();
         rule.resetChecked();
         rule.setTargetModel(model);
         if (rule instanceof DefaultRule) {

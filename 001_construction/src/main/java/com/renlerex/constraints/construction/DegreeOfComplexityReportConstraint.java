@@ -35,6 +35,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.SortedSet;
@@ -406,10 +407,10 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 				report[i][5] = "-";
 			} else {
 				// The length is converted with LengthUnitType.METER and the area with
-				// AreaUnitType.SQUARE_MILLIMETER before dividing.
+				// AreaUnitType.SQUARE_METER before dividing.
 				report[i][5] =
 						percentFormat.format(LengthUnitType.METER.getExternalValue(extWallsLength)
-											 / AreaUnitType.SQUARE_MILLIMETER.getExternalValue(grossArea));
+											 / AreaUnitType.SQUARE_METER.getExternalValue(grossArea));
 			}
 
 			if (numberOfCorners == 0) {
@@ -454,7 +455,7 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 		} else {
 			report[storeys.length][5] =
 					percentFormat.format(LengthUnitType.METER.getExternalValue(totalExtWallsLength)
-										 / AreaUnitType.SQUARE_MILLIMETER.getExternalValue(totalGrossArea));
+										 / AreaUnitType.SQUARE_METER.getExternalValue(totalGrossArea));
 		}
 
 		// Unlike the storey rows, the total is printed even when it is 0.
@@ -517,8 +518,8 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 			return 0.0;
 		}
 
-		// The difference is scaled by 1e-6; for example, 12,000,000 becomes 12.0.
-		return (area-negativeArea)*1e-6;
+		// In the model's own area unit, as the wall areas, so that areaFormat shows it.
+		return area-negativeArea;
 	}
 
 	/**
@@ -617,20 +618,25 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 		Vector walls = new Vector();
 		Model model = (Model)(Object)ProductModelHandlingPlugin.getInstance().getCurrentModel();
 		
-		if (model != null)
+		// The candidates the user chose in the tools panel stand for the storey's external walls.
+		if (externalWallsCandidates.containsKey(sto))
 		{
-			Entity[] existingCompartments = model.findAll(SGrossAreaCompartment.class);
+			walls.addAll((Collection)externalWallsCandidates.get(sto));
+		}
+		else if (model != null)
+		{
+			Object[] existingCompartments = sto.getRelated(SContains.class, true, SGrossAreaCompartment.class).toArray();
 
 			if (existingCompartments.length == 0)
 			{
-				// Side effect: if the model has no gross area compartments yet, they are generated
+				// Side effect: if the storey has no gross area compartments yet, they are generated
 				// here and the lookup is repeated. Later calls then find them and skip the
 				// generation.
 				CompartmentationPlugin.getInstance().createCompartments(SGrossAreaCompartment.class,4);
-				existingCompartments = model.findAll(SGrossAreaCompartment.class);
+				existingCompartments = sto.getRelated(SContains.class, true, SGrossAreaCompartment.class).toArray();
 			}
 
-			// Walls are collected from every gross area compartment in the current model, in
+			// Walls are collected from every gross area compartment of the storey, in
 			// compartment order. The result is empty, never null, when there is no current model.
 			for (int i = 0; i < existingCompartments.length; ++i)
 			{
@@ -666,15 +672,56 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 		return false;
 	}
 
+	/**
+	 * The external wall candidates chosen in the tools panel, by storey.
+	 */
+	private static HashMap externalWallsCandidates = new HashMap();
+
 	static void setExternalWallsCandidate(SBuildingStorey sto, Collection walls)
 	{
+		externalWallsCandidates.put(sto, new Vector(walls));
 	}
 
+	/**
+	 * Returns the number of corners of each external wall ring polygon of the storey: the points
+	 * where its outline turns.
+	 */
 	static Vector getNumberOfCornerPoints(SBuildingStorey sto) {
-		return new Vector();
+		Vector numbers = new Vector();
+		Enumeration enu = getExternalWallsPolygons(sto).elements();
+		while (enu.hasMoreElements())
+		{
+			Vector polygon = (Vector)enu.nextElement();
+			int corners = 0;
+			for (int i = 0; i < polygon.size(); i++)
+			{
+				Point a = (Point)polygon.get((i + polygon.size() - 1) % polygon.size());
+				Point b = (Point)polygon.get(i);
+				Point c = (Point)polygon.get((i + 1) % polygon.size());
+				double cross = (b.x - a.x) * (c.y - b.y) - (b.y - a.y) * (c.x - b.x);
+				if (Math.abs(cross) > 1e-6 * a.distance(b) * b.distance(c)) {
+					corners++;
+				}
+			}
+			numbers.add(new Integer(corners));
+		}
+		return numbers;
 	}
 
+	/**
+	 * Returns the plan polygons of the storey's external wall rings, each a Vector of Points: the
+	 * footprints of its gross area compartments.
+	 */
 	static Vector getExternalWallsPolygons(SBuildingStorey sto) {
-		return new Vector();
+		Vector polygons = new Vector();
+		Iterator ite = sto.getRelated(SContains.class, true, SGrossAreaCompartment.class).iterator();
+		while (ite.hasNext())
+		{
+			Point[] footprint = ((SGrossAreaCompartment)ite.next()).getFootprint();
+			if (footprint != null) {
+				polygons.add(new Vector(Arrays.asList(footprint)));
+			}
+		}
+		return polygons;
 	}
 }

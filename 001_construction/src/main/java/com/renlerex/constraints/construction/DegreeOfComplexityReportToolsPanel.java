@@ -262,8 +262,13 @@ public class DegreeOfComplexityReportToolsPanel extends ConstraintToolsPanel
     {
       storeyComboBox.addItem(storeys[i]);
     }
-    // Only from here on do storey selections reach the visualizer.
+    // Only from here on do storey selections reach the visualizer; the storey shown first is
+    // visualized and its rings checked now.
     isReady = true;
+    if (storeyComboBox.getSelectedItem() != null)
+    {
+      storeyComboBox_actionPerformed(null);
+    }
   }
 
 

@@ -916,8 +916,8 @@ public class SpaceVisualizationConstraint
 
                 // Column 0 stays blank except on a category's first row.
                 row.add(" "); // empty cell for the first column; the first row of the category gets the category name
-                // The storey index is prefixed so that ProblemComparator orders rows by index
-                // text. The prefix is removed after sorting.
+                // The storey index is prefixed so that ProblemComparator orders rows by index. The
+                // prefix is removed after sorting.
                 row.add(buildSt.getIndex().getIntValue() + ";" + buildSt.getDisplayName());
                 row.add(new Integer((int) numOfEntities));
                 row.add(nform.format((numOfEntities / numOfSpacesInBs)));
@@ -1010,11 +1010,14 @@ public class SpaceVisualizationConstraint
     {
         public int compare(Object o1, Object o2)
         {
-            // Element 1 holds the index-prefixed storey text at sort time.
+            // Element 1 holds the index-prefixed storey text at sort time; the index compares as a
+            // number, so storey 2 comes before storey 10.
             String name1 = ((Vector) o1).get(1).toString();
             String name2 = ((Vector) o2).get(1).toString();
+            int index1 = Integer.parseInt(name1.substring(0, name1.indexOf(';')));
+            int index2 = Integer.parseInt(name2.substring(0, name2.indexOf(';')));
 
-            return (name1.compareTo(name2));
+            return (index1 != index2 ? Integer.compare(index1, index2) : name1.compareTo(name2));
         }
     }
 

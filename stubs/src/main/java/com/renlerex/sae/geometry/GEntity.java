@@ -20,6 +20,11 @@ public abstract class GEntity extends Entity {
         return parent;
     }
 
+    /** The stand-in's geometry takes part in the relations of its entity, e.g. its layer's Groups. */
+    public void getRelated(Class<?> relation, boolean forward, Class<?> target, int depth, java.util.Collection<?> out) {
+        parent.getRelated(relation, forward, target, depth, out);
+    }
+
     public String getDisplayName() {
         return parent.getDisplayName();
     }

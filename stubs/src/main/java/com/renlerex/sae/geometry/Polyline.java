@@ -15,6 +15,14 @@ public class Polyline {
     public static Point[][] intersect(Point[] a, Point[] b) {
         Area area = LayoutPlugin.polygonToArea(a);
         area.intersect(LayoutPlugin.polygonToArea(b));
+        return outlines(area, 0);
+    }
+
+    /**
+     * Stand-in: the closed outlines of the plan area at level z, outer ones and those of its
+     * holes; the two kinds run in opposite directions.
+     */
+    public static Point[][] outlines(Area area, double z) {
         List<Point[]> out = new ArrayList<>();
         List<Point> ring = new ArrayList<>();
         double[] c = new double[6];
@@ -23,9 +31,19 @@ public class Polyline {
                 out.add(ring.toArray(new Point[0]));
                 ring.clear();
             } else {
-                ring.add(new Point(c[0], c[1], 0));
+                ring.add(new Point(c[0], c[1], z));
             }
         }
         return out.toArray(new Point[0][]);
+    }
+
+    /** Stand-in: the shoelace sum of the plan polygon, positive when it runs anticlockwise. */
+    public static double signedArea(Point[] polygon) {
+        double sum = 0;
+        for (int i = 0; i < polygon.length; i++) {
+            Point a = polygon[i], b = polygon[(i + 1) % polygon.length];
+            sum += a.x * b.y - b.x * a.y;
+        }
+        return sum / 2;
     }
 }

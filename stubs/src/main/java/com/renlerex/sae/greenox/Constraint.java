@@ -173,9 +173,13 @@ public abstract class Constraint implements Serializable, Cloneable {
         this.checked = checked;
     }
 
-    /** Forgets the results of the last check. */
+    /** Marks the results of the last check out of date; a rule may call it while it checks. */
     public void resetChecked() {
         checked = false;
+    }
+
+    /** Host: forgets the problems and categories of the last check before the next one. */
+    public void clearResults() {
         problems = null;
         categories = null;
     }

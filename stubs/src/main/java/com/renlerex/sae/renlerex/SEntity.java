@@ -8,6 +8,7 @@ import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.geometry.RotatingCalipers;
 import com.renlerex.sae.geometry.TransformationMatrix;
 import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.IntegerProperty;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.sae.Res;
 import com.renlerex.sai.pmi.IComponent;
@@ -24,6 +25,7 @@ public class SEntity extends Entity implements IComponent {
 
     public Property<String> name = new Property<>(this, "name", String.class);
     public Property<SType> type = new Property<>(this, "type", SType.class);
+    public IntegerProperty index = new IntegerProperty(this, "index");
 
     private String tag;
     private String uniqueId;
@@ -75,6 +77,11 @@ public class SEntity extends Entity implements IComponent {
 
     public double getTopLevel() {
         return z1;
+    }
+
+    /** The entity's index, e.g. the ordinal of a storey. */
+    public IntegerProperty getIndex() {
+        return index;
     }
 
     public Object getIModel() {

@@ -49,7 +49,7 @@ public enum BuildingIndustryDomains {
 
     /** The building-entity class of that simple name in the construction packages, or null. */
     public static Class<?> getClass(String simpleName) {
-        for (String p : new String[] {"com.renlerex.sae.renlerex.construction.", "com.renlerex.sae.renlerex.construction.buildingservices.", "com.renlerex.sae.renlerex."}) {
+        for (String p : new String[] {"com.renlerex.sae.renlerex.construction.", "com.renlerex.sae.renlerex.construction.buildingservices.", "com.renlerex.sae.renlerex.", "com.renlerex.sae.geometry."}) {
             try {
                 return Class.forName(p + simpleName);
             } catch (ClassNotFoundException e) {

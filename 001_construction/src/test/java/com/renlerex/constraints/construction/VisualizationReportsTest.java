@@ -1,0 +1,66 @@
+package com.renlerex.constraints.construction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
+import com.renlerex.saf.plugins.visualizationplugin.VisualizationPlugin;
+import com.renlerex.standin.Checker;
+import com.renlerex.standin.ModelReader;
+import com.renlerex.standin.Recorder;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The degree-of-complexity report and the space visualization, with their tools panels. */
+public class VisualizationReportsTest {
+
+    private final List<String> view = ((Recorder) VisualizationPlugin.getInstance().getVisualizer()).getLines();
+    private final int before = view.size();
+
+    private static Model read(String name) throws Exception {
+        return ModelReader.read(Paths.get("src/test/resources/models/" + name));
+    }
+
+    @After
+    public void clearSelection() {
+        SelectionPlugin.getInstance().getSelection().clear();
+    }
+
+    @Test
+    public void complexityReportGivesEachFloorsRingAndThePanelPaintsTheChosenExternalWalls() throws Exception {
+        Model model = read("complexity.model");
+        DegreeOfComplexityReportConstraint rule = new DegreeOfComplexityReportConstraint();
+        String out = Checker.run(rule, model);
+        assertTrue(out, out.contains("Floor 2 : No walls"));
+        assertTrue(out, out.contains("Floor 1 | 80 m² | 108 m² | 135 % | 36000 mm | 45 % | 4 | 11.11 %"));
+        assertTrue(out, out.contains("Floor 2 | - | 0 m² | - | 0 mm | - | - | -"));
+
+        DegreeOfComplexityReportToolsPanel panel = (DegreeOfComplexityReportToolsPanel) rule.getToolsPanel();
+        assertTrue(panel.closedCheckBox.isSelected());
+        assertEquals("colour [W1, W2, W3, W4] (1.00, 0.00, 0.00) transparency 0.0", view.get(view.size() - 1));
+        SelectionPlugin.getInstance().getSelection().addAll(Arrays.asList(model.findAll(SWall.class)));
+        panel.addButton_actionPerformed(null);
+        String last = view.get(view.size() - 1);
+        assertTrue(last, last.contains("W5") && last.endsWith("] (1.00, 0.00, 0.00) transparency 0.0"));
+    }
+
+    @Test
+    public void spacesAreReportedPerFloorInIndexOrderAndThePanelColoursEachType() throws Exception {
+        SpaceVisualizationConstraint rule = new SpaceVisualizationConstraint();
+        String out = Checker.run(rule, read("spaces.model"));
+        assertTrue(out, out.contains("  MEET | Floor 2 | 1 | 50%\n    | Total | 1 | 25%\n"
+            + "  OFF | Floor 2 | 1 | 50%\n    | Floor 10 | 2 | 100%\n    | Total | 3 | 75%\n"));
+
+        rule.getToolsPanel();
+        assertEquals(Arrays.asList("reset highlighted", "show [Meeting]", "colour [Meeting] (1.00, 1.00, 0.00) transparency 0.4",
+            "show [Office, Office, Office]", "colour [Office, Office, Office] (0.00, 1.00, 1.00) transparency 0.4"),
+            view.subList(before, view.size()));
+    }
+}

@@ -1,0 +1,92 @@
+/* Stand-in for the host program's CompartmentationPlugin: only what this project calls. */
+package com.renlerex.saf.plugins.compartmentationplugin;
+
+import com.renlerex.sae.geometry.Point;
+import com.renlerex.sae.geometry.Polyline;
+import com.renlerex.sae.redox.Model;
+import com.renlerex.sae.redox.Relation;
+import com.renlerex.sae.renlerex.SBoundedBy;
+import com.renlerex.sae.renlerex.SContains;
+import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sae.renlerex.construction.SBuildingStorey;
+import com.renlerex.sae.renlerex.construction.SWall;
+import com.renlerex.sae.renlerex.construction.SWallType;
+import com.renlerex.saf.plugins.layoutplugin.LayoutPlugin;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+
+import java.awt.geom.Area;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Generates compartments in the current model. The real host traces rings of walls with
+ * tolerances; the stand-in does the plainest honest version on prisms: the plan footprints of a
+ * storey's external walls (the wall's or its type's isExternal) are joined, and each outer
+ * outline of the join that encloses an open part is a closed ring. It becomes a compartment of
+ * the given class with that outline as its footprint, at the height of those walls, contained
+ * by the storey and bounded by the walls that lie within the outline.
+ */
+public class CompartmentationPlugin {
+    private static final CompartmentationPlugin INSTANCE = new CompartmentationPlugin();
+
+    public static CompartmentationPlugin getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Generates the compartments of the class for each storey of the current model that contains
+     * none yet. The host's generation option is not used by the stand-in.
+     */
+    public void createCompartments(Class<?> compartmentClass, int option) {
+        Model model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
+        if (model == null) return;
+        for (SBuildingStorey storey : model.findAll(SBuildingStorey.class)) {
+            if (storey.getRelated(SContains.class, true, compartmentClass).isEmpty()) createCompartments(compartmentClass, storey);
+        }
+    }
+
+    private void createCompartments(Class<?> compartmentClass, SBuildingStorey storey) {
+        List<SWall> walls = new ArrayList<>();
+        Area joined = new Area();
+        double z0 = Double.MAX_VALUE, z1 = -Double.MAX_VALUE;
+        for (SWall wall : storey.getRelated(SContains.class, true, SWall.class)) {
+            boolean external = wall.isExternal.getBooleanValue()
+                || wall.type.getValue() instanceof SWallType && ((SWallType) wall.type.getValue()).isExternal.getBooleanValue();
+            if (!external || wall.getFootprint() == null) continue;
+            walls.add(wall);
+            joined.add(LayoutPlugin.polygonToArea(wall.getFootprint()));
+            z0 = Math.min(z0, wall.getBottomLevel());
+            z1 = Math.max(z1, wall.getTopLevel());
+        }
+        Point[][] outlines = Polyline.outlines(joined, z0);
+        double outerSign = 0, largest = 0;
+        for (Point[] o : outlines) {
+            double a = Polyline.signedArea(o);
+            if (Math.abs(a) > largest) {
+                largest = Math.abs(a);
+                outerSign = Math.signum(a);
+            }
+        }
+        for (Point[] outline : outlines) {
+            if (Math.signum(Polyline.signedArea(outline)) != outerSign) continue;
+            Area open = LayoutPlugin.polygonToArea(outline);
+            open.subtract(joined);
+            if (open.isEmpty()) continue;
+            try {
+                SEntity compartment = (SEntity) compartmentClass.getDeclaredConstructor().newInstance();
+                compartment.name.setValue(storey.getDisplayName() + ": " + SEntity.getLocalizedClassName(compartmentClass));
+                compartment.setPrism(outline, null, z0, z1);
+                ((Model) storey.getModel()).add(compartment);
+                Relation.create(SContains.class, storey, compartment);
+                Area inside = LayoutPlugin.polygonToArea(outline);
+                for (SWall wall : walls) {
+                    Area part = LayoutPlugin.polygonToArea(wall.getFootprint());
+                    part.intersect(inside);
+                    if (!part.isEmpty()) Relation.create(SBoundedBy.class, compartment, wall);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("Not a compartment class: " + compartmentClass, e);
+            }
+        }
+    }
+}
