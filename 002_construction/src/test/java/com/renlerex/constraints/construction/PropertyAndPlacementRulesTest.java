@@ -3,6 +3,7 @@ package com.renlerex.constraints.construction;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renlerex.constraints.construction.comparisonbetweenpropertyvaluesrule.ComparisonBetweenPropertyValuesRule;
 import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
 import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
 import com.renlerex.sae.greenox.Constraint;
@@ -24,6 +25,15 @@ public class PropertyAndPlacementRulesTest {
             rule.getControlParameter(p.substring(0, eq)).parseValue(p.substring(eq + 1));
         }
         return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/" + model)));
+    }
+
+    @Test
+    public void wallBelowTheTargetHeightIsReportedAndTheOtherPasses() throws Exception {
+        String out = run("values.model", ComparisonBetweenPropertyValuesRule.class, "rpCheckedComponent=SWall",
+            "rpComparedComponentProperty=height", "rpTargetValueOption=NUMERIC", "rpNumericTargetType=LENGTH",
+            "rpNumericTargetValue=2800", "rpOperator=GREATER_OR_EQUAL", "rpFactor=1");
+        assertTrue(out, out.contains("B: height 2500 mm is not GREATER_OR_EQUAL 2800 mm"));
+        assertFalse(out, out.contains("entities: A"));
     }
 
     @Test

@@ -253,7 +253,7 @@ public abstract class Constraint implements Serializable, Cloneable {
 
     /** The host's settings panel: one row per control parameter. */
     public ConstraintSettingsPanel getSettingsPanel() {
-        return new DefaultConstraintSettingsPanel(this, true);
+        return DefaultConstraintSettingsPanel.createDefault(this);
     }
 
     public boolean hasToolsPanel() {

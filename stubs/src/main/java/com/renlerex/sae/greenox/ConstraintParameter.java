@@ -89,7 +89,9 @@ public abstract class ConstraintParameter implements Serializable {
         return String.valueOf(getValue());
     }
 
-    public ConstraintParameterSettingPanel<?> getSettingParameterPanel() {
+    /** The panel that edits this parameter (raw, so callers take it as the panel of their parameter's class). */
+    @SuppressWarnings("rawtypes")
+    public ConstraintParameterSettingPanel getSettingParameterPanel() {
         if (settingPanel == null) settingPanel = createSettingParameterPanel();
         return settingPanel;
     }

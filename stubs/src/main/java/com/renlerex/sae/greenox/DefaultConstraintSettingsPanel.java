@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * A settings panel laid out in a grid: each added parameter's name and value components on a row.
- * With true, all the rule's control parameters are added at once.
+ * The rule's panels add the parameters they show (the stand-in ignores the flag); the host's
+ * default panel shows them all.
  */
 public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel implements ParameterChangedListener {
     private static final long serialVersionUID = 1L;
@@ -20,12 +21,16 @@ public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel impl
     private final List<ConstraintParameter> parameters = new ArrayList<>();
     private int row;
 
-    public DefaultConstraintSettingsPanel(Constraint rule, boolean addAllParameters) {
+    public DefaultConstraintSettingsPanel(Constraint rule, boolean flag) {
         this.rule = rule;
         setLayout(new GridBagLayout());
-        if (addAllParameters) {
-            for (ConstraintParameter p : rule.getControlParameters()) addParameter(p, true);
-        }
+    }
+
+    /** Host: the default panel of a rule, with all its control parameters. */
+    public static DefaultConstraintSettingsPanel createDefault(Constraint rule) {
+        DefaultConstraintSettingsPanel panel = new DefaultConstraintSettingsPanel(rule, true);
+        for (ConstraintParameter p : rule.getControlParameters()) panel.addParameter(p, true);
+        return panel;
     }
 
     public Constraint getRule() {

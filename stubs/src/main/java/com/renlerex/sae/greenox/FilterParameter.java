@@ -117,7 +117,7 @@ public class FilterParameter extends ConstraintParameter {
     protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {
         return new ConstraintParameterSettingPanel<FilterParameter>(this) {
             protected Component createValueComponent() {
-                JTextArea area = new JTextArea(String.valueOf(getValue()), 3, 30);
+                JTextArea area = new JTextArea(toText((Collection<?>) getValue()), 3, 30);
                 area.setEditable(false);
                 return area;
             }

@@ -1,6 +1,8 @@
 /* Stand-in for the host program's Item: only what this project calls. */
 package com.renlerex.sae.redox;
 
+import com.renlerex.saf.plugins.userdefinedrelationsplugin.UserDefinedRelations;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -8,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 /**
  * Base of the model's entities: an id, a display name and the relations it takes part in.
@@ -57,17 +60,38 @@ public abstract class Item implements Serializable, Comparable<Item> {
      * Adds to the collection the items of the target class reached through relations of the
      * given class in the given direction, following chains up to depth steps.
      */
-    @SuppressWarnings("unchecked")
     public void getRelated(Class<?> relation, boolean forward, Class<?> target, int depth, Collection<?> out) {
+        walk(item -> {
+            List<Item> next = new ArrayList<>();
+            for (Relation r : forward ? item.forward : item.inverse) if (relation.isInstance(r)) next.add(forward ? r.to : r.from);
+            return next;
+        }, target, depth, out);
+    }
+
+    public SortedSet<Item> getRelated(UserDefinedRelations relation, boolean forward) {
+        return getRelated(relation, forward, Item.class);
+    }
+
+    public <T> SortedSet<T> getRelated(UserDefinedRelations relation, boolean forward, Class<T> target) {
+        SortedSet<T> result = new TreeSet<>();
+        getRelated(relation, forward, target, 1, result);
+        return result;
+    }
+
+    /** As for a relation class, through a relation the host derives. */
+    public void getRelated(UserDefinedRelations relation, boolean forward, Class<?> target, int depth, Collection<?> out) {
+        walk(item -> relation.getRelated(item, forward), target, depth, out);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void walk(Function<Item, List<Item>> step, Class<?> target, int depth, Collection<?> out) {
         List<Item> front = new ArrayList<>();
         front.add(this);
         List<Item> seen = new ArrayList<>(front);
-        for (int step = 0; step < depth && !front.isEmpty(); step++) {
+        for (int i = 0; i < depth && !front.isEmpty(); i++) {
             List<Item> next = new ArrayList<>();
             for (Item item : front) {
-                for (Relation r : forward ? item.forward : item.inverse) {
-                    if (!relation.isInstance(r)) continue;
-                    Item other = forward ? r.to : r.from;
+                for (Item other : step.apply(item)) {
                     if (seen.contains(other)) continue;
                     seen.add(other);
                     next.add(other);

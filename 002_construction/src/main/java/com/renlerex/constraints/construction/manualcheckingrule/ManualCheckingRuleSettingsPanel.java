@@ -25,6 +25,7 @@ class ManualCheckingRuleSettingsPanel
     ManualCheckingRuleSettingsPanel(ManualCheckingRule rule)
     {
         super(rule, true);
+        addParameter(rule.rpIssueTable, true);
         TableColumn components = rule.rpIssueTable.getTable().getColumnModel().getColumn(3);
         components.setCellRenderer(new DefaultTableCellRenderer()
         {

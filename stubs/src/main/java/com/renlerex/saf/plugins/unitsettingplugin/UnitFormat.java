@@ -10,7 +10,7 @@ import java.text.ParsePosition;
  * Formats an internal value (mm, mm², mm³) in the user's unit with its symbol, e.g. "12.5 m²",
  * and parses such a text (the symbol optional) back to the internal value.
  */
-public abstract class UnitFormat extends Format {
+public abstract class UnitFormat<T extends UnitType> extends Format {
     private static final long serialVersionUID = 1L;
     private final UnitType unit;
     private final DecimalFormat number = new DecimalFormat("0.##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH));

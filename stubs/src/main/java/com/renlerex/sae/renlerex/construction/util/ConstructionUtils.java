@@ -6,9 +6,11 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.SFills;
 import com.renlerex.sae.renlerex.SVoids;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
+import com.renlerex.sae.renlerex.construction.SDoor;
 import com.renlerex.sae.renlerex.construction.SOpening;
 import com.renlerex.sae.renlerex.construction.SProduct;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Point;
 
@@ -64,6 +66,13 @@ public class ConstructionUtils {
     /** Adds the entities of the class that fill the openings. */
     public static void getFillsFromOpenings(Collection openings, Class type, Collection fills) {
         for (Object o : openings) fills.addAll(((SEntity) o).getRelated(SFills.class, false, type));
+    }
+
+    /** Adds the openings of the space, and the doors and windows that fill them. */
+    public static void getSpaceDoorsWindowsOpenings(SSpace space, Collection doors, Collection windows, Collection openings) {
+        getSpaceOpenings(space, openings);
+        getFillsFromOpenings(openings, SDoor.class, doors);
+        getFillsFromOpenings(openings, SWindow.class, windows);
     }
 
     /** The property's name in words: bottomElevation gives "Bottom elevation". */

@@ -97,7 +97,7 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
     }
 
     protected ConstraintSettingsPanel createSettingsPanel() {
-        return new DefaultConstraintSettingsPanel(this, true);
+        return DefaultConstraintSettingsPanel.createDefault(this);
     }
 
     public ConstraintSettingsPanel getSettingsPanel() {

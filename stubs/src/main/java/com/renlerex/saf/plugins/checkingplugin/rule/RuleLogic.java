@@ -9,6 +9,7 @@ import com.renlerex.sae.greenox.FilterParameter;
 import com.renlerex.sae.greenox.IntegerParameter;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.greenox.ProblemCategory;
+import com.renlerex.sae.greenox.PropertyParameter;
 import com.renlerex.sae.greenox.RealParameter;
 import com.renlerex.sae.greenox.StringParameter;
 import com.renlerex.sae.greenox.TableParameter;
@@ -141,6 +142,10 @@ public abstract class RuleLogic extends Constraint implements Rule {
 
     protected FilterParameter createFilterParameter(String id) {
         return add(new FilterParameter(this, id));
+    }
+
+    protected PropertyParameter createPropertyParameter(String id) {
+        return add(new PropertyParameter(this, id));
     }
 
     protected Problem createProblem(String key, IssueSeverity severity, String name, String description) {
