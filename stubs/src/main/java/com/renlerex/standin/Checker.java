@@ -16,7 +16,9 @@ import com.renlerex.saf.core.PluginTask;
 import com.renlerex.saf.plugins.checkingplugin.rule.DefaultRule;
 import com.renlerex.saf.plugins.checkingplugin.rule.RuleLogic;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
+import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
 
+import java.text.Format;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -65,7 +67,9 @@ public class Checker {
             return out.append("Evaluation impossible: ").append(rule.irrelevantComment()).append("\n").toString();
         }
         Set<Issue> shown = new LinkedHashSet<>();
-        for (Category c : rule.getCategories()) printCategory(rule, c, "", out, shown);
+        Set<Category> subCategories = new LinkedHashSet<>();
+        for (Category c : rule.getCategories()) if (c instanceof ProblemCategory) subCategories.addAll(((ProblemCategory) c).getSubCategories());
+        for (Category c : rule.getCategories()) if (!subCategories.contains(c)) printCategory(rule, c, "", out, shown);
         List<Problem> rest = new ArrayList<>();
         for (Problem p : rule.getProblems()) if (!shown.contains(p)) rest.add(p);
         if (!rest.isEmpty()) {
@@ -105,6 +109,14 @@ public class Checker {
         for (String line : recorder.getLines()) out.append(indent).append("  view: ").append(line).append("\n");
     }
 
+    /** A number in a column of a unit format's class as that format shows it; anything else as it is. */
+    private static String cell(Class<?> column, Object value) {
+        UnitSettingPlugin units = UnitSettingPlugin.getInstance();
+        Format[] formats = {units.getLengthFormat(), units.getAreaFormat(), units.getVolumeFormat(), units.getPercentFormat()};
+        for (Format f : formats) if (f.getClass() == column && value instanceof Number) return f.format(value);
+        return String.valueOf(value);
+    }
+
     private static void printReport(ConstraintParameter r, StringBuilder out) {
         out.append("Report: ").append(r.getName()).append("\n");
         if (r instanceof TableParameter) {
@@ -112,7 +124,7 @@ public class Checker {
             out.append("  ").append(String.join(" | ", t.getColumnNames())).append("\n");
             for (int row = 0; row < t.getTableModel().getRowCount(); row++) {
                 List<String> cells = new ArrayList<>();
-                for (int col = 0; col < t.getTableModel().getColumnCount(); col++) cells.add(String.valueOf(t.getValueAt(row, col)));
+                for (int col = 0; col < t.getTableModel().getColumnCount(); col++) cells.add(cell(t.getTableModel().getColumnClass(col), t.getValueAt(row, col)));
                 out.append("  ").append(String.join(" | ", cells)).append("\n");
             }
         } else {

@@ -173,6 +173,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         addSeverityParameter(spDuplicateIntersectionsAreMajor);
         // New instances get their cases here; streams restore them in readObject.
         initspecialCasesVector();
+        setAllControlParameters();
     }
 
     private void initspecialCasesVector()
@@ -2757,8 +2758,8 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             return new Object[] {firstLevelClassifier, secondLevelClassifier};
         }
         
-        protected void categorizeIntersectionsInDifferentStories(double minorNormalLimit,
-                                                                 double normalMajorLimit)
+        @Override
+        protected void categorizeIntersectionsInDifferentStories()
         {
             Iterator iter = intersectionsInDifferentStories.values().iterator();
             while(iter.hasNext()) {
@@ -2799,7 +2800,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
                         // Duplicates go into a subcategory named after the duplicate category.
                         if (iType.getIntersectionClass() == IntersectionClass.DUPLICATE) {
                             ProblemCategory subCategory = getSubCategory(
-                                    catAndKey + "DUPLICATE", probCat);
+                                    catAndKey.key + "DUPLICATE", probCat);
                             subCategory
                                 .setName(getDuplicateCategoryName());
                             probCat = subCategory;

@@ -735,9 +735,13 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule
                         continue;
                     // From the 41st element on, i >= 40, the descriptions are dropped to keep the
                     // comment bounded, but the entities are still added.
-                    IntersectionInformation ii = intEntArray[j].getIntersectionInformation();
-                    if (ii == null)
+                    // The pair is described by its own clash, not by the checked entity's clash
+                    // with one of the two.
+                    Iterator<IntersectionInformation> pairClashes = Java3dInterface.getInstance()
+                        .getInterferenceDetector().getIntersectionInfo(actualIntersected, current).iterator();
+                    if (!pairClashes.hasNext())
                         continue;
+                    IntersectionInformation ii = pairClashes.next();
                     // The forbidden direction decides the order of the names in the description.
                     // The pair is written once, even if both directions are forbidden.
                     if (isForbiddenIntersection(current, actualIntersected, ii)) {

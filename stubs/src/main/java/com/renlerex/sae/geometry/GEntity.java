@@ -3,6 +3,7 @@ package com.renlerex.sae.geometry;
 
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Item;
+import com.renlerex.sae.renlerex.SEntity;
 
 /**
  * The geometry of a building entity. Every shape here is a prism in global coordinates, so the
@@ -38,4 +39,9 @@ public abstract class GEntity extends Entity {
     }
 
     public abstract double getVolume();
+
+    /** The layer of the entity the geometry belongs to. */
+    public Layer getLayer() {
+        return parent instanceof SEntity ? ((SEntity) parent).getLayer() : null;
+    }
 }

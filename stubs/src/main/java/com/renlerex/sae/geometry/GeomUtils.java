@@ -4,6 +4,8 @@ package com.renlerex.sae.geometry;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -115,11 +117,37 @@ public class GeomUtils {
 
     /** The plan area of a polygon (absolute value of the shoelace sum). */
     public static double polygonArea(Point[] polygon) {
+        return Math.abs(signedPolygonArea(polygon));
+    }
+
+    /** The plan area of a polygon, positive when it runs counter-clockwise. */
+    public static double signedPolygonArea(Point[] polygon) {
         double sum = 0;
         for (int i = 0; i < polygon.length; i++) {
             Point a = polygon[i], b = polygon[(i + 1) % polygon.length];
             sum += a.x * b.y - b.x * a.y;
         }
-        return Math.abs(sum) / 2;
+        return sum / 2;
+    }
+
+    /** Sets out to (p1 - p0) x (p2 - p0): the triangle's normal, twice its area long. */
+    public static void triangleCrossProduct(Point3d p0, Point3d p1, Point3d p2, Vector3d out) {
+        Vector3d a = new Vector3d(), b = new Vector3d();
+        a.sub(p1, p0);
+        b.sub(p2, p0);
+        out.cross(a, b);
+    }
+
+    /** Makes the vector one long; false, leaving it as it is, when it has no length. */
+    public static boolean safeNormalize(Vector3d v) {
+        double length = v.length();
+        if (length < 1e-12) return false;
+        v.scale(1 / length);
+        return true;
+    }
+
+    /** Whether the point lies on the segment from a to b. */
+    public static boolean isPointBetweenPoints(Point a, Point b, Point p) {
+        return p.distance(a) + p.distance(b) <= a.distance(b) + 1e-6;
     }
 }

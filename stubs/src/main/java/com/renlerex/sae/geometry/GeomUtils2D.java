@@ -1,6 +1,8 @@
 /* Stand-in for the host program's GeomUtils2D: only what this project calls. */
 package com.renlerex.sae.geometry;
 
+import javax.vecmath.Vector3d;
+
 /** Plan geometry helpers (z is ignored). */
 public class GeomUtils2D {
 
@@ -36,6 +38,18 @@ public class GeomUtils2D {
             return;
         }
         centroid.set(x / (3 * area), y / (3 * area), polygon[0].z);
+    }
+
+    /**
+     * Sets out to the plan crossing of the line through p along d with the line through q along e;
+     * false when they are parallel.
+     */
+    public static boolean rayRayIntersection(Point p, Vector3d d, Point q, Vector3d e, Point out) {
+        double det = d.x * e.y - d.y * e.x;
+        if (Math.abs(det) < 1e-12) return false;
+        double t = ((q.x - p.x) * e.y - (q.y - p.y) * e.x) / det;
+        out.set(p.x + t * d.x, p.y + t * d.y, p.z);
+        return true;
     }
 
     /** Whether the point lies inside the plan polygon (even-odd rule). */

@@ -58,7 +58,7 @@ public class RotatingCalipers {
     }
 
     /** The plan convex hull, counter-clockwise (monotone chain). */
-    static Point[] convexHull(Point[] points) {
+    public static Point[] convexHull(Point[] points) {
         Point[] p = points.clone();
         Arrays.sort(p, (a, b) -> a.x != b.x ? Double.compare(a.x, b.x) : Double.compare(a.y, b.y));
         List<Point> hull = new ArrayList<>();

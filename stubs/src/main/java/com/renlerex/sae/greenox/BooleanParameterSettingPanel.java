@@ -20,8 +20,8 @@ public class BooleanParameterSettingPanel extends ConstraintParameterSettingPane
         return box;
     }
 
-    /** Greys the name out too. */
+    /** Shows the parameter's name as the check box's text, or none. */
     public void setTextEnabled(boolean enabled) {
-        getNameComponent().setEnabled(enabled);
+        ((JCheckBox) getValueComponent()).setText(enabled ? parameter.getName() : "");
     }
 }

@@ -228,9 +228,16 @@ public abstract class Constraint implements Serializable, Cloneable {
         return c;
     }
 
-    /** The top-level categories. */
+    /** Every category: each top-level one followed by its sub-categories, at any depth. */
     public Collection<Category> getCategories() {
-        return new ArrayList<>(categoryMap().values());
+        List<Category> out = new ArrayList<>();
+        for (ProblemCategory c : categoryMap().values()) addWithSubCategories(c, out);
+        return out;
+    }
+
+    private static void addWithSubCategories(ProblemCategory category, List<Category> out) {
+        out.add(category);
+        for (ProblemCategory sub : category.getSubCategories()) addWithSubCategories(sub, out);
     }
 
     /** The host's default view of a problem: its entities red, those for information grey. */

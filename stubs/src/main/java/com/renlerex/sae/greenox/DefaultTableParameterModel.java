@@ -25,6 +25,11 @@ public class DefaultTableParameterModel extends DefaultTableModel {
         super(data, columnNames);
     }
 
+    /** Replaces the rows, keeping the columns. */
+    public void setDataVector(Vector rows) {
+        setDataVector(rows, columnIdentifiers);
+    }
+
     public void setColumnClass(int column, Class<?> type) {
         columnClasses.put(column, type);
     }

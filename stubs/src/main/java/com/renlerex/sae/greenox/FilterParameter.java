@@ -5,6 +5,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 import com.renlerex.saf.plugins.filteringplugin.ClassAndPropertyFilter;
+import com.renlerex.saf.plugins.filteringplugin.FilteringUtils;
 import com.renlerex.saf.plugins.filteringplugin.Operators;
 import com.renlerex.saf.plugins.filteringplugin.TotalFilter;
 import com.renlerex.saf.plugins.filteringplugin.properties.IdentificationPropertyReference;
@@ -30,11 +31,11 @@ public class FilterParameter extends ConstraintParameter {
         if (getValue() != null) out.addAll((Collection<ClassAndPropertyFilter>) getValue());
     }
 
-    /** The rows together, or null when there are none. */
+    /** The rows together; with no rows it accepts nothing. */
     public EntityFilterInterface getFilter() {
         ArrayList<ClassAndPropertyFilter> filters = new ArrayList<>();
         getFilters(filters);
-        return filters.isEmpty() ? null : new TotalFilter(filters);
+        return new TotalFilter(filters);
     }
 
     /** The classes of the included rows. */
@@ -50,16 +51,9 @@ public class FilterParameter extends ConstraintParameter {
 
     /** The disciplines the rows name; every discipline when none does. */
     public Collection<BuildingIndustryDomains> getDomains() {
-        Collection<BuildingIndustryDomains> out = new LinkedHashSet<>();
         ArrayList<ClassAndPropertyFilter> filters = new ArrayList<>();
         getFilters(filters);
-        for (ClassAndPropertyFilter f : filters) {
-            if (f.getPropertyReference() instanceof IdentificationPropertyReference
-                && ((IdentificationPropertyReference) f.getPropertyReference()).getType() == IdentificationType.DOMAIN
-                && f.getTargetValue() instanceof Collection) {
-                for (Object d : (Collection<?>) f.getTargetValue()) out.add((BuildingIndustryDomains) d);
-            }
-        }
+        Collection<BuildingIndustryDomains> out = FilteringUtils.getDomains(filters);
         if (out.isEmpty()) for (BuildingIndustryDomains d : BuildingIndustryDomains.getAllDomains()) out.add(d);
         return out;
     }

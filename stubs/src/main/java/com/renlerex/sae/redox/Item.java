@@ -46,6 +46,13 @@ public abstract class Item implements Serializable, Comparable<Item> {
         return getRelated(relation, forward, Item.class);
     }
 
+    /** The items of the target class related to this one through the relation, either way. */
+    public <T> SortedSet<T> getRelated(Class<?> relation, Class<T> target) {
+        SortedSet<T> result = getRelated(relation, true, target);
+        result.addAll(getRelated(relation, false, target));
+        return result;
+    }
+
     public <T> SortedSet<T> getRelated(Class<?> relation, boolean forward, Class<T> target) {
         return getRelated(relation, forward, target, 1);
     }

@@ -4,16 +4,21 @@ package com.renlerex.sae.renlerex;
 import com.renlerex.sae.geometry.Extrusion;
 import com.renlerex.sae.geometry.GEntity;
 import com.renlerex.sae.geometry.GeomUtils;
+import com.renlerex.sae.geometry.Layer;
+import com.renlerex.sae.geometry.MaterialInfo;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.geometry.RotatingCalipers;
 import com.renlerex.sae.geometry.TransformationMatrix;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.IntegerProperty;
+import com.renlerex.sae.redox.Groups;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.sae.Res;
+import com.renlerex.sae.renlerex.construction.buildingservices.SSystem;
 import com.renlerex.sai.pmi.IComponent;
 
 import java.util.Comparator;
+import java.util.SortedSet;
 
 /**
  * An entity of a building model. Its shape, when it has one, is a prism: a plan footprint (mm)
@@ -32,6 +37,7 @@ public class SEntity extends Entity implements IComponent {
     private Point[] footprint;
     private Point[][] holes;
     private double z0, z1;
+    private transient GEntity geometry;
 
     /** Stand-in: the id the entity has in the model file. */
     public String getTag() {
@@ -56,6 +62,7 @@ public class SEntity extends Entity implements IComponent {
         this.holes = holes;
         this.z0 = z0;
         this.z1 = z1;
+        this.geometry = null;
     }
 
     /** Stand-in: the plan footprint at the bottom level, or null when the entity has no shape. */
@@ -89,12 +96,34 @@ public class SEntity extends Entity implements IComponent {
     }
 
     public GEntity getGeometry() {
-        return footprint == null ? null : new Extrusion(this, footprint, holes, z0, z1);
+        if (geometry == null && footprint != null) geometry = new Extrusion(this, footprint, holes, z0, z1);
+        return geometry;
     }
 
     public GEntity getGeometry(Class<?> type) {
         GEntity g = getGeometry();
         return type.isInstance(g) ? g : null;
+    }
+
+    /** The system that groups the entity, or null. */
+    public SSystem getSystem() {
+        SortedSet<SSystem> systems = getRelated(Groups.class, false, SSystem.class);
+        return systems.isEmpty() ? null : systems.first();
+    }
+
+    /** The layer that groups the entity, or null. */
+    public Layer getLayer() {
+        SortedSet<Layer> layers = getRelated(Groups.class, false, Layer.class);
+        return layers.isEmpty() ? null : layers.first();
+    }
+
+    /** The models here carry no materials: every shape has the host's default look, light grey and opaque. */
+    public MaterialInfo getMaterialInfo() {
+        return getGeometry() == null ? null : new MaterialInfo(0.8f, 0.8f, 0.8f, 0);
+    }
+
+    public String getLabel() {
+        return getDisplayName();
     }
 
     public TransformationMatrix getGlobalTransformation() {

@@ -1,14 +1,17 @@
 /* Stand-in for the host program's LayoutPlugin: only what this project calls. */
 package com.renlerex.saf.plugins.layoutplugin;
 
+import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
 
+import java.awt.BasicStroke;
 import java.awt.geom.Area;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
@@ -97,5 +100,45 @@ public class LayoutPlugin {
         for (int i = 1; i < polygon.length; i++) path.lineTo(polygon[i].x, polygon[i].y);
         path.closePath();
         return new Area(path);
+    }
+
+    /** The plan area inside the polygon, grown by the offset (shrunk when it is negative). */
+    public static Area polygonToArea(Point[] polygon, double offset) {
+        Area area = polygonToArea(polygon);
+        resizeArea(area, offset);
+        return area;
+    }
+
+    /** Adds the areas to the target. */
+    public static void areaUnion(Area target, Collection<Area> areas) {
+        for (Area a : areas) target.add(a);
+    }
+
+    /** Grows the area in place by the offset on every side, or shrinks it when the offset is negative. */
+    public static void resizeArea(Area area, double offset) {
+        if (offset == 0) return;
+        Area band = new Area(new BasicStroke((float) Math.abs(2 * offset), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND).createStrokedShape(area));
+        if (offset > 0) area.add(band);
+        else area.subtract(band);
+    }
+
+    /**
+     * Adds the outlines of the area's pieces as polygons (z 0). The outlines of holes go to the
+     * holes when they are given, else with the others.
+     */
+    public static void areaToPolygons(Area area, Collection<Point[]> polygons, Collection<Point[]> holes) {
+        List<Point> current = new ArrayList<>();
+        double[] c = new double[6];
+        for (PathIterator it = area.getPathIterator(null); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_MOVETO) current.clear();
+            if (type == PathIterator.SEG_MOVETO || type == PathIterator.SEG_LINETO) current.add(new Point(c[0], c[1], 0));
+            if (type == PathIterator.SEG_CLOSE && current.size() > 2) {
+                Point[] polygon = current.toArray(new Point[0]);
+                // Area gives the outlines of pieces clockwise and those of holes counter-clockwise.
+                if (holes != null && GeomUtils.signedPolygonArea(polygon) > 0) holes.add(polygon);
+                else polygons.add(polygon);
+            }
+        }
     }
 }

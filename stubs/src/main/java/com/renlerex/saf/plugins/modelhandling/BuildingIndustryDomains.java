@@ -47,7 +47,7 @@ public enum BuildingIndustryDomains {
         return all.toArray(new BuildingIndustryDomains[0]);
     }
 
-    /** The building-entity class of that simple name in the construction packages, or null. */
+    /** The building-entity class of that simple name in the construction (and geometry) packages, or null. */
     public static Class<?> getClass(String simpleName) {
         for (String p : new String[] {"com.renlerex.sae.renlerex.construction.", "com.renlerex.sae.renlerex.construction.buildingservices.", "com.renlerex.sae.renlerex.", "com.renlerex.sae.geometry."}) {
             try {

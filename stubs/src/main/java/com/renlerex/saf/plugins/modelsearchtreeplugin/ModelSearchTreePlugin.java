@@ -55,4 +55,17 @@ public class ModelSearchTreePlugin {
         }
         return out.toArray(new IComponent[0]);
     }
+
+    /**
+     * The components whose bounding boxes meet the component's own, grown by the margins in plan
+     * and in height; the component among them.
+     */
+    public IComponent[] search(IComponent component, double xyMargin, double zMargin) {
+        Point3d lower = new Point3d(), upper = new Point3d();
+        if (!getBounds(component, lower, upper)) return new IComponent[0];
+        // The search below widens every side by the plan margin; the height range takes the rest.
+        lower.z -= zMargin - xyMargin;
+        upper.z += zMargin - xyMargin;
+        return search(lower, upper, new Class<?>[] {SEntity.class}, xyMargin);
+    }
 }

@@ -7,6 +7,7 @@ import com.renlerex.sae.renlerex.SFills;
 import com.renlerex.sae.renlerex.SVoids;
 import com.renlerex.sae.renlerex.construction.SBuildingStorey;
 import com.renlerex.sae.renlerex.construction.SDoor;
+import com.renlerex.sae.renlerex.construction.SElement;
 import com.renlerex.sae.renlerex.construction.SOpening;
 import com.renlerex.sae.renlerex.construction.SProduct;
 import com.renlerex.sae.renlerex.construction.SSpace;
@@ -14,6 +15,7 @@ import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Point;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.SortedSet;
 
@@ -60,6 +62,18 @@ public class ConstructionUtils {
             Point[] fp = opening.getFootprint();
             if (fp != null && opening.getBottomLevel() < space.getTopLevel() && space.getBottomLevel() < opening.getTopLevel()
                 && GeomUtils2D.polygonPolygonDistance(spaceFootprint, fp) <= 1) openings.add(opening);
+        }
+    }
+
+    /** Adds the spaces beside the openings that the element fills (or beside the element, when it is an opening). */
+    public static void getOpeningSpaces(SElement element, Collection<SSpace> spaces) {
+        Collection<SEntity> openings = element.getRelated(SFills.class, true, SEntity.class);
+        if (element instanceof SOpening) openings.add(element);
+        for (SSpace space : element.getModel().getRootModel().findAll(SSpace.class)) {
+            Collection<SOpening> beside = new ArrayList<>();
+            getSpaceOpenings(space, beside);
+            beside.retainAll(openings);
+            if (!beside.isEmpty()) spaces.add(space);
         }
     }
 

@@ -2,7 +2,9 @@
 package com.renlerex.sae.renlerex.construction.util;
 
 import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.sae.renlerex.construction.SElement;
 import com.renlerex.sae.renlerex.construction.SProduct;
+import com.renlerex.sae.renlerex.construction.SSpace;
 
 /** Quantities of entities. */
 public class QtoUtils {
@@ -10,5 +12,13 @@ public class QtoUtils {
     /** The bottom level: the given bottom elevation, else the prism's (global either way here). */
     public static double getBottomElevation(SEntity entity, boolean global) {
         return entity instanceof SProduct ? ((SProduct) entity).bottomElevation.getDoubleValue() : entity.getBottomLevel();
+    }
+
+    /** The volume the model gives, else the prism's; 0 without shape. */
+    public static double getVolume(SEntity entity) {
+        if (entity instanceof SElement) return ((SElement) entity).volume.getDoubleValue();
+        if (entity instanceof SSpace) return ((SSpace) entity).volume.getDoubleValue();
+        Double volume = entity.calculate("volume");
+        return volume == null ? 0 : volume;
     }
 }

@@ -36,9 +36,22 @@ import java.util.TreeSet;
 public abstract class DefaultRule extends DefaultConstraint implements Rule {
     private static final long serialVersionUID = 1L;
     private transient List<Entity> checkedComponents = new ArrayList<>();
+    private final List<ConstraintParameter> severityParameters = new ArrayList<>();
+    private boolean checkDecomposedParts;
 
     protected Class<?> getCheckedClass() {
         return getEntityClass();
+    }
+
+    /** Adds a parameter of how the rule grades its problems; these are not control parameters. */
+    protected void addSeverityParameter(ConstraintParameter parameter) {
+        parameter.setRule(this);
+        if (!severityParameters.contains(parameter)) severityParameters.add(parameter);
+    }
+
+    /** Whether the parts of decomposed components are checked too (the model lists them all here). */
+    protected void setIsCheckDecomposedParts(boolean checkDecomposedParts) {
+        this.checkDecomposedParts = checkDecomposedParts;
     }
 
     /** The filter of the checked components; null accepts them all. */
@@ -96,6 +109,7 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
         return url != null ? new ImageIcon(url) : new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
     }
 
+    /** The host's settings panel: one row per control parameter. */
     protected ConstraintSettingsPanel createSettingsPanel() {
         return DefaultConstraintSettingsPanel.createDefault(this);
     }

@@ -1,0 +1,21 @@
+/* Stand-in for the host program's MaterialInfo: only what this project calls. */
+package com.renlerex.sae.geometry;
+
+import javax.vecmath.Color3f;
+import java.io.Serializable;
+
+/** How a shape looks: its colour and transparency (0 opaque, 1 invisible). */
+public class MaterialInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Color3f color;
+    public float transparency;
+
+    public MaterialInfo(float red, float green, float blue, float transparency) {
+        this.color = new Color3f(red, green, blue);
+        this.transparency = transparency;
+    }
+
+    public void getColor(Color3f out) {
+        out.set(color);
+    }
+}
