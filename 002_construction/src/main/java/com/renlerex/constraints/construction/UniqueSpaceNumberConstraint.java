@@ -93,6 +93,11 @@ public final class UniqueSpaceNumberConstraint
         // Identifiers must be unique in the whole model unless the user chooses otherwise;
         // readObject applies the same default.
         cpUniqueArea.getEnumValue().setSelectedItem(UNIQUE_MODEL);
+        // Spaces are checked unless the user chooses other components, as readObject does for
+        // settings without a filter.
+        ClassAndPropertyFilter spaceFilter = new ClassAndPropertyFilter();
+        spaceFilter.setClazz(SSpace.class);
+        cpCheckedComponents.setValue(new Vector<ClassAndPropertyFilter>(Arrays.asList(spaceFilter)));
     }
 
     /*
@@ -491,9 +496,10 @@ public final class UniqueSpaceNumberConstraint
         {
             return (Entity) entity.getRelated(Groups.class, false, SSpace.class).first();
         }
-        else
-            return (entity instanceof SEntity ? ConstructionUtils.getStoreyObject((SEntity) entity)
-                    : entity);
+        // An SEntity outside every storey has the model as its area.
+        Entity storey = entity instanceof SEntity ? ConstructionUtils.getStoreyObject((SEntity) entity)
+                : entity;
+        return storey != null ? storey : this.getTargetModel();
     }
 
     @Override
@@ -791,9 +797,7 @@ public final class UniqueSpaceNumberConstraint
 
     private void checkStartSameNumber(Token token)
     {
-        // The token's position in the list is used as the capture-group number in getGroup. In
-        // Matcher.group, 0 is the whole match, so the first token reads the full matched
-        // identifier.
+        // The token's position in the list; getGroup reads the token's own capture group.
         int tokenIndex = spaceNumberFormat.getTokens().indexOf(token);
         Enumeration<SBuildingStorey> enu = getTargetModel().getEntities(SBuildingStorey.class);
 
@@ -945,9 +949,8 @@ public final class UniqueSpaceNumberConstraint
 
             if (matcher.matches())
             {
-                // tokenIndex must not exceed the pattern's group count, or Matcher.group throws
-                // IndexOutOfBoundsException.
-                return matcher.group(tokenIndex);
+                // Group 0 is the whole match; the tokens' groups follow in order from 1.
+                return matcher.group(tokenIndex + 1);
             }
         }
 

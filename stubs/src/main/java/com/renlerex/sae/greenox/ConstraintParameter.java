@@ -26,9 +26,11 @@ public abstract class ConstraintParameter implements Serializable {
         this.value = value;
     }
 
+    /** A parameter of the rule: it joins the rule's control parameters. */
     protected ConstraintParameter(Constraint rule, String id, Object value) {
         this(id, null, null, value);
         this.rule = rule;
+        if (rule != null) rule.addControlParameter(this);
     }
 
     public String getNameID() {

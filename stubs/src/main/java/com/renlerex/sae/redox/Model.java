@@ -57,8 +57,9 @@ public class Model extends Entity {
         return getEntities(type, null, true);
     }
 
-    public <T> Enumeration<T> getEntities(Class<T> type, EntityFilterInterface filter) {
-        return getEntities(type, filter, true);
+    @SuppressWarnings("unchecked")
+    public <T> Enumeration<T> getEntities(Class<?> type, EntityFilterInterface filter) {
+        return (Enumeration<T>) getEntities(type, filter, true);
     }
 
     public <T> Enumeration<T> getEntities(Class<T> type, EntityFilterInterface filter, boolean recursive) {

@@ -7,6 +7,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Window;
 
 /** A modal dialog: the subclass's component above OK and Cancel buttons. */
 public class OkCancelDialog extends JDialog {
@@ -15,6 +16,11 @@ public class OkCancelDialog extends JDialog {
     public OkCancelDialog(String title) {
         setTitle(title);
         setModal(true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    }
+
+    public OkCancelDialog(Window owner, String title) {
+        super(owner, title, ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 

@@ -12,6 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
@@ -47,13 +48,26 @@ public class RunRule {
         System.exit(0);
     }
 
-    private static void parameter(Constraint rule, String assignment) {
+    /**
+     * Sets the parameter of that id; else the rule's setting of that field name that is no
+     * parameter, from its type's valueOf(String) (e.g. a space number format).
+     */
+    private static void parameter(Constraint rule, String assignment) throws ReflectiveOperationException {
         int eq = assignment.indexOf('=');
         String id = assignment.substring(0, eq);
         for (ConstraintParameter p : rule.getControlParameters()) {
             if (p.getNameID().equals(id)) {
                 p.parseValue(assignment.substring(eq + 1));
                 return;
+            }
+        }
+        for (Class<?> c = rule.getClass(); c != Constraint.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(id)) {
+                    f.setAccessible(true);
+                    f.set(rule, f.getType().getMethod("valueOf", String.class).invoke(null, assignment.substring(eq + 1)));
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("The rule has no parameter " + id);
