@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.constraints.construction.comparisonbetweenpropertyvaluesrule.ComparisonBetweenPropertyValuesRule;
+import com.renlerex.constraints.construction.freeareainfrontofcomponentsrule.FreeAreaInFrontOfComponentsRule;
 import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
 import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
 import com.renlerex.sae.greenox.Constraint;
@@ -49,5 +50,12 @@ public class PropertyAndPlacementRulesTest {
             "rpIssueTable=Walls,Check walls,Look at the walls,{SWall};Doors,Check doors,,{SDoor}");
         assertTrue(out, out.contains("Category: Walls\n  [NORMAL] Check walls\n    comment: Look at the walls\n    entities: A, B"));
         assertTrue(out, out.contains("[NORMAL] Issue row 2\n    comment: The issue row lacks:\n- Issue description\n    entities: Architect"));
+    }
+
+    @Test
+    public void chairInFrontOfADoorIsReportedAndTheClearDoorPasses() throws Exception {
+        String out = run("doors.model", FreeAreaInFrontOfComponentsRule.class, "rpCheckedComponents=SDoor");
+        assertTrue(out, out.contains("The free area of Blocked door is not free\n    comment: Standing in the free area of Blocked door:\n- Chair, 400 mm from it"));
+        assertFalse(out, out.contains("Clear door is not free"));
     }
 }

@@ -87,7 +87,7 @@ class ComponentFrontAndBackRectangleRequirement
             }
             SEntity door = (SEntity) component;
 
-            Vector3d globalY = getDirection(door);
+            Vector3d globalY = valid ? getDirection(door) : null;
 
             if (valid && globalY == null) {
                 valid = false;
@@ -169,8 +169,8 @@ class ComponentFrontAndBackRectangleRequirement
                                 upper.x = Math.max(upper.x, p.x);
                                 upper.y = Math.max(upper.y, p.y);
                             }
-                            lower.z = getBottomTolerance();
-                            upper.z = upper.z + getRequirementHeight((IComponent) door)
+                            lower.z = getGlobalBottomElevation((IComponent) door) + getBottomTolerance();
+                            upper.z = lower.z + getRequirementHeight((IComponent) door)
                                 - 2 * getBottomTolerance();
                             IComponent[] spaces =
                                 ModelSearchTreePlugin.getInstance().search(lower, upper,

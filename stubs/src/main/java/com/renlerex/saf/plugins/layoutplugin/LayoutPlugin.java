@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.layoutplugin;
 
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
+import com.renlerex.sae.geometry.RotatingCalipers;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
 
@@ -28,17 +29,35 @@ public class LayoutPlugin {
     }
 
     /** The component's plan area: its footprint less its holes; empty when it has no shape. */
-    public static Area getArea(IComponent component) {
+    public static ImmutableArea getArea(IComponent component) {
         SEntity entity = (SEntity) component;
         Point[] footprint = entity.getFootprint();
-        if (footprint == null) return new Area();
+        if (footprint == null) return new ImmutableArea(new Area());
         Area area = polygonToArea(footprint);
         if (entity.getHoles() != null) for (Point[] hole : entity.getHoles()) area.subtract(polygonToArea(hole));
-        return area;
+        return new ImmutableArea(area);
     }
 
     public static Area getAreaCopy(IComponent component) {
-        return getArea(component);
+        return new Area(getArea(component));
+    }
+
+    /** The smallest rectangle (counter-clockwise corners) around the plan area. */
+    public static Point[] getMinumumAreaBoundingRectangle(Area area) {
+        return RotatingCalipers.minimumAreaBoundingBox2D(areaToConvexHull(area));
+    }
+
+    /** A hash of the area's outline, to the millimetre. */
+    public static int getHashCode(Area area) {
+        List<Long> coordinates = new ArrayList<>();
+        double[] c = new double[6];
+        for (PathIterator it = area.getPathIterator(null); !it.isDone(); it.next()) {
+            if (it.currentSegment(c) != PathIterator.SEG_CLOSE) {
+                coordinates.add(Math.round(c[0]));
+                coordinates.add(Math.round(c[1]));
+            }
+        }
+        return coordinates.hashCode();
     }
 
     /** The size of a plan area in m² (the area's coordinates are in mm). */

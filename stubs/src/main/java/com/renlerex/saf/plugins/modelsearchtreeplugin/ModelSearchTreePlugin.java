@@ -68,4 +68,9 @@ public class ModelSearchTreePlugin {
         upper.z += zMargin - xyMargin;
         return search(lower, upper, new Class<?>[] {SEntity.class}, xyMargin);
     }
+
+    /** As for several classes, for the components of one class. */
+    public IComponent[] search(Point3d lower, Point3d upper, Class<?> type, double tolerance) {
+        return search(lower, upper, new Class<?>[] {type}, tolerance);
+    }
 }

@@ -15,8 +15,10 @@ import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Point;
 
+import javax.vecmath.Vector3d;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.SortedSet;
 
 /** Helpers on building entities. */
@@ -87,6 +89,34 @@ public class ConstructionUtils {
         getSpaceOpenings(space, openings);
         getFillsFromOpenings(openings, SDoor.class, doors);
         getFillsFromOpenings(openings, SWindow.class, windows);
+    }
+
+    /**
+     * The plan direction a door or window faces: the right-hand normal of the first longest side
+     * of its footprint (for a box, the side of the lower y, or of the higher x when it is longer
+     * along y); null when it has no shape.
+     */
+    public static Vector3d getDoorGlobalDirection(SEntity door) {
+        Point[] fp = door.getFootprint();
+        if (fp == null) return null;
+        int longest = 0;
+        for (int i = 0; i < fp.length; i++) {
+            if (fp[i].distance(fp[(i + 1) % fp.length]) > fp[longest].distance(fp[(longest + 1) % fp.length]) + 1) longest = i;
+        }
+        Point a = fp[longest], b = fp[(longest + 1) % fp.length];
+        Vector3d direction = new Vector3d(b.y - a.y, a.x - b.x, 0);
+        direction.normalize();
+        return direction;
+    }
+
+    /** The two corners of the door's or window's footprint that lie furthest in the direction: its face on that side. */
+    public static Point[] getDoorCornerPoints(SEntity door, Vector3d direction) {
+        Point[] fp = door.getFootprint();
+        double max = -Double.MAX_VALUE;
+        for (Point p : fp) max = Math.max(max, p.x * direction.x + p.y * direction.y);
+        List<Point> face = new ArrayList<>();
+        for (Point p : fp) if (p.x * direction.x + p.y * direction.y > max - 1 && face.size() < 2) face.add(new Point(p));
+        return face.toArray(new Point[0]);
     }
 
     /** The property's name in words: bottomElevation gives "Bottom elevation". */
