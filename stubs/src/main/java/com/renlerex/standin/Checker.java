@@ -29,15 +29,16 @@ import java.util.Set;
  * Runs a rule as the host does: the model becomes the current and the target model; the tasks
  * the rule asks for run on it; if the rule can be evaluated, preCheck, check of each entity it
  * checks, postCheck. Then prints the
- * rule's name, its categories with their problems (and the visualization of each), and its
- * report tables.
+ * rule's name, its categories with their problems (and the visualization of each), its
+ * report tables and, for a DefaultRule, its score.
  */
 public class Checker {
 
-    /** Creates the rule of that class as the host does: a new instance, initialized when it is a RuleLogic. */
+    /** Creates the rule of that class as the host does: a new instance, initialized as its style asks. */
     public static Constraint create(Class<?> type) throws ReflectiveOperationException {
         Constraint rule = (Constraint) type.getDeclaredConstructor().newInstance();
         if (rule instanceof RuleLogic) ((RuleLogic) rule).initialize();
+        if (rule instanceof DefaultRule) ((DefaultRule) rule).initUserInterface();
         return rule;
     }
 
@@ -79,6 +80,7 @@ public class Checker {
         if (rule.getProblems().isEmpty()) out.append("No problems.\n");
         ConstraintParameter[] reports = rule.getReportParameters();
         if (reports != null) for (ConstraintParameter r : reports) printReport(r, out);
+        if (rule instanceof DefaultRule) out.append(String.format(java.util.Locale.ENGLISH, "Score: %.2f%n", ((DefaultRule) rule).getScore()));
         return out.toString();
     }
 

@@ -370,7 +370,7 @@ public final class SpacesMustBeInFireCompartments extends DefaultRule implements
 	{
 		Object[] args = new Object[] { sto.getDisplayName() };
 
-		String catKey = NO_FIRE_COMPS_IN_STOREY;
+		String catKey = NO_FIRE_COMPS_IN_STOREY + sto.toString();
 		ProblemCategory category = getCategory(catKey);
 		category.setName(getString("noFireCompInStoreyCat", args));
 

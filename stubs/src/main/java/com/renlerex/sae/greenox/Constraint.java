@@ -199,7 +199,7 @@ public abstract class Constraint implements Serializable, Cloneable {
     }
 
     /** The problem of that key, created with the severity when new. */
-    protected Problem createProblem(Object key, IssueSeverity severity) {
+    public Problem createProblem(Object key, IssueSeverity severity) {
         return problemMap().computeIfAbsent(key, k -> new Problem(k, severity));
     }
 

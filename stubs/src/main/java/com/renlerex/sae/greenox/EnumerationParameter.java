@@ -33,6 +33,8 @@ public class EnumerationParameter extends ConstraintParameter {
         super(rule, id, new Vector<>(Arrays.asList(values)));
         enumValue = new DefaultComboBoxModel((Vector) value);
         this.multiSelect = multiSelect;
+        // A new parameter has its first item selected.
+        if (enumValue.getSelectedItem() != null) selectedItems.add(enumValue.getSelectedItem());
     }
 
     public DefaultComboBoxModel getEnumValue() {

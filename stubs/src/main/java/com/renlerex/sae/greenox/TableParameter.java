@@ -153,7 +153,8 @@ public class TableParameter extends ConstraintParameter {
     /**
      * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
      * true/false for booleans, class names for classes, constant names for enumerations; a cell
-     * in braces is a component filter in the syntax of FilterParameter, its rows separated by |.
+     * in braces is a component filter in the syntax of FilterParameter, its rows separated by |;
+     * an empty cell stays empty (null).
      */
     public void parseValue(String text) {
         Vector<Vector<Object>> rows = new Vector<>();
@@ -169,6 +170,7 @@ public class TableParameter extends ConstraintParameter {
     }
 
     private static Object cellValue(Class<?> type, String text) {
+        if (text.isEmpty()) return null;
         if (text.startsWith("{") && text.endsWith("}")) return FilterParameter.parseFilters(text.substring(1, text.length() - 1).replace('|', ';'));
         if (Boolean.class == type) return Boolean.valueOf(text);
         if (Integer.class == type) return Integer.valueOf(text);

@@ -38,6 +38,16 @@ public class Ui {
         }
     }
 
+    /** Shows disciplines with their icons, in tables and in lists. */
+    public static class DomainRenderer extends TextTableRenderer implements ListCellRenderer<Object> {
+        private static final long serialVersionUID = 1L;
+        private final TextRenderer listRenderer = new TextRenderer();
+
+        public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
+            return listRenderer.getListCellRendererComponent(list, value, index, selected, focus);
+        }
+    }
+
     /** Shows classes by their names in words. */
     public static ListCellRenderer getClassListCellRenderer() {
         return new TextRenderer();
@@ -52,8 +62,8 @@ public class Ui {
         return new TextRenderer();
     }
 
-    public static TableCellRenderer getDomainTableCellRenderer() {
-        return new TextTableRenderer();
+    public static DomainRenderer getDomainTableCellRenderer() {
+        return new DomainRenderer();
     }
 
     /** Places the window in the middle of the container. */

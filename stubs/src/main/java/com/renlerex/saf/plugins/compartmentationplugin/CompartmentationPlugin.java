@@ -16,6 +16,7 @@ import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 
 import java.awt.geom.Area;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -24,7 +25,9 @@ import java.util.List;
  * storey's external walls (the wall's or its type's isExternal) are joined, and each outer
  * outline of the join that encloses an open part is a closed ring. It becomes a compartment of
  * the given class with that outline as its footprint, at the height of those walls, contained
- * by the storey and bounded by the walls that lie within the outline.
+ * by the storey and bounded by the walls that lie within the outline. The share of a component's
+ * prism that lies in a compartment's prism is the share of its plan area in the compartment's
+ * footprint times the share of its height in the compartment's height range.
  */
 public class CompartmentationPlugin {
     private static final CompartmentationPlugin INSTANCE = new CompartmentationPlugin();
@@ -88,5 +91,32 @@ public class CompartmentationPlugin {
                 throw new IllegalArgumentException("Not a compartment class: " + compartmentClass, e);
             }
         }
+    }
+
+    /**
+     * The entities of the class (compartments, or space groups as SSpace) in the component's
+     * whole model that hold at least the given share (0..1) of the component's prism.
+     */
+    public Collection<?> getIntersectionCompartments(Object component, Class<?> compartmentClass, double minOverlap) {
+        List<Object> out = new ArrayList<>();
+        SEntity part = (SEntity) component;
+        if (part.getFootprint() == null || part.getModel() == null) return out;
+        for (Object o : part.getModel().getRootModel().findAll(compartmentClass)) {
+            SEntity whole = (SEntity) o;
+            if (whole != part && whole.getFootprint() != null && overlapShare(part, whole) >= minOverlap) out.add(whole);
+        }
+        return out;
+    }
+
+    /** The share of the part's prism inside the whole's prism. */
+    private static double overlapShare(SEntity part, SEntity whole) {
+        Area common = LayoutPlugin.getAreaCopy(part);
+        double planArea = LayoutPlugin.getArea(common);
+        if (planArea <= 0) return 0;
+        common.intersect(LayoutPlugin.getAreaCopy(whole));
+        double height = part.getTopLevel() - part.getBottomLevel();
+        double overlap = Math.min(part.getTopLevel(), whole.getTopLevel()) - Math.max(part.getBottomLevel(), whole.getBottomLevel());
+        double heightShare = height > 0 ? Math.max(0, overlap) / height : overlap >= 0 ? 1 : 0;
+        return LayoutPlugin.getArea(common) / planArea * heightShare;
     }
 }

@@ -11,6 +11,7 @@ import com.renlerex.sae.renlerex.construction.SElement;
 import com.renlerex.sae.renlerex.construction.SOpening;
 import com.renlerex.sae.renlerex.construction.SProduct;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.sae.renlerex.construction.SWindow;
 import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Point;
@@ -76,6 +77,13 @@ public class ConstructionUtils {
             getSpaceOpenings(space, beside);
             beside.retainAll(openings);
             if (!beside.isEmpty()) spaces.add(space);
+        }
+    }
+
+    /** Adds the walls that the openings filled by the doors or windows void. */
+    public static void getWallsFromFills(Collection fills, Collection walls) {
+        for (Object fill : fills) {
+            for (SOpening opening : ((SEntity) fill).getRelated(SFills.class, true, SOpening.class)) walls.addAll(opening.getRelated(SVoids.class, true, SWall.class));
         }
     }
 

@@ -1,18 +1,22 @@
 /* Stand-in for the host program's DefaultRule: only what this project calls. */
 package com.renlerex.saf.plugins.checkingplugin.rule;
 
+import com.renlerex.sae.Res;
 import com.renlerex.sae.greenox.ConstraintParameter;
 import com.renlerex.sae.greenox.ConstraintSettingsPanel;
 import com.renlerex.sae.greenox.DecisionState;
 import com.renlerex.sae.greenox.DefaultConstraint;
 import com.renlerex.sae.greenox.DefaultConstraintSettingsPanel;
 import com.renlerex.sae.greenox.Problem;
+import com.renlerex.sae.greenox.TableParameter;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.sae.redox.IssueSeverity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.saf.core.PluginTask;
+import com.renlerex.saf.plugins.externaldataplugin.DataSourceSolution;
+import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizerInterface;
 
 import javax.swing.Icon;
@@ -27,6 +31,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 
 /**
  * The rule style of the checking plug-in: the host checks the components of the checked class
@@ -67,10 +72,53 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
         getTargetModel().findAll(getCheckedClass(), getEntityFilter(), true, components);
     }
 
+    /**
+     * Host: the entities handed to check: those of the checked class among the components the
+     * rule collects (it may collect others too, e.g. the spaces of the storeys it checks).
+     */
     public Collection<Entity> checkedEntities() {
+        initEntityFilter();
         checkedComponents = new ArrayList<>();
         collectComponentsFromModelWithFilter(checkedComponents);
-        return checkedComponents;
+        List<Entity> checked = new ArrayList<>();
+        for (Entity e : checkedComponents) if (getCheckedClass().isInstance(e)) checked.add(e);
+        return checked;
+    }
+
+    /**
+     * Whether the target model has a model of one of the disciplines (any model for "any
+     * discipline"). The host's flag asks it to tell the user too; the stand-in's checking cycle
+     * prints the irrelevant comment instead.
+     */
+    protected boolean preCheckDomains(BuildingIndustryDomains[] domains, boolean tellUser) {
+        for (SModel model : getTargetModel().findAll(SModel.class)) {
+            for (BuildingIndustryDomains d : domains) if (d == BuildingIndustryDomains.ANY || d == model.getDomain()) return true;
+        }
+        return false;
+    }
+
+    protected boolean preCheckDomains(BuildingIndustryDomains[] domains) {
+        return preCheckDomains(domains, true);
+    }
+
+    /**
+     * Whether the rule has components to check; when it has none, a problem with the comment
+     * says so.
+     */
+    protected boolean preCheckCommponents(DefaultRule rule, String comment) {
+        List<Entity> components = new ArrayList<>();
+        rule.collectComponentsFromModelWithFilter(components);
+        if (!components.isEmpty()) return true;
+        Problem problem = rule.createProblem("noCheckedComponents", IssueSeverity.NORMAL);
+        problem.setName(Res.res.getString("noCheckedComponents"));
+        problem.setGeneratedComment(comment);
+        return false;
+    }
+
+    /** Host: fills the table from an external data source; by default row by row as they come. */
+    public void convertDataSourceSolution(DataSourceSolution solution, TableParameter parameter) {
+        parameter.getTableModel().setRowCount(0);
+        for (Object row : solution.getTableModel().getDataVector()) parameter.getTableModel().addRow(new Vector<>((Vector<?>) row));
     }
 
     /** The components of the last check. */
@@ -151,6 +199,11 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
     }
 
     protected void initUiComponents() {
+    }
+
+    /** Host: readies the rule's table columns, editors and renderers once it is created or loaded. */
+    public void initUserInterface() {
+        initUiComponents();
     }
 
     public void preVisualize(VisualizerInterface visualizer) {
