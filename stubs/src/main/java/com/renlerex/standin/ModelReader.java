@@ -100,7 +100,7 @@ public class ModelReader {
             Entity e = entity(t.get(1));
             for (Map.Entry<String, String> a : attributes(t.subList(3, t.size())).entrySet()) e.getPropertySet(t.get(2)).put(a.getKey(), a.getValue());
         } else if (head.equals("classify")) {
-            entity(t.get(2)).getPropertySet(CLASSIFICATIONS).put(t.get(1), t.get(3));
+            entity(t.get(2)).getPropertySet(CLASSIFICATIONS).putValue(t.get(1), t.get(3));
         } else if (head.equals("model")) {
             SModel m = (SModel) entity(t.get(1));
             for (Map.Entry<String, String> a : attributes(t.subList(2, t.size())).entrySet()) {

@@ -35,6 +35,11 @@ public class PropertySet extends Property<Object> {
                 // a text
             }
         }
+        putValue(name, v);
+    }
+
+    /** Stand-in: adds a value as it is. */
+    public void putValue(String name, Object v) {
         Property<Object> p = new Property<>(owner, name, v.getClass());
         p.setValue(v);
         properties.add(p);
