@@ -8,6 +8,8 @@ import com.renlerex.saf.plugins.visualizationplugin.VisualizationTask;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizerInterface;
 
 import javax.vecmath.Color3f;
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -89,5 +91,12 @@ public class Recorder implements VisualizerInterface, VisualizationInterface {
             for (int i = 0; i < seg.length; i++) s.append(i > 0 ? "-" : "").append(point(seg[i]));
         }
         record(s.toString());
+    }
+
+    /** Records the area's colour and the corners of its bounds at the elevation. */
+    public void addArea(Area area, Color3f color, double elevation) {
+        Rectangle2D r = area.getBounds2D();
+        record("area " + color(color) + ": " + point(new Point(r.getMinX(), r.getMinY(), elevation)) + "-"
+            + point(new Point(r.getMaxX(), r.getMaxY(), elevation)));
     }
 }

@@ -403,13 +403,13 @@ public class ComponentDistanceRule
         if (rpSpaceOrSpaceGroupContainmentIn == null) {
             rpSpaceOrSpaceGroupContainmentIn = new EnumerationParameter(this, "rpSpaceOrSpaceGroupContainmentIn",
                 SPACEORSPACEGROUPCONTAINMENTTYPE);
-            if (gf.getObjectStreamClass().getField("rpIsComponentsInSameApartment ") != null) {
+            if (gf.getObjectStreamClass().getField("rpIsComponentsInSameApartment") != null) {
                 // rpIsComponentsInSameApartment is now replaced by rpSpaceOrSpaceGroupContainmentIn
 
                 BooleanParameter oldSameApartment = (BooleanParameter) gf.get("rpIsComponentsInSameApartment",
                     null);
                 if (oldSameApartment.getBooleanValue()) {
-                    rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACEORSPACEGROUPCONTAINMENTTYPE[0]);
+                    rpSpaceOrSpaceGroupContainmentIn.getEnumValue().setSelectedItem(SPACEORSPACEGROUPCONTAINMENTTYPE[2]);
                 }
             }
 
@@ -1422,12 +1422,11 @@ public class ComponentDistanceRule
 
         ArrayList<Area> segmentAreas = new ArrayList<Area>();
 
-        // Rectangles are built only between consecutive vertices. The edge from the last vertex
-        // back to the first is covered only when the footprint repeats its first vertex at the
-        // end.
-        for (int i = 0; i < (footprint.length - 1); i++) {
+        // A rectangle is built along each edge, the one from the last vertex back to the first
+        // included.
+        for (int i = 0; i < footprint.length; i++) {
             Point current = footprint[i];
-            Point next = footprint[i + 1];
+            Point next = footprint[(i + 1) % footprint.length];
 
             GeomUtils2D.getSegmentRectangle(current, next, enlargement, 0, rectangle);
             Area segmentArea = LayoutPlugin.polygonToArea(rectangle);

@@ -91,7 +91,7 @@ final class ComponentDistanceRuleSettingsPanel extends DefaultConstraintSettings
 
         Object selectedItem = rule.rpSpaceOrSpaceGroupContainmentIn.getEnumValue().getSelectedItem();
         boolean enabled = selectedItem.toString().equals(
-            ComponentDistanceRule.SpaceOrSpaceGroupContainmentType.SPACE_GROUP.toString());
+            ComponentDistanceRule.SpaceOrSpaceGroupContainmentType.SPACE_GROUP.name());
         // This sets the starting enabled state of the type-name table. parameterChanged and
         // setEditable recompute it later.
         rule.rpSpaceGroupTypeNames.getSettingParameterPanel().setEnabled(enabled);

@@ -382,8 +382,6 @@ public class ComponentSimilarityConstraint extends DefaultRule
     {
 	DefaultTableParameterModel tm = cpComponentComparedIdenticalProperty.getTableModel();
 	final Entity location = getLocation(entity);
-	AndFilter comparedComponentsFilter = new AndFilter();
-	comparedComponentsFilter.addFilter(getEntityFilter());
 	for (int i = 0; i < tm.getRowCount(); i++)
 	{
 	    if (tm.getValueAt(i, 1) != null)
@@ -392,7 +390,9 @@ public class ComponentSimilarityConstraint extends DefaultRule
 		final PropertyReference comparedProperty = (PropertyReference) property;
 		final PropertyReference identicalProperty = (PropertyReference) tm.getValueAt(i, 1);
 
-		// Creating the compared components filter.
+		// Creating the compared components filter of this row.
+		AndFilter comparedComponentsFilter = new AndFilter();
+		comparedComponentsFilter.addFilter(getEntityFilter());
 		comparedComponentsFilter.addFilter(new IdenticalPropertyFilter(comparedProperty, entity));
 		// Looping through components that should be similar with property value in this component.
 		final Enumeration<? extends Entity> similar =

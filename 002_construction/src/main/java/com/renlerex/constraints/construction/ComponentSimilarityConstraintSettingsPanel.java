@@ -162,6 +162,7 @@ public class ComponentSimilarityConstraintSettingsPanel extends ConstraintSettin
     {
 	constraint.cpComponentComparedIdenticalProperty.getSettingParameterPanel()
 		.setEnabled(editable);
+	constraint.cpFilterParameter.getSettingParameterPanel().setEnabled(editable);
 
 	modelRadioButton.setEnabled(editable);
 	storeyRadioButton.setEnabled(editable);

@@ -38,4 +38,5 @@ public class DefaultTableParameterModel extends DefaultTableModel {
         Class<?> c = columnClasses.get(column);
         return c != null ? c : Object.class;
     }
+
 }

@@ -7,8 +7,11 @@ import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 import com.renlerex.saf.plugins.filteringplugin.ClassAndPropertyFilter;
 import com.renlerex.saf.plugins.filteringplugin.FilteringUtils;
 import com.renlerex.saf.plugins.filteringplugin.Operators;
+import com.renlerex.saf.plugins.filteringplugin.PropertyReference;
 import com.renlerex.saf.plugins.filteringplugin.TotalFilter;
+import com.renlerex.saf.plugins.filteringplugin.properties.AbstractPropertyReference;
 import com.renlerex.saf.plugins.filteringplugin.properties.IdentificationPropertyReference;
+import com.renlerex.saf.plugins.classificationplugin.Classification;
 import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
 
 import javax.swing.JTextArea;
@@ -106,6 +109,64 @@ public class FilterParameter extends ConstraintParameter {
             }
         }
         return s.toString();
+    }
+
+    /**
+     * Host: turns an older rule's settings into rows: those of value (a collection of rows, or
+     * null), then one for each table row, of the class in classColumn (else any entity) whose
+     * code in the classification (codeColumn) or else whose type (typeColumn) matches the cell;
+     * -1 for a column the table lacks.
+     */
+    @SuppressWarnings("unchecked")
+    public void convertFilterValue(Object value, ClassificationParameter classification, TableParameter table,
+        int classColumn, int typeColumn, int codeColumn) {
+        Vector<ClassAndPropertyFilter> rows = new Vector<>();
+        if (value instanceof Collection) rows.addAll((Collection<ClassAndPropertyFilter>) value);
+        Classification codes = classification == null ? null : classification.getClassification();
+        DefaultTableParameterModel m = table.getTableModel();
+        for (int r = 0; r < m.getRowCount(); r++) {
+            ClassAndPropertyFilter f = new ClassAndPropertyFilter();
+            if (classColumn >= 0 && m.getValueAt(r, classColumn) instanceof Class) f.setClazz((Class<?>) m.getValueAt(r, classColumn));
+            PropertyReference reference = null;
+            int column = -1;
+            if (codeColumn >= 0 && codes != null) {
+                reference = new CodeReference(codes);
+                column = codeColumn;
+            } else if (typeColumn >= 0) {
+                reference = new IdentificationPropertyReference(IdentificationType.TYPE);
+                column = typeColumn;
+            }
+            if (reference != null) {
+                f.setPropertyReference(reference);
+                f.setOperator(Operators.MATCHES);
+                f.setTargetValue(String.valueOf(m.getValueAt(r, column)));
+            }
+            rows.add(f);
+        }
+        setValue(rows);
+    }
+
+    /** An entity's code in a classification. */
+    private static class CodeReference extends AbstractPropertyReference {
+        private static final long serialVersionUID = 1L;
+        private final Classification classification;
+
+        CodeReference(Classification classification) {
+            this.classification = classification;
+        }
+
+        public Object getValue(Entity entity) {
+            return classification.getClassification(entity);
+        }
+
+        public String toString() {
+            return classification.getLocalizedName();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public ConstraintParameterSettingPanel<FilterParameter> getSettingParameterPanel() {
+        return (ConstraintParameterSettingPanel<FilterParameter>) super.getSettingParameterPanel();
     }
 
     protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {

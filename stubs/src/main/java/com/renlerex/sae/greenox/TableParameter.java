@@ -2,6 +2,8 @@
 package com.renlerex.sae.greenox;
 
 import com.renlerex.sae.util.LocalizedString;
+import com.renlerex.saf.plugins.filteringplugin.FilteringPlugin;
+import com.renlerex.saf.plugins.filteringplugin.PropertyReference;
 
 import javax.swing.JTable;
 import java.util.ArrayList;
@@ -152,9 +154,9 @@ public class TableParameter extends ConstraintParameter {
 
     /**
      * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
-     * true/false for booleans, class names for classes, constant names for enumerations; a cell
-     * in braces is a component filter in the syntax of FilterParameter, its rows separated by |;
-     * an empty cell stays empty (null).
+     * true/false for booleans, class names for classes, constant names for enumerations,
+     * properties as FilteringPlugin.parse reads them; a cell in braces is a component filter in
+     * the syntax of FilterParameter, its rows separated by |; an empty cell stays empty (null).
      */
     public void parseValue(String text) {
         Vector<Vector<Object>> rows = new Vector<>();
@@ -177,11 +179,17 @@ public class TableParameter extends ConstraintParameter {
         if (Number.class.isAssignableFrom(type) || java.text.Format.class.isAssignableFrom(type)) return Double.valueOf(text);
         if (Class.class == type) return com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains.getClass(text);
         if (type.isEnum()) return com.renlerex.sae.redox.Property.constant(type, text);
+        if (PropertyReference.class.isAssignableFrom(type)) return FilteringPlugin.parse(text);
         return text;
     }
 
     public String getValueAsString() {
         return String.valueOf(getValue());
+    }
+
+    @SuppressWarnings("unchecked")
+    public ConstraintParameterSettingPanel<TableParameter> getSettingParameterPanel() {
+        return (ConstraintParameterSettingPanel<TableParameter>) super.getSettingParameterPanel();
     }
 
     protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {

@@ -2,6 +2,7 @@ package com.renlerex.constraints.construction.example;
 
 import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintParameter;
+import com.renlerex.sae.greenox.ConstraintSettingsPanel;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.standin.Checker;
 import com.renlerex.standin.ModelReader;
@@ -42,7 +43,11 @@ public class RunRule {
             else if (args[i].equals("--tools")) tools = true;
             else parameter(rule, args[i]);
         }
-        if (settings && rule.hasSettingsPanel()) show(rule.getName() + ": settings", rule.getSettingsPanel());
+        if (settings && rule.hasSettingsPanel()) {
+            ConstraintSettingsPanel panel = rule.getSettingsPanel();
+            panel.setEditable(true);
+            show(rule.getName() + ": settings", panel);
+        }
         System.out.print(Checker.run(rule, model));
         if (tools && rule.hasToolsPanel()) show(rule.getName() + ": tools", rule.getToolsPanel());
         System.exit(0);

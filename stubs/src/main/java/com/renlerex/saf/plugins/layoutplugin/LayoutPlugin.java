@@ -7,6 +7,7 @@ import com.renlerex.sae.geometry.RotatingCalipers;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
 
+import javax.vecmath.Tuple3d;
 import java.awt.BasicStroke;
 import java.awt.geom.Area;
 import java.awt.geom.Path2D;
@@ -19,9 +20,10 @@ import java.util.List;
 /** The plan layout of components: their footprints and plan areas, from their prisms. */
 public class LayoutPlugin {
 
-    /** The component's plan footprint (mm), or null when it has no shape. */
-    public static Point[] getFootprint(IComponent component) {
-        return ((SEntity) component).getFootprint();
+    /** The component's plan footprint (mm); empty when it has no shape. */
+    public static Point[] getFootprint(Object component) {
+        Point[] footprint = ((SEntity) component).getFootprint();
+        return footprint == null ? new Point[0] : footprint;
     }
 
     public static Point[] getFootprintCopy(IComponent component) {
@@ -29,7 +31,7 @@ public class LayoutPlugin {
     }
 
     /** The component's plan area: its footprint less its holes; empty when it has no shape. */
-    public static ImmutableArea getArea(IComponent component) {
+    public static ImmutableArea getArea(Object component) {
         SEntity entity = (SEntity) component;
         Point[] footprint = entity.getFootprint();
         if (footprint == null) return new ImmutableArea(new Area());
@@ -38,7 +40,7 @@ public class LayoutPlugin {
         return new ImmutableArea(area);
     }
 
-    public static Area getAreaCopy(IComponent component) {
+    public static Area getAreaCopy(Object component) {
         return new Area(getArea(component));
     }
 
@@ -113,7 +115,7 @@ public class LayoutPlugin {
     }
 
     /** The plan polygon as an area. */
-    public static Area polygonToArea(Point[] polygon) {
+    public static Area polygonToArea(Tuple3d[] polygon) {
         Path2D.Double path = new Path2D.Double();
         path.moveTo(polygon[0].x, polygon[0].y);
         for (int i = 1; i < polygon.length; i++) path.lineTo(polygon[i].x, polygon[i].y);
@@ -135,8 +137,14 @@ public class LayoutPlugin {
 
     /** Grows the area in place by the offset on every side, or shrinks it when the offset is negative. */
     public static void resizeArea(Area area, double offset) {
+        resizeArea(area, offset, true);
+    }
+
+    /** The same with round corners, or with square ones. */
+    public static void resizeArea(Area area, double offset, boolean round) {
         if (offset == 0) return;
-        Area band = new Area(new BasicStroke((float) Math.abs(2 * offset), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND).createStrokedShape(area));
+        Area band = new Area(new BasicStroke((float) Math.abs(2 * offset), round ? BasicStroke.CAP_ROUND : BasicStroke.CAP_SQUARE,
+            round ? BasicStroke.JOIN_ROUND : BasicStroke.JOIN_MITER).createStrokedShape(area));
         if (offset > 0) area.add(band);
         else area.subtract(band);
     }

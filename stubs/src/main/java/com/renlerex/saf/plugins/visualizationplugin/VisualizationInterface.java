@@ -5,6 +5,7 @@ import com.renlerex.sae.geometry.Point;
 import com.renlerex.sai.pmi.IComponent;
 
 import javax.vecmath.Color3f;
+import java.awt.geom.Area;
 import java.util.Collection;
 
 /** What a visualization task may do to the 3D view. */
@@ -22,4 +23,7 @@ public interface VisualizationInterface {
     void resetHighlighted();
 
     void addLines(Point[][] lines, Color3f color, int pattern, int width);
+
+    /** Draws a plan area at the elevation. */
+    void addArea(Area area, Color3f color, double elevation);
 }

@@ -21,4 +21,9 @@ public class QtoUtils {
         Double volume = entity.calculate("volume");
         return volume == null ? 0 : volume;
     }
+
+    /** The top level: the given top elevation, else the prism's (global either way here). */
+    public static double getTopElevation(SEntity entity, boolean global) {
+        return entity instanceof SProduct ? ((SProduct) entity).topElevation.getDoubleValue() : entity.getTopLevel();
+    }
 }
