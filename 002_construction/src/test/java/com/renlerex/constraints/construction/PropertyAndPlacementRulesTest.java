@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.constraints.construction.comparisonbetweenpropertyvaluesrule.ComparisonBetweenPropertyValuesRule;
+import com.renlerex.constraints.construction.componentinsidecomponentrule.ComponentInsideComponentRule;
 import com.renlerex.constraints.construction.freeareainfrontofcomponentsrule.FreeAreaInFrontOfComponentsRule;
 import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
 import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
@@ -57,5 +58,14 @@ public class PropertyAndPlacementRulesTest {
         String out = run("doors.model", FreeAreaInFrontOfComponentsRule.class, "rpCheckedComponents=SDoor");
         assertTrue(out, out.contains("The free area of Blocked door is not free\n    comment: Standing in the free area of Blocked door:\n- Chair, 400 mm from it"));
         assertFalse(out, out.contains("Clear door is not free"));
+    }
+
+    @Test
+    public void columnTooNearTheSideOfItsSpaceIsReportedAndTheOtherPasses() throws Exception {
+        String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace", "rpTargetFilter=SColumn",
+            "rpCheckInnerComponents=true", "rpDimensionRequirements=Side,Inside,300,,true,false");
+        assertTrue(out, out.contains("Category: Inside, too near the sides\n    [NORMAL] Hall\n"
+            + "      comment: - Near column is 100 mm from the sides of the containing component. The minimum is 300 mm."));
+        assertFalse(out, out.contains("Free column"));
     }
 }

@@ -2,6 +2,9 @@
 package com.renlerex.sae.geometry;
 
 import com.renlerex.sae.renlerex.SEntity;
+import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
+import com.renlerex.saf.plugins.java3dplugin.SceneModel;
+import com.renlerex.saf.plugins.java3dplugin.TriangleIterator;
 import com.renlerex.sai.pmi.IComponent;
 
 import javax.vecmath.Point3d;
@@ -10,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** Geometry helpers on plan polygons. */
+/** Geometry helpers on plan polygons and on triangles. */
 public class GeomUtils {
 
     /**
@@ -149,5 +152,141 @@ public class GeomUtils {
     /** Whether the point lies on the segment from a to b. */
     public static boolean isPointBetweenPoints(Point a, Point b, Point p) {
         return p.distance(a) + p.distance(b) <= a.distance(b) + 1e-6;
+    }
+
+    /**
+     * The smallest vertical distance between the two sets of triangles: between points above one
+     * another. The stand-in takes each triangle as its plan shadow between its lowest and highest
+     * points, which is exact for the faces of prisms. Fills the points of the two sets; MAX_VALUE
+     * when no triangles lie above one another.
+     */
+    public static double verticalDistance(TriangleIterator a, TriangleIterator b, Point p1, Point p2) {
+        return triangleDistance(a, b, p1, p2, 'v');
+    }
+
+    /** As verticalDistance, between points at the same height. */
+    public static double horizontalDistance(TriangleIterator a, TriangleIterator b, Point p1, Point p2) {
+        return triangleDistance(a, b, p1, p2, 'h');
+    }
+
+    /** As verticalDistance, in any direction. */
+    public static double distance(TriangleIterator a, TriangleIterator b, Point p1, Point p2) {
+        return triangleDistance(a, b, p1, p2, 'd');
+    }
+
+    /** The distance between the prisms of the two components, with their nearest points. */
+    public static double distance(SEntity a, SEntity b, Point p1, Point p2) {
+        SceneModel scene = Java3dPlugin.getInstance().getSceneModel();
+        return distance(scene.getTriangleIterator(a), scene.getTriangleIterator(b), p1, p2);
+    }
+
+    private static List<Point3d[]> triangles(TriangleIterator it) {
+        List<Point3d[]> out = new ArrayList<>();
+        while (it.hasNext()) {
+            Point3d[] t = {new Point3d(), new Point3d(), new Point3d()};
+            it.next(t[0], t[1], t[2]);
+            out.add(t);
+        }
+        return out;
+    }
+
+    private static double triangleDistance(TriangleIterator first, TriangleIterator second, Point p1, Point p2, char how) {
+        double best = Double.MAX_VALUE;
+        Point3d pa = new Point3d(), pb = new Point3d();
+        List<Point3d[]> bs = triangles(second);
+        for (Point3d[] a : triangles(first)) {
+            double a0 = Math.min(a[0].z, Math.min(a[1].z, a[2].z)), a1 = Math.max(a[0].z, Math.max(a[1].z, a[2].z));
+            for (Point3d[] b : bs) {
+                double b0 = Math.min(b[0].z, Math.min(b[1].z, b[2].z)), b1 = Math.max(b[0].z, Math.max(b[1].z, b[2].z));
+                double gap = Math.max(0, Math.max(a0, b0) - Math.min(a1, b1));
+                if (how == 'h' && gap > 1e-9) continue;
+                double plan = planDistance(a, b, pa, pb);
+                if (how == 'v' && plan > 1e-6) continue;
+                double d = how == 'h' ? plan : how == 'v' ? gap : Math.hypot(plan, gap);
+                if (d < best) {
+                    best = d;
+                    double za = a1 < b0 ? a1 : a0 > b1 ? a0 : Math.max(a0, b0), zb = b1 < a0 ? b1 : b0 > a1 ? b0 : Math.max(a0, b0);
+                    if (how == 'h') za = zb = (Math.max(a0, b0) + Math.min(a1, b1)) / 2;
+                    p1.set(pa.x, pa.y, za);
+                    p2.set(pb.x, pb.y, zb);
+                }
+            }
+        }
+        return best;
+    }
+
+    /** The plan distance of two triangles' shadows, with their nearest points; 0 when they meet. */
+    private static double planDistance(Point3d[] a, Point3d[] b, Point3d pa, Point3d pb) {
+        for (int k = 0; k < 2; k++) {
+            for (Point3d p : k == 0 ? b : a) {
+                if (inTriangle(p, k == 0 ? a : b)) {
+                    pa.set(p.x, p.y, 0);
+                    pb.set(p.x, p.y, 0);
+                    return 0;
+                }
+            }
+        }
+        double best = Double.MAX_VALUE;
+        Point3d qa = new Point3d(), qb = new Point3d();
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                double d = segmentsClosest(a[i], a[(i + 1) % 3], b[j], b[(j + 1) % 3], qa, qb);
+                if (d < best) {
+                    best = d;
+                    pa.set(qa);
+                    pb.set(qb);
+                }
+            }
+        }
+        return best;
+    }
+
+    private static double cross(double ax, double ay, double bx, double by) {
+        return ax * by - ay * bx;
+    }
+
+    /** Whether the point lies in the plan shadow of a triangle that has one. */
+    private static boolean inTriangle(Point3d p, Point3d[] t) {
+        double area = cross(t[1].x - t[0].x, t[1].y - t[0].y, t[2].x - t[0].x, t[2].y - t[0].y);
+        if (Math.abs(area) < 1e-9) return false;
+        for (int i = 0; i < 3; i++) {
+            Point3d u = t[i], v = t[(i + 1) % 3];
+            if (cross(v.x - u.x, v.y - u.y, p.x - u.x, p.y - u.y) * Math.signum(area) < -1e-9) return false;
+        }
+        return true;
+    }
+
+    /** The plan distance of segments a-b and c-d, with their nearest points (z 0). */
+    private static double segmentsClosest(Point3d a, Point3d b, Point3d c, Point3d d, Point3d pa, Point3d pc) {
+        double r = cross(b.x - a.x, b.y - a.y, d.x - c.x, d.y - c.y);
+        if (Math.abs(r) > 1e-12) {
+            double t = cross(c.x - a.x, c.y - a.y, d.x - c.x, d.y - c.y) / r, u = cross(c.x - a.x, c.y - a.y, b.x - a.x, b.y - a.y) / r;
+            if (t >= 0 && t <= 1 && u >= 0 && u <= 1) {
+                pa.set(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y), 0);
+                pc.set(pa);
+                return 0;
+            }
+        }
+        double best = Double.MAX_VALUE;
+        Point3d q = new Point3d();
+        Point3d[][] cases = {{a, c, d}, {b, c, d}, {c, a, b}, {d, a, b}};
+        for (int i = 0; i < 4; i++) {
+            Point3d p = cases[i][0], s = cases[i][1], e = cases[i][2];
+            double len = (e.x - s.x) * (e.x - s.x) + (e.y - s.y) * (e.y - s.y);
+            double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - s.x) * (e.x - s.x) + (p.y - s.y) * (e.y - s.y)) / len));
+            q.set(s.x + t * (e.x - s.x), s.y + t * (e.y - s.y), 0);
+            double dist = Math.hypot(p.x - q.x, p.y - q.y);
+            if (dist < best) {
+                best = dist;
+                if (i < 2) {
+                    pa.set(p.x, p.y, 0);
+                    pc.set(q);
+                } else {
+                    pa.set(q);
+                    pc.set(p.x, p.y, 0);
+                }
+            }
+        }
+        return best;
     }
 }

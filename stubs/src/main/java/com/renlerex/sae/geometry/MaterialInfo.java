@@ -15,6 +15,11 @@ public class MaterialInfo implements Serializable {
         this.transparency = transparency;
     }
 
+    /** A colour of 0-255 components and a transparency in per cent. */
+    public MaterialInfo(int red, int green, int blue, int transparency) {
+        this(red / 255f, green / 255f, blue / 255f, transparency / 100f);
+    }
+
     public void getColor(Color3f out) {
         out.set(color);
     }

@@ -3,6 +3,7 @@ package com.renlerex.sae.geometry;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 /** A rigid transformation; identity when new. */
@@ -19,5 +20,12 @@ public class TransformationMatrix extends Transform3D {
         m.setColumn(1, yAxis);
         m.setColumn(2, zAxis);
         setRotation(m);
+    }
+
+    /** The point the transformation moves the origin to. */
+    public Point3d getLocation() {
+        Vector3d t = new Vector3d();
+        get(t);
+        return new Point3d(t);
     }
 }

@@ -37,7 +37,7 @@ public abstract class ConstraintSettingsPanel extends JPanel {
     }
 
     /** Tells the host that a value changed. */
-    protected void notifyParameterChange() {
+    public void notifyParameterChange() {
         fireParameterChanged(new ParameterChangedEvent(this));
     }
 }

@@ -154,7 +154,8 @@ public class TableParameter extends ConstraintParameter {
 
     /**
      * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
-     * true/false for booleans, class names for classes, constant names for enumerations,
+     * true/false for booleans, class names for classes, constant names for the host's enumerations
+     * (the rule's own keep the name as written),
      * properties as FilteringPlugin.parse reads them; a cell in braces is a component filter in
      * the syntax of FilterParameter, its rows separated by |; an empty cell stays empty (null).
      */
@@ -178,7 +179,7 @@ public class TableParameter extends ConstraintParameter {
         if (Integer.class == type) return Integer.valueOf(text);
         if (Number.class.isAssignableFrom(type) || java.text.Format.class.isAssignableFrom(type)) return Double.valueOf(text);
         if (Class.class == type) return com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains.getClass(text);
-        if (type.isEnum()) return com.renlerex.sae.redox.Property.constant(type, text);
+        if (type.isEnum() && java.lang.reflect.Modifier.isPublic(type.getModifiers())) return com.renlerex.sae.redox.Property.constant(type, text);
         if (PropertyReference.class.isAssignableFrom(type)) return FilteringPlugin.parse(text);
         return text;
     }

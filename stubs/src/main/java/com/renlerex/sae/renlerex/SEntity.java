@@ -1,9 +1,11 @@
 /* Stand-in for the host program's SEntity: only what this project calls. */
 package com.renlerex.sae.renlerex;
 
+import com.renlerex.sae.geometry.CoordinateSystem;
 import com.renlerex.sae.geometry.Extrusion;
 import com.renlerex.sae.geometry.GEntity;
 import com.renlerex.sae.geometry.GeomUtils;
+import com.renlerex.sae.geometry.GeomUtils2D;
 import com.renlerex.sae.geometry.Layer;
 import com.renlerex.sae.geometry.MaterialInfo;
 import com.renlerex.sae.geometry.Point;
@@ -124,6 +126,17 @@ public class SEntity extends Entity implements IComponent {
 
     public String getLabel() {
         return getDisplayName();
+    }
+
+    /** Stand-in: the placement of the prism, at the middle of its footprint on its bottom level. */
+    public CoordinateSystem getCoordinateSystem() {
+        TransformationMatrix t = new TransformationMatrix();
+        if (footprint != null) {
+            Point c = new Point();
+            GeomUtils2D.polygonCentroid(getFootprint(), c);
+            t.setLocation(c.x, c.y, getBottomLevel());
+        }
+        return new CoordinateSystem(t);
     }
 
     public TransformationMatrix getGlobalTransformation() {

@@ -1933,6 +1933,7 @@ public final class ComponentInsideComponentRule extends RuleLogic {
             String packageName = className.substring(0, className.lastIndexOf('.'));
             String path = "/" + packageName.replace('.', '/') + "/res/images/" + fileName;
             imageIcon = new ImageIcon(getClass().getResource(path));
+            IMAGE_MAP.put(fileName, imageIcon);
         }
 
         return imageIcon;
@@ -2326,20 +2327,26 @@ public final class ComponentInsideComponentRule extends RuleLogic {
 
         // The Any surface is exempt from this exclusion, so its inside and outside bounds can all
         // be active together.
-        if (!insideReq.surface.equals(Surface.Any)) {
+        // A missing requirement counts as one without bounds.
+        Surface surface = insideReq != null ? insideReq.surface : outsideReq.surface;
+        Double insideMin = insideReq == null ? null : insideReq.min;
+        Double insideMax = insideReq == null ? null : insideReq.max;
+        Double outsideMin = outsideReq == null ? null : outsideReq.min;
+        Double outsideMax = outsideReq == null ? null : outsideReq.max;
+        if (!surface.equals(Surface.Any)) {
             // An outside minimum is blocked by either bound on the inside, an outside maximum only
             // by an inside minimum; the inside rules below mirror this using the outside flags
             // just computed.
             outsideMinActive = outsideMinActive
-                    && (!insideMinActive || (insideMinActive && insideReq.min == null))
-                    && (!insideMaxActive || (insideMaxActive && insideReq.max == null));
+                    && (!insideMinActive || (insideMinActive && insideMin == null))
+                    && (!insideMaxActive || (insideMaxActive && insideMax == null));
             outsideMaxActive = outsideMaxActive
-                    && (!insideMinActive || (insideMinActive && insideReq.min == null));
+                    && (!insideMinActive || (insideMinActive && insideMin == null));
             insideMinActive = insideMinActive
-                    && (!outsideMinActive || (outsideMinActive && outsideReq.min == null))
-                    && (!outsideMaxActive || (outsideMaxActive && outsideReq.max == null));
+                    && (!outsideMinActive || (outsideMinActive && outsideMin == null))
+                    && (!outsideMaxActive || (outsideMaxActive && outsideMax == null));
             insideMaxActive = insideMaxActive
-                    && (!outsideMinActive || (outsideMinActive && outsideReq.min == null));
+                    && (!outsideMinActive || (outsideMinActive && outsideMin == null));
         }
         if (insideReq != null) {
             insideReq.setMinActive(insideMinActive);

@@ -60,6 +60,14 @@ public class SceneModel {
                 p1.set(t[1]);
                 p2.set(t[2]);
             }
+
+            public void reset() {
+                next = 0;
+            }
+
+            public int size() {
+                return triangles.size();
+            }
         };
     }
 

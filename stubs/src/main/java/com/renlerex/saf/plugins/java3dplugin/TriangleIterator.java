@@ -10,4 +10,10 @@ public abstract class TriangleIterator {
 
     /** Sets the three points to the corners of the next triangle. */
     public abstract void next(Point3d p0, Point3d p1, Point3d p2);
+
+    /** Runs through the triangles again from the first. */
+    public abstract void reset();
+
+    /** The number of triangles. */
+    public abstract int size();
 }

@@ -7,6 +7,7 @@ import com.renlerex.sae.greenox.ConstraintParameter;
 import com.renlerex.sae.greenox.EnumerationParameter;
 import com.renlerex.sae.greenox.FilterParameter;
 import com.renlerex.sae.greenox.IntegerParameter;
+import com.renlerex.sae.greenox.MaterialParameter;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.sae.greenox.ProblemCategory;
 import com.renlerex.sae.greenox.PropertyParameter;
@@ -142,6 +143,10 @@ public abstract class RuleLogic extends Constraint implements Rule {
 
     protected FilterParameter createFilterParameter(String id) {
         return add(new FilterParameter(this, id));
+    }
+
+    protected MaterialParameter createMaterialParameter(String id) {
+        return add(new MaterialParameter(this, id, null));
     }
 
     protected PropertyParameter createPropertyParameter(String id) {
