@@ -39,6 +39,12 @@ public class PropertyAndPlacementRulesTest {
     }
 
     @Test
+    public void comparisonWithoutAComparedPropertyCannotBeEvaluated() throws Exception {
+        String out = run("values.model", ComparisonBetweenPropertyValuesRule.class, "rpCheckedComponent=SWall");
+        assertTrue(out, out.contains("Evaluation impossible: The compared property and the target value are of different kinds"));
+    }
+
+    @Test
     public void wallFailingTheValueFilterIsReportedAndTheOtherPasses() throws Exception {
         String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SWall", "rpValueFilters=SWall:NAME=A");
         assertTrue(out, out.contains("Wall: Name is 'B'"));

@@ -1564,10 +1564,13 @@ public final class ComparisonBetweenPropertyValuesRule extends RuleLogic {
     /**
      * Types are compatible when they are equal, or when an enumeration target (Collection) meets a
      * String property, or when both are numeric. Numeric means assignable to Number or
-     * NumberFormat.
+     * NumberFormat. A property that is not chosen is compatible with nothing.
      */
     static boolean isCompatible(final PropertyReference comparedRef,
                                 final PropertyReference checkedRef) {
+        if (comparedRef == null || checkedRef == null) {
+            return false;
+        }
         final Class<?> comparedQuantityType = comparedRef.getQuantityType();
         final Class<?> checkedQuantityType = checkedRef.getQuantityType();
         return comparedQuantityType.equals(checkedQuantityType) ||
