@@ -111,12 +111,12 @@ public class Checker {
         for (String line : recorder.getLines()) out.append(indent).append("  view: ").append(line).append("\n");
     }
 
-    /** A number in a column of a unit format's class as that format shows it; anything else as it is. */
+    /** A number in a column of a unit format's class as that format shows it; nothing as an empty cell; anything else as it is. */
     private static String cell(Class<?> column, Object value) {
         UnitSettingPlugin units = UnitSettingPlugin.getInstance();
         Format[] formats = {units.getLengthFormat(), units.getAreaFormat(), units.getVolumeFormat(), units.getPercentFormat()};
         for (Format f : formats) if (f.getClass() == column && value instanceof Number) return f.format(value);
-        return String.valueOf(value);
+        return value == null ? "" : String.valueOf(value);
     }
 
     private static void printReport(ConstraintParameter r, StringBuilder out) {

@@ -126,6 +126,11 @@ public class ModelReader {
                 e.setPrism(new Point[] {new Point(b[0], b[1], b[2]), new Point(b[3], b[1], b[2]), new Point(b[3], b[4], b[2]), new Point(b[0], b[4], b[2])}, null, b[2], b[5]);
             }
             if (attrs.containsKey("uniqueId")) e.setUniqueId(attrs.remove("uniqueId"));
+            if (attrs.containsKey("geometry")) e.setBoundaryRepresentation(attrs.remove("geometry").equals("brep"));
+            if (attrs.containsKey("direction")) {
+                double[] d = numbers(attrs.remove("direction"));
+                e.setDirection(new javax.vecmath.Vector3d(d[0], d[1], d[2]));
+            }
             for (Map.Entry<String, String> a : attrs.entrySet()) {
                 Field f = e.getClass().getField(a.getKey());
                 ((Property<Object>) f.get(e)).setText(a.getValue(), this::entity);

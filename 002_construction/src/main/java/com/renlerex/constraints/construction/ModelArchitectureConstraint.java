@@ -214,8 +214,15 @@ public class ModelArchitectureConstraint
 
             // Storeys are collected only from models that have a building, matching the storey
             // branch in check().
-            if (mi.hasBuilding && (cpDirectRelation.getBooleanValue() || cpCheckEmptyStoreys.getBooleanValue())) {
+            if (mi.hasBuilding && (cpDirectRelation.getBooleanValue() || cpCheckEmptyStoreys.getBooleanValue()
+                    || cpCheckSameStoreyNames.getBooleanValue() || cpCheckSameStoreyElevations.getBooleanValue())) {
                 components.addAll(Arrays.asList(m.findAll(SBuildingStorey.class)));
+            }
+
+            // The storey containment of elements and spaces is checked under these options.
+            if (cpDirectRelation.getBooleanValue() || cpCheckModelHierarchy.getBooleanValue()) {
+                components.addAll(Arrays.asList(m.findAll(SElement.class)));
+                components.addAll(Arrays.asList(m.findAll(SSpace.class)));
             }
 
             SWall[] walls = m.findAll(SWall.class);
@@ -1561,7 +1568,7 @@ public class ModelArchitectureConstraint
 
         // Only door-direction problems get arrows. Each one runs from the door origin along its
         // opening direction.
-        if (key.startsWith(DOORS_WITHOUT_OPENING_DIRECTION)) {
+        if (key.contains(DOORS_WITHOUT_OPENING_DIRECTION)) {
             Set<Entity> entities = problem.getInvolvedEntities();
             ArrayList<Point3d> lines = new ArrayList<>();
 

@@ -333,7 +333,28 @@ public final class ModelComparisonRule
     private class PropertyString
     {}
 
-    private final class PropertySetEditor extends ComboBoxCellEditor
+    /**
+     * The auto-completing combo-box editor with the getComponent of a DefaultCellEditor, which the
+     * editors below read their combo box through.
+     */
+    private static class AutoCompleteCellEditor extends ComboBoxCellEditor
+    {
+        private static final long serialVersionUID = 1L;
+        private final JComboBox comboBox;
+
+        AutoCompleteCellEditor(JComboBox comboBox)
+        {
+            super(comboBox);
+            this.comboBox = comboBox;
+        }
+
+        Component getComponent()
+        {
+            return comboBox;
+        }
+    }
+
+    private final class PropertySetEditor extends AutoCompleteCellEditor
     {
         private static final long serialVersionUID = 1L;
 
@@ -356,7 +377,7 @@ public final class ModelComparisonRule
         }
     }
 
-    private final class PropertyEditor extends ComboBoxCellEditor
+    private final class PropertyEditor extends AutoCompleteCellEditor
     {
         private static final long serialVersionUID = 1L;
 
@@ -1230,7 +1251,7 @@ public final class ModelComparisonRule
         else if (psets1.size() > psets2.size())
         {
             Object[] args = new Object[] { name };
-            String comment = getString("issueRemovedIdentificationComment", args); //$NON-NLS-1$
+            String comment = getString("issueRemovedPsetIdentificationComment", args); //$NON-NLS-1$
             commentBuffer = addComment(comment, commentBuffer);
         }
         else if (psets1.size() > 0)
@@ -2296,7 +2317,7 @@ public final class ModelComparisonRule
             if (propOb instanceof DoublePropertyReference)
                 type = ((DoublePropertyReference)propOb).getQuantityType();
 
-            double retVal = 0;
+            double retVal = sum;
             
             // Length, area and volume sums are rounded at millimetre, square metre and cubic metre
             // precision.
@@ -2688,6 +2709,8 @@ public final class ModelComparisonRule
                     modelCB.addItem(modelIds[i]);
                     selectedOK |= modelIds[i].equals(selected);
                 }
+                if (selectedOK)
+                    modelCB.setSelectedItem(selected);
             }
             else if (!selectedItem.equals(selected))
                 modelCB.setSelectedItem(selected);

@@ -5,6 +5,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.saf.plugins.java3dplugin.Java3dPlugin;
 import com.renlerex.saf.plugins.java3dplugin.SceneModel;
 import com.renlerex.saf.plugins.java3dplugin.TriangleIterator;
+import com.renlerex.saf.plugins.layoutplugin.LayoutPlugin;
 import com.renlerex.sai.pmi.IComponent;
 
 import javax.vecmath.Point3d;
@@ -116,6 +117,35 @@ public class GeomUtils {
         double to = Math.min(Math.max(a1.x, a2.x), Math.max(b1.x, b2.x));
         if (from > to) return new Point[0][];
         return new Point[][] {{new Point(from, 0, 0), new Point(to, 0, 0)}};
+    }
+
+    /** The corners of the smallest rectangle around the plan points. */
+    public static Point[] minimumAreaBoundingBox2d(Point[] points) {
+        return RotatingCalipers.minimumAreaBoundingBox2D(points);
+    }
+
+    /** A hash of the component's prism: its corners and levels to the millimetre; 0 without shape. */
+    public static long calculateGeometryHashValue(SEntity component) {
+        Point[] fp = component.getFootprint();
+        if (fp == null) return 0;
+        long hash = 31 * Math.round(component.getBottomLevel()) + Math.round(component.getTopLevel());
+        List<Point[]> rings = new ArrayList<>();
+        rings.add(fp);
+        if (component.getHoles() != null) rings.addAll(java.util.Arrays.asList(component.getHoles()));
+        for (Point[] ring : rings) {
+            for (Point p : ring) hash = 31 * (31 * hash + Math.round(p.x)) + Math.round(p.y);
+        }
+        return hash;
+    }
+
+    /** Whether the two components' prisms fill the same space: the same plan area and levels. */
+    public static boolean checkComponentsVolumetricEquality(SEntity component1, SEntity component2) {
+        if (component1.getFootprint() == null || component2.getFootprint() == null) return false;
+        if (Math.abs(component1.getBottomLevel() - component2.getBottomLevel()) > 1
+            || Math.abs(component1.getTopLevel() - component2.getTopLevel()) > 1) return false;
+        java.awt.geom.Area difference = LayoutPlugin.getAreaCopy(component1);
+        difference.exclusiveOr(LayoutPlugin.getAreaCopy(component2));
+        return difference.isEmpty();
     }
 
     /** The plan area of a polygon (absolute value of the shoelace sum). */

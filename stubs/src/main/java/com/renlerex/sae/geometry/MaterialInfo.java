@@ -20,6 +20,11 @@ public class MaterialInfo implements Serializable {
         this(red / 255f, green / 255f, blue / 255f, transparency / 100f);
     }
 
+    /** The last value (the project gives 0) is one the stand-in's recorded view has no use for. */
+    public MaterialInfo(float red, float green, float blue, float transparency, float shininess) {
+        this(red, green, blue, transparency);
+    }
+
     public void getColor(Color3f out) {
         out.set(color);
     }

@@ -23,6 +23,11 @@ public class BooleanParameter extends ConstraintParameter {
         setValue(Boolean.valueOf(text));
     }
 
+    @SuppressWarnings("unchecked")
+    public ConstraintParameterSettingPanel<BooleanParameter> getSettingParameterPanel() {
+        return (ConstraintParameterSettingPanel<BooleanParameter>) super.getSettingParameterPanel();
+    }
+
     protected ConstraintParameterSettingPanel<?> createSettingParameterPanel() {
         return new BooleanParameterSettingPanel(this);
     }

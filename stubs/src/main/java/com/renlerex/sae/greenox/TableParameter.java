@@ -157,11 +157,14 @@ public class TableParameter extends ConstraintParameter {
      * true/false for booleans, class names for classes, constant names for the host's enumerations
      * (the rule's own keep the name as written),
      * properties as FilteringPlugin.parse reads them; a cell in braces is a component filter in
-     * the syntax of FilterParameter, its rows separated by |; an empty cell stays empty (null).
+     * the syntax of FilterParameter, its rows separated by |; an empty cell stays empty (null). A
+     * text or property cell that the settings table edits with a combo box takes the item of that
+     * text, when the box offers one.
      */
     public void parseValue(String text) {
         Vector<Vector<Object>> rows = new Vector<>();
-        for (String line : text.isEmpty() ? new String[0] : text.split(";")) {
+        String[] lines = text.isEmpty() ? new String[0] : text.split(";");
+        for (String line : lines) {
             Vector<Object> row = new Vector<>();
             String[] cells = line.split(",", -1);
             for (int c = 0; c < tableModel.getColumnCount(); c++) {
@@ -170,6 +173,28 @@ public class TableParameter extends ConstraintParameter {
             rows.add(row);
         }
         setValue(rows);
+        for (int r = 0; r < lines.length; r++) {
+            String[] cells = lines[r].split(",", -1);
+            for (int c = 0; c < Math.min(cells.length, tableModel.getColumnCount()); c++) {
+                Class<?> type = tableModel.getColumnClass(c);
+                Object cell = tableModel.getValueAt(r, c);
+                if (!(cell instanceof String || cell instanceof PropertyReference) || type == String.class || type == Object.class) continue;
+                Object item = offeredItem(r, c, cells[c].trim());
+                if (item != null) tableModel.setValueAt(item, r, c);
+            }
+        }
+    }
+
+    /** The item of that text that the settings table's combo-box editor of the cell offers, or null. */
+    private Object offeredItem(int row, int column, String text) {
+        if (!(getSettingParameterPanel() instanceof TableParameterSettingPanel)) return null;
+        JTable table = getTable();
+        javax.swing.table.TableCellEditor editor = table.getDefaultEditor(tableModel.getColumnClass(column));
+        java.awt.Component box = editor == null ? null : editor.getTableCellEditorComponent(table, null, false, row, column);
+        if (!(box instanceof javax.swing.JComboBox)) return null;
+        javax.swing.JComboBox<?> items = (javax.swing.JComboBox<?>) box;
+        for (int i = 0; i < items.getItemCount(); i++) if (String.valueOf(items.getItemAt(i)).equalsIgnoreCase(text)) return items.getItemAt(i);
+        return null;
     }
 
     private static Object cellValue(Class<?> type, String text) {

@@ -13,8 +13,8 @@ import java.util.TreeSet;
 import java.util.function.Function;
 
 /**
- * Base of the model's entities: an id, a display name and the relations it takes part in.
- * Items sort by id.
+ * Base of the model's entities and their properties: an id, a display name and the relations it
+ * takes part in. Items sort by id.
  */
 public abstract class Item implements Serializable, Comparable<Item> {
     private static final long serialVersionUID = 1L;

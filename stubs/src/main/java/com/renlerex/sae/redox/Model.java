@@ -28,9 +28,16 @@ public class Model extends Entity {
         return "Model " + getId();
     }
 
+    /** The model this one is a sub-model of; the loaded (root) model is its own model. */
+    @SuppressWarnings("unchecked")
+    public <M extends Model> M getModel() {
+        Model parent = super.getModel();
+        return (M) (parent != null ? parent : this);
+    }
+
     public Model getRootModel() {
         Model m = this;
-        while (m.getModel() != null) m = m.getModel();
+        while (m.getModel() != m) m = m.getModel();
         return m;
     }
 

@@ -1,7 +1,6 @@
 /* Stand-in for the host program's Property: only what this project calls. */
 package com.renlerex.sae.redox;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -9,7 +8,7 @@ import java.lang.reflect.Modifier;
  * A named value of an entity. The status tells where the value comes from: 0 undefined,
  * 1 not determinable, 3 calculated, 4 given in the model.
  */
-public class Property<T> implements Serializable {
+public class Property<T> extends Item {
     private static final long serialVersionUID = 1L;
     public static final int UNDEFINED = 0, NOT_AVAILABLE = 1, CALCULATED = 3, DEFINED = 4;
 
@@ -87,7 +86,7 @@ public class Property<T> implements Serializable {
     /**
      * Stand-in: parses a text of the model file into a value of the property's class: numbers,
      * booleans, texts, enum constants, constants held in a static field of the class by that
-     * name, and entities looked up by the resolver.
+     * name, entities looked up by the resolver, and lists of entities (ids separated by commas).
      */
     @SuppressWarnings("unchecked")
     public void setText(String text, java.util.function.Function<String, Entity> resolver) {
@@ -97,6 +96,11 @@ public class Property<T> implements Serializable {
         else if (valueClass == Integer.class) v = Integer.valueOf(text);
         else if (valueClass == Boolean.class) v = Boolean.valueOf(text);
         else if (Entity.class.isAssignableFrom(valueClass)) v = resolver.apply(text);
+        else if (valueClass == java.util.ArrayList.class) {
+            java.util.ArrayList<Entity> list = new java.util.ArrayList<>();
+            for (String id : text.split(",")) list.add(resolver.apply(id.trim()));
+            v = list;
+        }
         else v = constant(valueClass, text);
         setValue((T) v);
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the host program's SEntity: only what this project calls. */
 package com.renlerex.sae.renlerex;
 
+import com.renlerex.sae.geometry.BoundaryRepresentation;
 import com.renlerex.sae.geometry.CoordinateSystem;
 import com.renlerex.sae.geometry.Extrusion;
 import com.renlerex.sae.geometry.GEntity;
@@ -19,6 +20,7 @@ import com.renlerex.sae.Res;
 import com.renlerex.sae.renlerex.construction.buildingservices.SSystem;
 import com.renlerex.sai.pmi.IComponent;
 
+import javax.vecmath.Vector3d;
 import java.util.Comparator;
 import java.util.SortedSet;
 
@@ -40,6 +42,8 @@ public class SEntity extends Entity implements IComponent {
     private Point[][] holes;
     private double z0, z1;
     private transient GEntity geometry;
+    private boolean boundaryRepresentation;
+    private Vector3d direction;
 
     /** Stand-in: the id the entity has in the model file. */
     public String getTag() {
@@ -65,6 +69,21 @@ public class SEntity extends Entity implements IComponent {
         this.z0 = z0;
         this.z1 = z1;
         this.geometry = null;
+    }
+
+    /** Stand-in: with true (the model file's geometry=brep) the prism is a boundary representation. */
+    public void setBoundaryRepresentation(boolean boundaryRepresentation) {
+        this.boundaryRepresentation = boundaryRepresentation;
+        this.geometry = null;
+    }
+
+    /** Stand-in: the direction the model file gives the entity (a door's opening direction), or null. */
+    public Vector3d getDirection() {
+        return direction;
+    }
+
+    public void setDirection(Vector3d direction) {
+        this.direction = direction;
     }
 
     /** Stand-in: the plan footprint at the bottom level, or null when the entity has no shape. */
@@ -98,7 +117,9 @@ public class SEntity extends Entity implements IComponent {
     }
 
     public GEntity getGeometry() {
-        if (geometry == null && footprint != null) geometry = new Extrusion(this, footprint, holes, z0, z1);
+        if (geometry == null && footprint != null) {
+            geometry = boundaryRepresentation ? new BoundaryRepresentation(this, getFootprint(), holes, z0, z1) : new Extrusion(this, footprint, holes, z0, z1);
+        }
         return geometry;
     }
 

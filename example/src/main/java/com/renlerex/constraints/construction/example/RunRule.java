@@ -4,6 +4,7 @@ import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintParameter;
 import com.renlerex.sae.greenox.ConstraintSettingsPanel;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.standin.Checker;
 import com.renlerex.standin.ModelReader;
 
@@ -44,6 +45,9 @@ public class RunRule {
             else parameter(rule, args[i]);
         }
         if (settings && rule.hasSettingsPanel()) {
+            // As in the host, the settings are edited with the model loaded.
+            ProductModelHandlingPlugin.getInstance().setCurrentModel(model);
+            rule.setTargetModel(model);
             ConstraintSettingsPanel panel = rule.getSettingsPanel();
             panel.setEditable(true);
             show(rule.getName() + ": settings", panel);

@@ -7,12 +7,13 @@ import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.sae.redox.PropertySet;
 import com.renlerex.saf.plugins.modelhandling.BuildingIndustryDomains;
+import com.renlerex.sai.pmi.IComponent;
 
 /**
  * A building model. The loaded model is one root SModel; each "model" line of the model file
  * adds a sub-model of one discipline. As a filter it accepts the entities that belong to it.
  */
-public class SModel extends Model implements EntityFilterInterface {
+public class SModel extends Model implements EntityFilterInterface, IComponent {
     private static final long serialVersionUID = 1L;
     private String name;
     private BuildingIndustryDomains domain = BuildingIndustryDomains.ARCHITECTURE;
@@ -34,6 +35,11 @@ public class SModel extends Model implements EntityFilterInterface {
         return name;
     }
 
+    /** The model a sub-model belongs to: the loaded model (which is its own). */
+    public Object getIModel() {
+        return getModel();
+    }
+
     public BuildingIndustryDomains getDomain() {
         return domain;
     }
@@ -43,7 +49,7 @@ public class SModel extends Model implements EntityFilterInterface {
     }
 
     public boolean accept(Entity entity) {
-        for (Model m = entity.getModel(); m != null; m = m.getModel()) if (m == this) return true;
+        for (Model m = entity.getModel(); m != null; m = m == m.getModel() ? null : m.getModel()) if (m == this) return true;
         return false;
     }
 

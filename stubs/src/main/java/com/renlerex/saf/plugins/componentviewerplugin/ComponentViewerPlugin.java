@@ -5,9 +5,10 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import java.awt.image.BufferedImage;
 
-/** The host's component viewer, which hands out its icons. */
+/** The host's component viewer, which hands out its icons and its view of a component. */
 public class ComponentViewerPlugin {
     private static final ComponentViewerPlugin INSTANCE = new ComponentViewerPlugin();
+    private final ComponentViewFactory viewFactory = new ComponentViewFactory();
 
     public static ComponentViewerPlugin getInstance() {
         return INSTANCE;
@@ -16,5 +17,9 @@ public class ComponentViewerPlugin {
     /** Stand-in: a blank icon for any of the viewer's icon names. */
     public Icon getIcon(String name) {
         return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    public ComponentViewFactory getViewFactory() {
+        return viewFactory;
     }
 }

@@ -6,31 +6,30 @@ import com.renlerex.sae.redox.Entity;
 import java.io.Serializable;
 
 /** Names a property of entities and reads its value. */
-public abstract class PropertyReference implements Serializable {
-    private static final long serialVersionUID = 1L;
+public interface PropertyReference extends Serializable {
 
-    public abstract Object getValue(Entity entity);
+    Object getValue(Entity entity);
 
     /** The value as text: an entity's value of this property, or a given value itself. */
-    public String getStringValue(Object entityOrValue) {
+    default String getStringValue(Object entityOrValue) {
         Object v = entityOrValue instanceof Entity ? getValue((Entity) entityOrValue) : entityOrValue;
         return v == null ? null : v.toString();
     }
 
     /** The quantity the values are in: a unit format class, or String.class for texts. */
-    public Class<?> getQuantityType() {
+    default Class<?> getQuantityType() {
         return String.class;
     }
 
-    public OperatorInterface[] getOperators() {
+    default OperatorInterface[] getOperators() {
         return Operators.STRING_OPERATORS;
     }
 
-    public Object serializeValue(Object value) {
+    default Object serializeValue(Object value) {
         return value;
     }
 
-    public Object deserializeValue(Object value) {
+    default Object deserializeValue(Object value) {
         return value;
     }
 }

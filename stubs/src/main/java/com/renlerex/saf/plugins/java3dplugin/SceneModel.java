@@ -8,7 +8,9 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
 import com.renlerex.saf.plugins.modelsearchtreeplugin.ModelSearchTreePlugin;
 
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +33,17 @@ public class SceneModel {
         if (lower != null) lower.set(max, max, max);
         if (upper != null) upper.set(-max, -max, -max);
         return false;
+    }
+
+    /**
+     * Where the component's shape is placed. Prisms are not turned, so it is a move to the lower
+     * corner of the bounding box; no move when the component has no shape.
+     */
+    public Transform3D getTransform(SEntity entity) {
+        Transform3D transform = new Transform3D();
+        Point3d lower = new Point3d();
+        if (getBounds(entity, lower, null)) transform.setTranslation(new Vector3d(lower));
+        return transform;
     }
 
     /** The triangles of the entity's prism; none when it has no shape. */

@@ -1,6 +1,8 @@
 /* Stand-in for the host program's BuildingIndustryDomains: only what this project calls. */
 package com.renlerex.saf.plugins.modelhandling;
 
+import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SModel;
 
@@ -10,8 +12,8 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The disciplines a sub-model can belong to. */
-public enum BuildingIndustryDomains {
+/** The disciplines a sub-model can belong to; as a filter, a discipline accepts its sub-models. */
+public enum BuildingIndustryDomains implements EntityFilterInterface {
     ANY("Any discipline"),
     ARCHITECTURE("Architecture"),
     STRUCTURAL_ELEMENTS("Structural elements"),
@@ -29,6 +31,11 @@ public enum BuildingIndustryDomains {
 
     public String toString() {
         return displayName;
+    }
+
+    /** The sub-models of this discipline; ANY accepts every sub-model. */
+    public boolean accept(Entity entity) {
+        return entity instanceof SModel && (this == ANY || ((SModel) entity).getDomain() == this);
     }
 
     /** Stand-in: a blank icon. */

@@ -102,9 +102,14 @@ public class ConstructionUtils {
     /**
      * The plan direction a door or window faces: the right-hand normal of the first longest side
      * of its footprint (for a box, the side of the lower y, or of the higher x when it is longer
-     * along y); null when it has no shape.
+     * along y), unless the model file gives it another; null when it has no shape.
      */
     public static Vector3d getDoorGlobalDirection(SEntity door) {
+        if (door.getDirection() != null) {
+            Vector3d given = new Vector3d(door.getDirection());
+            given.normalize();
+            return given;
+        }
         Point[] fp = door.getFootprint();
         if (fp == null) return null;
         int longest = 0;
@@ -115,6 +120,16 @@ public class ConstructionUtils {
         Vector3d direction = new Vector3d(b.y - a.y, a.x - b.x, 0);
         direction.normalize();
         return direction;
+    }
+
+    /** The middle of the door's footprint at its bottom level; the origin when it has no shape. */
+    public static Vector3d getDoorGlobalOrigin(SDoor door) {
+        Vector3d origin = new Vector3d();
+        Point[] footprint = door.getFootprint();
+        if (footprint == null) return origin;
+        for (Point p : footprint) origin.add(p);
+        origin.scale(1.0 / footprint.length);
+        return origin;
     }
 
     /** The two corners of the door's or window's footprint that lie furthest in the direction: its face on that side. */

@@ -5,6 +5,7 @@ import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sae.renlerex.construction.SElement;
 import com.renlerex.sae.renlerex.construction.SProduct;
 import com.renlerex.sae.renlerex.construction.SSpace;
+import com.renlerex.sae.renlerex.construction.SWall;
 
 /** Quantities of entities. */
 public class QtoUtils {
@@ -25,5 +26,15 @@ public class QtoUtils {
     /** The top level: the given top elevation, else the prism's (global either way here). */
     public static double getTopElevation(SEntity entity, boolean global) {
         return entity instanceof SProduct ? ((SProduct) entity).topElevation.getDoubleValue() : entity.getTopLevel();
+    }
+
+    /** The wall's thickness: the given one, else the short side of its footprint. */
+    public static double getThickness(SWall wall) {
+        return wall.thickness.getDoubleValue();
+    }
+
+    /** The thickness of a slab or roof from bottom to top: the height of its prism. */
+    public static double getVerticalThickness(SEntity entity) {
+        return entity.getTopLevel() - entity.getBottomLevel();
     }
 }

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -40,7 +41,7 @@ import java.util.Vector;
  */
 public abstract class DefaultRule extends DefaultConstraint implements Rule {
     private static final long serialVersionUID = 1L;
-    private transient List<Entity> checkedComponents = new ArrayList<>();
+    private transient Collection<Entity> checkedComponents = new LinkedHashSet<>();
     private final List<ConstraintParameter> severityParameters = new ArrayList<>();
     private boolean checkDecomposedParts;
 
@@ -73,12 +74,12 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
     }
 
     /**
-     * Host: the entities handed to check: those of the checked class among the components the
+     * Host: the entities handed to check, each once: those of the checked class among the components the
      * rule collects (it may collect others too, e.g. the spaces of the storeys it checks).
      */
     public Collection<Entity> checkedEntities() {
         initEntityFilter();
-        checkedComponents = new ArrayList<>();
+        checkedComponents = new LinkedHashSet<>();
         collectComponentsFromModelWithFilter(checkedComponents);
         List<Entity> checked = new ArrayList<>();
         for (Entity e : checkedComponents) if (getCheckedClass().isInstance(e)) checked.add(e);

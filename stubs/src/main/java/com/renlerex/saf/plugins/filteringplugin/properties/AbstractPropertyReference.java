@@ -4,6 +4,6 @@ package com.renlerex.saf.plugins.filteringplugin.properties;
 import com.renlerex.saf.plugins.filteringplugin.PropertyReference;
 
 /** Base of the property references. */
-public abstract class AbstractPropertyReference extends PropertyReference {
+public abstract class AbstractPropertyReference implements PropertyReference {
     private static final long serialVersionUID = 1L;
 }

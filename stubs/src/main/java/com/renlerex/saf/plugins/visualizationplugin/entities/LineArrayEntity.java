@@ -6,6 +6,8 @@ import com.renlerex.saf.plugins.visualizationplugin.VisualizationInterface;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizationTask;
 
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
+import java.util.List;
 
 /** Lines drawn in the view: the points taken two by two as segments. */
 public class LineArrayEntity extends VisualizationTask {
@@ -17,6 +19,10 @@ public class LineArrayEntity extends VisualizationTask {
         this.points = points;
         this.color = color;
         this.lineWidth = lineWidth;
+    }
+
+    public LineArrayEntity(List<Point3d> points, Color3f color, float transparency, float lineWidth) {
+        this(points.stream().map(Point::new).toArray(Point[]::new), color, transparency, lineWidth);
     }
 
     public void visualize(VisualizationInterface view) {
