@@ -127,7 +127,9 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		this.cpSpaceGroups.getEnumValue().setSelectedItem(SPACE_GROUP_OPTIONS[0]);
 		this.cpReqAmounts
 			.setDataSourceRequirement(DataSourceRequirements.SPACE_REQUIREMENT);
-
+		this.cpCategorization
+			.setValue(
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><property type=\"IdentificationProperty\"><params name=\"IdentificationType.TYPE\" /></property>");
 	}
 
 	/**
@@ -771,8 +773,6 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 			} else
 			// no spaces of that type found
 			{
-				if(req.getRequiredAmount() > 0 && req.getAmount() == 0)
-					this.createNoSpaceOfTypeAtAll(req);
 				boolean isMissingSpace = false;
 				HashSet<SSpace> typeMatchingSpaces = new HashSet<>();
 
@@ -1201,7 +1201,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 
 		Object[] args =
 			new Object[] { typecode, this.getPrettySpaceIdentifier(firstSpace),
-				"DDD", "FFF", String.valueOf(spaces.size()) };
+				areaString, "FFF", String.valueOf(spaces.size()) };
 
 		Object probKey = "NoRightArea" + typecode;
 		Problem prob = this.createProblem(probKey, IssueSeverity.NORMAL);

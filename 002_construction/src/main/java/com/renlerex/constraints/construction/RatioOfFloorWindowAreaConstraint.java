@@ -669,7 +669,7 @@ public final class RatioOfFloorWindowAreaConstraint extends DefaultRule implemen
         else if(ent instanceof SWindow)
             height = ((SWindow)ent).height.getDoubleValue();
         else if(ent instanceof SCurtainWall)
-            height = ((SCurtainWall)ent).length.getDoubleValue();
+            height = ((SCurtainWall)ent).height.getDoubleValue();
         // Both this value and the table's width and height are rounded to millimetres, so the
         // exact equality test in the table lookup is not upset by small floating point
         // differences.

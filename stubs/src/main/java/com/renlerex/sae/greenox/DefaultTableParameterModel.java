@@ -25,6 +25,12 @@ public class DefaultTableParameterModel extends DefaultTableModel {
         super(data, columnNames);
     }
 
+    /** The rows, each a vector of cells (as the host's older Swing gave them: a plain vector). */
+    @SuppressWarnings("rawtypes")
+    public Vector getDataVector() {
+        return super.getDataVector();
+    }
+
     /** Replaces the rows, keeping the columns. */
     public void setDataVector(Vector rows) {
         setDataVector(rows, columnIdentifiers);

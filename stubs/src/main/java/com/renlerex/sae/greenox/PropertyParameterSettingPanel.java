@@ -16,6 +16,7 @@ import java.awt.Component;
 /** Chooses the property among the identifications and numeric properties that entities of a class have, or none. */
 public class PropertyParameterSettingPanel extends ConstraintParameterSettingPanel<PropertyParameter> {
     private Class<? extends Entity> entityClass = Entity.class;
+    private Class<?>[] quantityTypes;
     private final DefaultComboBoxModel<Object> items = new DefaultComboBoxModel<>();
     private boolean filling;
 
@@ -41,6 +42,16 @@ public class PropertyParameterSettingPanel extends ConstraintParameterSettingPan
         fill();
     }
 
+    /** Offers only the properties of these quantity types (AreaFormat, LengthFormat, ...). */
+    public void setQuantityTypes(Class<?>[] quantityTypes) {
+        this.quantityTypes = quantityTypes;
+        fill();
+    }
+
+    private void offer(PropertyReference reference) {
+        if (quantityTypes == null || java.util.Arrays.asList(quantityTypes).contains(reference.getQuantityType())) items.addElement(reference);
+    }
+
     private void fill() {
         filling = true;
         items.removeAllElements();
@@ -48,11 +59,11 @@ public class PropertyParameterSettingPanel extends ConstraintParameterSettingPan
         boolean spaces = entityClass.isAssignableFrom(SSpace.class) || SSpace.class.isAssignableFrom(entityClass);
         for (IdentificationType type : IdentificationType.values()) {
             if (spaces || (type != IdentificationType.NUMBER && type != IdentificationType.SPACE_GROUP_TYPE)) {
-                items.addElement(new IdentificationPropertyReference(type));
+                offer(new IdentificationPropertyReference(type));
             }
         }
         for (java.lang.reflect.Field f : entityClass.getFields()) {
-            if (f.getType() == DoubleProperty.class) items.addElement(new DoublePropertyReference(f.getName()));
+            if (f.getType() == DoubleProperty.class) offer(new DoublePropertyReference(f.getName()));
         }
         Object value = parameter.getValue();
         if (value != null && items.getIndexOf(value) < 0) items.addElement(value);

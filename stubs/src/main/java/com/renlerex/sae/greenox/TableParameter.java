@@ -152,12 +152,18 @@ public class TableParameter extends ConstraintParameter {
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
     }
 
+    /** The commas between the cells of a row: those outside brackets. */
+    private static final String CELLS = ",(?![^\\[]*\\])";
+
     /**
      * Host: sets the rows from "cell,cell;cell,cell": numbers where the column holds numbers,
      * true/false for booleans, class names for classes, constant names for the host's enumerations
      * (the rule's own keep the name as written),
      * properties as FilteringPlugin.parse reads them; a cell in braces is a component filter in
-     * the syntax of FilterParameter, its rows separated by |; an empty cell stays empty (null). A
+     * the syntax of FilterParameter, its rows separated by |; a cell in brackets is a list of rows,
+     * separated by |, of text cells and a last whole number, given to the column's class when it
+     * is made from such a list; an empty cell stays empty (null), or empty text in a column that a
+     * choice of the model's values edits. A
      * text or property cell that the settings table edits with a combo box takes the item of that
      * text, when the box offers one.
      */
@@ -166,7 +172,7 @@ public class TableParameter extends ConstraintParameter {
         String[] lines = text.isEmpty() ? new String[0] : text.split(";");
         for (String line : lines) {
             Vector<Object> row = new Vector<>();
-            String[] cells = line.split(",", -1);
+            String[] cells = line.split(CELLS, -1);
             for (int c = 0; c < tableModel.getColumnCount(); c++) {
                 row.add(c < cells.length ? cellValue(tableModel.getColumnClass(c), cells[c].trim()) : null);
             }
@@ -174,7 +180,7 @@ public class TableParameter extends ConstraintParameter {
         }
         setValue(rows);
         for (int r = 0; r < lines.length; r++) {
-            String[] cells = lines[r].split(",", -1);
+            String[] cells = lines[r].split(CELLS, -1);
             for (int c = 0; c < Math.min(cells.length, tableModel.getColumnCount()); c++) {
                 Class<?> type = tableModel.getColumnClass(c);
                 Object cell = tableModel.getValueAt(r, c);
@@ -198,7 +204,8 @@ public class TableParameter extends ConstraintParameter {
     }
 
     private static Object cellValue(Class<?> type, String text) {
-        if (text.isEmpty()) return null;
+        if (text.isEmpty()) return com.renlerex.sae.ui.AbstractComboBoxPanelModel.class.isAssignableFrom(type) ? "" : null;
+        if (text.startsWith("[") && text.endsWith("]")) return listValue(type, text.substring(1, text.length() - 1));
         if (text.startsWith("{") && text.endsWith("}")) return FilterParameter.parseFilters(text.substring(1, text.length() - 1).replace('|', ';'));
         if (Boolean.class == type) return Boolean.valueOf(text);
         if (Integer.class == type) return Integer.valueOf(text);
@@ -207,6 +214,21 @@ public class TableParameter extends ConstraintParameter {
         if (type.isEnum() && java.lang.reflect.Modifier.isPublic(type.getModifiers())) return com.renlerex.sae.redox.Property.constant(type, text);
         if (PropertyReference.class.isAssignableFrom(type)) return FilteringPlugin.parse(text);
         return text;
+    }
+
+    private static Object listValue(Class<?> type, String text) {
+        Vector<Vector<Object>> rows = new Vector<>();
+        for (String line : text.isEmpty() ? new String[0] : text.split("\\|")) {
+            Vector<Object> row = new Vector<>();
+            String[] cells = line.split(",", -1);
+            for (int c = 0; c < cells.length; c++) row.add(c < cells.length - 1 ? cells[c].trim() : (Object) Integer.valueOf(cells[c].trim()));
+            rows.add(row);
+        }
+        try {
+            return type.getConstructor(Vector.class).newInstance(rows);
+        } catch (ReflectiveOperationException e) {
+            return rows;
+        }
     }
 
     public String getValueAsString() {

@@ -3,14 +3,14 @@ package com.renlerex.saf.plugins.unitsettingplugin;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
-import java.text.Format;
+import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 /**
  * Formats an internal value (mm, mm², mm³) in the user's unit with its symbol, e.g. "12.5 m²",
  * and parses such a text (the symbol optional) back to the internal value.
  */
-public abstract class UnitFormat<T extends UnitType> extends Format {
+public abstract class UnitFormat<T extends UnitType> extends NumberFormat {
     private static final long serialVersionUID = 1L;
     private final UnitType unit;
     private final DecimalFormat number = new DecimalFormat("0.##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH));
@@ -23,12 +23,12 @@ public abstract class UnitFormat<T extends UnitType> extends Format {
         return unit;
     }
 
-    public String format(double internal) {
-        return number.format(unit.getExternalValue(internal)) + " " + unit.getSymbol();
+    public StringBuffer format(double internal, StringBuffer to, FieldPosition pos) {
+        return to.append(number.format(unit.getExternalValue(internal))).append(' ').append(unit.getSymbol());
     }
 
-    public StringBuffer format(Object value, StringBuffer to, FieldPosition pos) {
-        return to.append(format(((Number) value).doubleValue()));
+    public StringBuffer format(long internal, StringBuffer to, FieldPosition pos) {
+        return format((double) internal, to, pos);
     }
 
     /** The value as the format shows it, in the user's unit. */
@@ -42,12 +42,12 @@ public abstract class UnitFormat<T extends UnitType> extends Format {
 
     public Double parse(String text) throws ParseException {
         ParsePosition pos = new ParsePosition(0);
-        Double value = (Double) parseObject(text, pos);
+        Double value = parse(text, pos);
         if (value == null) throw new ParseException(text, pos.getErrorIndex());
         return value;
     }
 
-    public Object parseObject(String text, ParsePosition pos) {
+    public Double parse(String text, ParsePosition pos) {
         String s = text.substring(pos.getIndex()).trim();
         if (s.endsWith(unit.getSymbol())) s = s.substring(0, s.length() - unit.getSymbol().length()).trim();
         try {
