@@ -266,6 +266,8 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
 
         rpExitClassificationNames.getTableModel().addRow(EscapeRouteConstraintSettingsPanel.getDefaultExitTableRow());
 
+        cpMinPassagewayHeight.setValue(new Double(DEFAULT_MIN_PASSAGE_WAY_HEIGHT));
+
         cpSpaceUsageTable.setDataSourceRequirement(DataSourceRequirements.ESCPAPE_ROUTE_GENERAL_REQUIREMENTS);
 
         cpMinPassagewayWidthTable.setDataSourceRequirement(DataSourceRequirements.ESCAPE_ROUTE_MINIMUM_WIDTHS);
@@ -1231,15 +1233,15 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
 
         if (last != null || next != null) {
 
-            // With a previous edge, the vector runs from the far end of the current edge to the
-            // shared point. Otherwise it runs from the shared point to the far end of the next
-            // edge. It stays zero when there is no neighbour or no shared point.
+            // The vector runs along the route from the shared point: with a previous edge to the
+            // far end of the current edge, otherwise to the far end of the next edge. It stays
+            // zero when there is no neighbour or no shared point.
             if (last != null) {
 
                 RouteEndPoint point = RouteGraphEdge.getSharedEndPoint(current, last);
                 if (point != null) {
 
-                    routeDir.sub(point, (Point) current.oppositeVertex(point));
+                    routeDir.sub((Point) current.oppositeVertex(point), point);
                 }
 
             }
@@ -3298,11 +3300,15 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
     @Override
     public void postVisualize(VisualizerInterface visualizer) {
 
-        this.toolsPanel.visualizeComponents(this.vizRouteEdges, this.vizSpaces);
-        this.toolsPanel.visualizeRoutes(this.vizRouteEdges, this.vizSharedEdges);
-        this.toolsPanel.visualizeFireCompartments(this.vizStories);
+        // Like visualize, only while a tools panel exists.
+        if (this.toolsPanel != null) {
 
-        visualizer.visualize(new ComponentVisualizationTask(this.vizDoors, new Color3f(1, 0, 0)));
+            this.toolsPanel.visualizeComponents(this.vizRouteEdges, this.vizSpaces);
+            this.toolsPanel.visualizeRoutes(this.vizRouteEdges, this.vizSharedEdges);
+            this.toolsPanel.visualizeFireCompartments(this.vizStories);
+
+            visualizer.visualize(new ComponentVisualizationTask(this.vizDoors, new Color3f(1, 0, 0)));
+        }
 
         super.postVisualize(visualizer);
 

@@ -84,6 +84,11 @@ public class GeomUtils2D {
         return best;
     }
 
+    /** The plan distance between the points. */
+    public static double length(Point a, Point b) {
+        return Math.hypot(b.x - a.x, b.y - a.y);
+    }
+
     /** Writes the centroid of the plan polygon's area (of its corners when it has none) into the point. */
     public static void polygonCentroid(Point[] polygon, Point centroid) {
         double area = 0, x = 0, y = 0;

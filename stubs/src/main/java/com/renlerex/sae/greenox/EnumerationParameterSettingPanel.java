@@ -4,10 +4,12 @@ package com.renlerex.sae.greenox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 import java.awt.Component;
 import java.util.Vector;
 
 /** A combo box, or a list for a multi-select parameter. */
+@SuppressWarnings("unchecked")
 public class EnumerationParameterSettingPanel extends ConstraintParameterSettingPanel<EnumerationParameter> {
 
     public EnumerationParameterSettingPanel(EnumerationParameter parameter) {
@@ -27,7 +29,10 @@ public class EnumerationParameterSettingPanel extends ConstraintParameterSetting
             return new JScrollPane(list);
         }
         JComboBox<Object> box = new JComboBox<>(p.getEnumValue());
-        if (p.getRenderer() != null) box.setRenderer(p.getRenderer());
+        // The parameter's renderer, also when it is set after the panel is made.
+        ListCellRenderer<Object> standard = box.getRenderer();
+        box.setRenderer((list, value, index, selected, focus) ->
+            (p.getRenderer() != null ? p.getRenderer() : standard).getListCellRendererComponent(list, value, index, selected, focus));
         box.addActionListener(e -> notifyParameterChange());
         return box;
     }

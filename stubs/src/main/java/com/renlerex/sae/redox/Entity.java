@@ -1,12 +1,14 @@
 /* Stand-in for the host program's Entity: only what this project calls. */
 package com.renlerex.sae.redox;
 
+import com.renlerex.sai.pmi.IComponent;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /** An entity of a model: it belongs to a model and may carry property sets. */
-public abstract class Entity extends Item {
+public abstract class Entity extends Item implements IComponent {
     private static final long serialVersionUID = 1L;
     private Model model;
     private final List<Property<?>> extensionProperties = new ArrayList<>();
@@ -14,6 +16,10 @@ public abstract class Entity extends Item {
     @SuppressWarnings("unchecked")
     public <M extends Model> M getModel() {
         return (M) model;
+    }
+
+    public Object getIModel() {
+        return getModel();
     }
 
     /** Stand-in: the model reader places the entity in its model. */

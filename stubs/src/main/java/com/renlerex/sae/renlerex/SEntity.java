@@ -112,10 +112,6 @@ public class SEntity extends Entity implements IComponent {
         return index;
     }
 
-    public Object getIModel() {
-        return getModel();
-    }
-
     public GEntity getGeometry() {
         if (geometry == null && footprint != null) {
             geometry = boundaryRepresentation ? new BoundaryRepresentation(this, getFootprint(), holes, z0, z1) : new Extrusion(this, footprint, holes, z0, z1);

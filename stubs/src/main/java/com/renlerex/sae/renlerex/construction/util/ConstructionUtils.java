@@ -68,6 +68,12 @@ public class ConstructionUtils {
         }
     }
 
+    /** The first entity of the class that fills the opening, or null. */
+    public static SEntity getFillFromOpening(SOpening opening, Class<?> type) {
+        SortedSet<?> fills = opening.getRelated(SFills.class, false, type);
+        return fills.isEmpty() ? null : (SEntity) fills.first();
+    }
+
     /** Adds the spaces beside the openings that the element fills (or beside the element, when it is an opening). */
     public static void getOpeningSpaces(SElement element, Collection<SSpace> spaces) {
         Collection<SEntity> openings = element.getRelated(SFills.class, true, SEntity.class);
