@@ -14,11 +14,20 @@ import org.junit.Test;
 /** The rules of fire compartments, space groups, fire walls, components in spaces and required classes. */
 public class BuildingContentRulesTest {
 
-    /** Runs the rule as the start does, with parameters "id=value", and gives what it prints. */
-    static String run(String model, Class<?> ruleClass, String... parameters) throws Exception {
-        Constraint rule = Checker.create(ruleClass);
+    /** Sets the parameters "id=value" of the rule as the start does, and gives the rule. */
+    static <T extends Constraint> T set(T rule, String... parameters) {
         for (String p : parameters) rule.getControlParameter(p.substring(0, p.indexOf('='))).parseValue(p.substring(p.indexOf('=') + 1));
+        return rule;
+    }
+
+    /** Runs the rule on the test model as the start does and gives what it prints. */
+    static String run(String model, Constraint rule) throws Exception {
         return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models", model)));
+    }
+
+    /** Creates the rule as the host does, sets the parameters "id=value" and runs it on the test model. */
+    static String run(String model, Class<?> ruleClass, String... parameters) throws Exception {
+        return run(model, set(Checker.create(ruleClass), parameters));
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintSettingsPanel;
 import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,26 +17,12 @@ import org.junit.Test;
 /** The component distance rule, run on component-distance.model as the start runs it. */
 public class ComponentDistanceTest {
 
-    /** Creates the rule as the host does and sets the parameters "id=value". */
-    static Constraint rule(Class<?> type, String... parameters) throws Exception {
-        Constraint rule = Checker.create(type);
-        for (String p : parameters) {
-            String[] idValue = p.split("=", 2);
-            rule.getControlParameter(idValue[0]).parseValue(idValue[1]);
-        }
-        return rule;
-    }
-
-    static String run(String model, Constraint rule) throws Exception {
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/" + model)));
-    }
-
     /** Runs the rule from columns to the targets (a class) with the distance and the parameters. */
     private static String measure(String targets, String distance, String... parameters) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("rpSourceComponentFilter=SColumn",
             "rpTargetComponentFilter=" + targets, "rpDistanceMax=" + distance));
         all.addAll(Arrays.asList(parameters));
-        return run("component-distance.model", rule(ComponentDistanceRule.class, all.toArray(new String[0])));
+        return run("component-distance.model", ComponentDistanceRule.class, all.toArray(new String[0]));
     }
 
     private static String columns(String... parameters) throws Exception {
@@ -78,7 +63,7 @@ public class ComponentDistanceTest {
 
     @Test
     public void panelEnablesTheAmountAndTheGroupTableByTheChoices() throws Exception {
-        ComponentDistanceRule rule = (ComponentDistanceRule) rule(ComponentDistanceRule.class,
+        ComponentDistanceRule rule = set((ComponentDistanceRule) Checker.create(ComponentDistanceRule.class),
             "rpSpaceOrSpaceGroupContainmentIn=SPACE_GROUP");
         ConstraintSettingsPanel panel = rule.getSettingsPanel();
         assertTrue(rule.rpSpaceGroupTypeNames.getSettingParameterPanel().isEnabled());

@@ -1,5 +1,6 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,8 @@ public class ComponentSimilarityTest {
 
     @Test
     public void wallsOfOneTypeWithTwoWidthsAndWallsWithoutType() throws Exception {
-        String out = ComponentDistanceTest.run("component-similarity.model", ComponentDistanceTest.rule(
-            ComponentSimilarityConstraint.class, "cpFilterParameter=SWall",
-            "cpComponentComparedIdenticalProperty=TYPE,thickness;thickness,TYPE"));
+        String out = run("component-similarity.model", ComponentSimilarityConstraint.class, "cpFilterParameter=SWall",
+            "cpComponentComparedIdenticalProperty=TYPE,thickness;thickness,TYPE");
         assertTrue(out, out.contains("Category: Wall A, thickness differs\n  [NORMAL] Wall A, thickness 250 mm (1)"));
         assertTrue(out, out.contains("[NORMAL] Wall A, thickness 200 mm (1)"));
         assertTrue(out, out.contains("Category: Wall 200 mm, Type differs"));

@@ -1,5 +1,7 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.renlerex.sae.greenox.Problem;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizationPlugin;
 import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
 import com.renlerex.standin.Recorder;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,23 +18,18 @@ import org.junit.Test;
 /** The escape route rule, its settings panel and its tools panel. */
 public class EscapeRouteTest {
 
+    private static final String MODEL = "escape-routes.model";
+
     /** The rule with the model's classifications, offices allowed 30 m to a safe place, 10 m² each. */
     private static EscapeRouteConstraint rule(String... parameters) throws Exception {
-        EscapeRouteConstraint rule = (EscapeRouteConstraint) Checker.create(EscapeRouteConstraint.class);
-        rule.getControlParameter("rpSpaceClassification").parseValue("Usage");
-        rule.getControlParameter("rpExitClassification").parseValue("Exits");
-        rule.getControlParameter("spaceUsageTable").parseValue("Office,30000,10000000,1,DOOR");
-        for (String p : parameters) rule.getControlParameter(p.substring(0, p.indexOf('='))).parseValue(p.substring(p.indexOf('=') + 1));
-        return rule;
-    }
-
-    private static String run(EscapeRouteConstraint rule) throws Exception {
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/escape-routes.model")));
+        EscapeRouteConstraint rule = set((EscapeRouteConstraint) Checker.create(EscapeRouteConstraint.class),
+            "rpSpaceClassification=Usage", "rpExitClassification=Exits", "spaceUsageTable=Office,30000,10000000,1,DOOR");
+        return set(rule, parameters);
     }
 
     @Test
     public void roomsWithoutRouteTooFarOrBehindALowNarrowDoorAreReported() throws Exception {
-        String out = run(rule());
+        String out = run(MODEL, rule());
         assertTrue(out, out.contains("[MAJOR] No escape route from a space of type <Undefined>\n"
             + "      comment: No escape route leads from the space to an exit.\n      entities: Office 3\n"));
         assertTrue(out, out.contains("Office 4: travel distance 32061.27 mm"));
@@ -45,7 +40,7 @@ public class EscapeRouteTest {
 
     @Test
     public void travelDistanceRunsToTheFirstChangeOfFireCompartmentAndTheFireDoorOpensAlongTheRoute() throws Exception {
-        String out = run(rule("spaceUsageTable=Office,10000,10000000,1,DOOR", "rpCheckDoorOpeningDirections=true"));
+        String out = run(MODEL, rule("spaceUsageTable=Office,10000,10000000,1,DOOR", "rpCheckDoorOpeningDirections=true"));
         assertTrue(out, out.contains("The travel distance from Office 5 to a safe place is 13975.87 mm; at most 10000 mm is"
             + " allowed. The whole route to the exit is 48075.87 mm."));
         assertFalse(out, out.contains("against"));
@@ -53,7 +48,7 @@ public class EscapeRouteTest {
 
     @Test
     public void exitDoorsOfAnEscapeAreaNarrowerTogetherThanRequiredAreReported() throws Exception {
-        String out = run(rule("minPassagewayWidthTable=120,2400,,800,"));
+        String out = run(MODEL, rule("minPassagewayWidthTable=120,2400,,800,"));
         assertTrue(out, out.contains("The exit doors Exit are 1200 mm wide together; for 6 occupants at least 2400 mm is required."));
         assertFalse(out, out.contains("D2: width"));
     }
@@ -70,7 +65,7 @@ public class EscapeRouteTest {
     @Test
     public void toolsPanelDrawsTheRoutesOfTheCheckThenOfAShownProblemAndTheFireCompartments() throws Exception {
         EscapeRouteConstraint rule = rule();
-        run(rule);
+        run(MODEL, rule);
         List<String> view = ((Recorder) VisualizationPlugin.getInstance().getVisualizer()).getLines();
         EscapeRouteConstraintToolsPanel panel = (EscapeRouteConstraintToolsPanel) rule.getToolsPanel();
         String all = view.get(view.size() - 1);

@@ -1,16 +1,13 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.sae.greenox.Constraint;
-import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
-
 import java.awt.Component;
 import java.awt.Container;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -26,10 +23,10 @@ public class InterferenceTest {
     private static final String[] ALL_KINDS = {"intersectingFilter=SWall;SLightFixture", "intersectedFilter=SWall;SSlab;SColumn",
         "checkDuplicate=true", "checkInside=true", "checkOverlapping=true"};
 
+    private static final String MODEL = "interference.model";
+
     private static GeneralInterferenceConstraint rule(String... parameters) {
-        GeneralInterferenceConstraint rule = new GeneralInterferenceConstraint();
-        for (String p : parameters) rule.getControlParameter(p.substring(0, p.indexOf('='))).parseValue(p.substring(p.indexOf('=') + 1));
-        return rule;
+        return set(new GeneralInterferenceConstraint(), parameters);
     }
 
     /** The rule with every kind of clash switched on and the given parameters besides. */
@@ -37,14 +34,10 @@ public class InterferenceTest {
         return rule(Stream.concat(Arrays.stream(ALL_KINDS), Arrays.stream(parameters)).toArray(String[]::new));
     }
 
-    private static String run(Constraint rule) throws Exception {
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/interference.model")));
-    }
-
     @Test
     public void clashesAreReportedByKindAndTheFarWallPasses() throws Exception {
         GeneralInterferenceConstraint rule = allKindsAnd();
-        String out = run(rule);
+        String out = run(MODEL, rule);
         assertTrue(out, out.contains("[NORMAL] Overlap: S1 (SL1) and W1 (EW1)"));
         assertTrue(out, out.contains("W1 and S1: 3000 mm x 200 mm, height 200 mm, volume 0.12 m³"));
         assertTrue(out, out.contains("Duplicates: W2 (EW1) and W3 (EW1)"));
@@ -65,7 +58,7 @@ public class InterferenceTest {
 
     @Test
     public void onlyTheKindsSwitchedOnAreReported() throws Exception {
-        String out = run(rule(ALL_KINDS[0], ALL_KINDS[1], "checkInside=true"));
+        String out = run(MODEL, rule(ALL_KINDS[0], ALL_KINDS[1], "checkInside=true"));
         assertTrue(out, out.contains("One inside another"));
         assertFalse(out, out.contains("Overlap:"));
         assertFalse(out, out.contains("Duplicates:"));
@@ -74,15 +67,15 @@ public class InterferenceTest {
     @Test
     public void overlapsWithinAToleranceAreWaived() throws Exception {
         // S2 overlaps W4 10 mm high and 200 mm wide, S1 overlaps W1 200 mm high and wide, T1 overlaps S3 by 3 000 000 mm³.
-        String out = run(allKindsAnd("heightSameStorey=10"));
+        String out = run(MODEL, allKindsAnd("heightSameStorey=10"));
         assertFalse(out, out.contains("S2 (SL1)"));
         assertTrue(out, out.contains("S1 (SL1)"));
-        out = run(allKindsAnd("minDirection=200"));
+        out = run(MODEL, allKindsAnd("minDirection=200"));
         assertFalse(out, out.contains("S1 (SL1)"));
         // Duplicates and components inside others are reported whatever the tolerances.
         assertTrue(out, out.contains("Duplicates: W2"));
         assertTrue(out, out.contains("One inside another"));
-        out = run(allKindsAnd("cpUseVolume=true", "cpVolumeTolerance=3000001"));
+        out = run(MODEL, allKindsAnd("cpUseVolume=true", "cpVolumeTolerance=3000001"));
         assertFalse(out, out.contains("T1 (L1)"));
         assertTrue(out, out.contains("S2 (SL1)"));
     }
@@ -90,18 +83,18 @@ public class InterferenceTest {
     @Test
     public void terminalReachingBelowASlabWithinTheToleranceIsASpecialCase() throws Exception {
         // T1 reaches 5 mm below S3.
-        String out = run(allKindsAnd("specialCase0=true", "specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab"));
+        String out = run(MODEL, allKindsAnd("specialCase0=true", "specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab"));
         assertFalse(out, out.contains("T1 (L1)"));
         assertTrue(out, out.contains("S1 (SL1)"));
-        out = run(allKindsAnd("specialCase0=true", "specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab", "specialCase0Tolerance=4"));
+        out = run(MODEL, allKindsAnd("specialCase0=true", "specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab", "specialCase0Tolerance=4"));
         assertTrue(out, out.contains("Overlap: S3 (SL1) and T1 (L1)"));
-        out = run(allKindsAnd("specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab"));
+        out = run(MODEL, allKindsAnd("specialCase0Filter1=SLightFixture", "specialCase0Filter2=SSlab"));
         assertTrue(out, out.contains("Overlap: S3 (SL1) and T1 (L1)"));
     }
 
     @Test
     public void duplicatesOfOneSystemShareTheirCategory() throws Exception {
-        String out = run(rule("intersectingFilter=SFlowSegment", "intersectedFilter=SFlowSegment", "checkDuplicate=true"));
+        String out = run(MODEL, rule("intersectingFilter=SFlowSegment", "intersectedFilter=SFlowSegment", "checkDuplicate=true"));
         assertTrue(out, out.contains("Duplicates: D1 (<Undefined>) and D2 (<Undefined>)"));
         assertTrue(out, out.contains("Duplicates: D3 (<Undefined>) and D4 (<Undefined>)"));
         assertTrue(out, out.contains("Supply air (INFORMATION)"));

@@ -1,9 +1,9 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.standin.Checker;
@@ -18,14 +18,6 @@ import org.junit.Test;
 
 /** The model comparison and model architecture rules, run as the start runs them. */
 public class ModelRulesTest {
-
-    private static String run(String model, Class<?> ruleClass, String... parameters) throws Exception {
-        Constraint rule = Checker.create(ruleClass);
-        for (String p : parameters) {
-            rule.getControlParameter(p.substring(0, p.indexOf('='))).parseValue(p.substring(p.indexOf('=') + 1));
-        }
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models", model)));
-    }
 
     @Test
     public void comparisonFindsRemovedAddedAndModifiedWallsAndSumsTheDifferences() throws Exception {

@@ -1,5 +1,6 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,26 +9,11 @@ import com.renlerex.constraints.construction.componentinsidecomponentrule.Compon
 import com.renlerex.constraints.construction.freeareainfrontofcomponentsrule.FreeAreaInFrontOfComponentsRule;
 import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
 import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
-import com.renlerex.sae.greenox.Constraint;
-import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
-
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
 /** The property, manual-checking and placement rules, run on model files as the start runs them. */
 public class PropertyAndPlacementRulesTest {
-
-    /** Creates the rule as the host does, sets the parameters given as "id=value" and runs it on the model. */
-    static String run(String model, Class<?> type, String... parameters) throws Exception {
-        Constraint rule = Checker.create(type);
-        for (String p : parameters) {
-            int eq = p.indexOf('=');
-            rule.getControlParameter(p.substring(0, eq)).parseValue(p.substring(eq + 1));
-        }
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/" + model)));
-    }
 
     @Test
     public void wallBelowTheTargetHeightIsReportedAndTheOtherPasses() throws Exception {

@@ -1,16 +1,15 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 
 import javax.swing.AbstractButton;
@@ -22,11 +21,10 @@ import org.junit.Test;
 public class UniqueSpaceNumberTest {
 
     private static String run(String format, String uniqueArea) throws Exception {
-        UniqueSpaceNumberConstraint rule = (UniqueSpaceNumberConstraint) Checker.create(UniqueSpaceNumberConstraint.class);
-        rule.getControlParameter("cpCheckedProperty").parseValue("NUMBER");
-        rule.getControlParameter("uniqueArea").parseValue(uniqueArea);
+        UniqueSpaceNumberConstraint rule = set((UniqueSpaceNumberConstraint) Checker.create(UniqueSpaceNumberConstraint.class),
+            "cpCheckedProperty=NUMBER", "uniqueArea=" + uniqueArea);
         rule.setNumberFormat(SpaceNumberFormat.valueOf(format));
-        return Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/unique-space-number.model")));
+        return BuildingContentRulesTest.run("unique-space-number.model", rule);
     }
 
     @Test
