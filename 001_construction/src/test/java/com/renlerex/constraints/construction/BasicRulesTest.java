@@ -18,9 +18,13 @@ import org.junit.Test;
 /** The first rules of 001, run through the model reader and the checking cycle as the start runs them. */
 public class BasicRulesTest {
 
+    /** Reads a test model, or a model given by a path from the module ("../example/..."). */
+    static Model read(String model) throws Exception {
+        return ModelReader.read(Paths.get(model.startsWith("..") ? model : "src/test/resources/models/" + model));
+    }
+
     static String run(String model, Constraint rule) throws Exception {
-        Model m = ModelReader.read(Paths.get(model.startsWith("..") ? model : "src/test/resources/models/" + model));
-        return Checker.run(rule, m);
+        return Checker.run(rule, read(model));
     }
 
     private static final String HOUSE = "../example/models/house.model";

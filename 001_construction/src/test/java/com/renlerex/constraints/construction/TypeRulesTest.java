@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.renlerex.sae.greenox.BooleanParameter;
 import com.renlerex.sae.greenox.ConstraintParameter;
-import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
-
-import java.nio.file.Paths;
 
 import javax.swing.JCheckBox;
 
@@ -66,11 +62,10 @@ public class TypeRulesTest {
 
     @Test
     public void settingsPanelSwitchesClassesOff() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         ComponentMustHaveTypeConstraint rule = new ComponentMustHaveTypeConstraint();
         String wallsName = ((BooleanParameter) rule.getControlParameters()[0]).getName();
         checkBox(rule.getSettingsPanel(), wallsName).doClick();
-        String out = Checker.run(rule, ModelReader.read(Paths.get("src/test/resources/models/types.model")));
+        String out = run("types.model", rule);
         assertFalse(out, out.contains("Untyped wall"));
     }
 }

@@ -1,5 +1,7 @@
 package com.renlerex.constraints.construction;
 
+import static com.renlerex.constraints.construction.BasicRulesTest.read;
+import static com.renlerex.constraints.construction.BasicRulesTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +10,8 @@ import com.renlerex.sae.renlerex.construction.SWall;
 import com.renlerex.saf.plugins.selectionplugin.SelectionPlugin;
 import com.renlerex.saf.plugins.visualizationplugin.VisualizationPlugin;
 import com.renlerex.standin.Checker;
-import com.renlerex.standin.ModelReader;
 import com.renlerex.standin.Recorder;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,10 +23,6 @@ public class VisualizationReportsTest {
 
     private final List<String> view = ((Recorder) VisualizationPlugin.getInstance().getVisualizer()).getLines();
     private final int before = view.size();
-
-    private static Model read(String name) throws Exception {
-        return ModelReader.read(Paths.get("src/test/resources/models/" + name));
-    }
 
     @After
     public void clearSelection() {
@@ -54,7 +50,7 @@ public class VisualizationReportsTest {
     @Test
     public void spacesAreReportedPerFloorInIndexOrderAndThePanelColoursEachType() throws Exception {
         SpaceVisualizationConstraint rule = new SpaceVisualizationConstraint();
-        String out = Checker.run(rule, read("spaces.model"));
+        String out = run("spaces.model", rule);
         assertTrue(out, out.contains("  MEET | Floor 2 | 1 | 50%\n    | Total | 1 | 25%\n"
             + "  OFF | Floor 2 | 1 | 50%\n    | Floor 10 | 2 | 100%\n    | Total | 3 | 75%\n"));
 
