@@ -1,7 +1,5 @@
 package com.renlerex.constraints.construction;
 
-import com.renlerex.sae.renlerex.SEntity;
-
 import java.util.Vector;
 
 /**
@@ -35,14 +33,4 @@ public interface VisualizationInfoInterface
      * Returns the heading of the component type column.
      */
     String getTypeColumnName();
-
-    /**
-     * Whether the entity belongs to the category of that name.
-     */
-    boolean isEntityOk(SEntity ent, String currentType);
-
-    /**
-     * Whether the entity has a value for the property the categories are made of.
-     */
-    boolean isItemTypeOk(SEntity item);
 }
