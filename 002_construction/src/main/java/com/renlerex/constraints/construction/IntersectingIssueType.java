@@ -24,17 +24,18 @@ class IntersectingIssueType
     final String key;
     private final String typeString;
     private final IntersectionClass intersectionClass;
-    /** The clash volume of the first problem. */
-    private final double volume;
     private final List<Problem> issues = new ArrayList<Problem>();
 
+    /**
+     * @param volume the clash volume of the first problem, which the rules hand in; nothing reads
+     *        it, so it is not kept
+     */
     IntersectingIssueType(Problem problem, IntersectionClass intersectionClass, String key,
                           String typeString, double volume)
     {
         this.key = key;
         this.typeString = typeString;
         this.intersectionClass = intersectionClass;
-        this.volume = volume;
         issues.add(problem);
     }
 
