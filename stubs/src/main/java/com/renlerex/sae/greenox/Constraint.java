@@ -27,8 +27,6 @@ public abstract class Constraint implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private LocalizedString name;
-    private LocalizedString explanation;
-    private String author;
     private Class<?> entityClass = Entity.class;
     private List<ConstraintParameter> controlParameters = new ArrayList<>();
     private transient Model targetModel;
@@ -64,36 +62,12 @@ public abstract class Constraint implements Serializable, Cloneable {
         this.name = name;
     }
 
-    public String getExplanation() {
-        return explanation == null ? "" : explanation.getValue();
-    }
-
+    /** The stand-in host shows no explanation, so it keeps none. */
     public void setExplanation(LocalizedString explanation) {
-        this.explanation = explanation;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
+    /** The stand-in host shows no author, so it keeps none. */
     public void setAuthor(String author) {
-        this.author = author;
-    }
-
-    public String getConstraintUID() {
-        return getClass().getName();
-    }
-
-    public String getAuthorTag() {
-        return "";
-    }
-
-    public String getVersion() {
-        return "";
-    }
-
-    public String getReleaseDate() {
-        return "";
     }
 
     public Class getEntityClass() {

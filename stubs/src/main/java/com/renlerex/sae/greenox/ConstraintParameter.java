@@ -65,10 +65,6 @@ public abstract class ConstraintParameter implements Serializable {
         this.description = description;
     }
 
-    public Constraint getRule() {
-        return rule;
-    }
-
     public void setRule(Constraint rule) {
         if (this.rule == null) this.rule = rule;
     }

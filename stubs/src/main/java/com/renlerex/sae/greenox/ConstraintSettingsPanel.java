@@ -2,11 +2,8 @@
 package com.renlerex.sae.greenox;
 
 import com.renlerex.sae.ui.ParameterChangedEvent;
-import com.renlerex.sae.ui.ParameterChangedListener;
 
 import javax.swing.JPanel;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A rule's settings panel. The host calls setConstraintValues when the user accepts it and
@@ -14,7 +11,6 @@ import java.util.List;
  */
 public abstract class ConstraintSettingsPanel extends JPanel {
     private static final long serialVersionUID = 1L;
-    private final List<ParameterChangedListener> listeners = new ArrayList<>();
 
     public boolean setConstraintValues() {
         return true;
@@ -27,13 +23,8 @@ public abstract class ConstraintSettingsPanel extends JPanel {
         setEnabled(editable);
     }
 
-    /** Host: hears of the changes the user makes in the panel. */
-    public void addParameterChangedListener(ParameterChangedListener listener) {
-        listeners.add(listener);
-    }
-
+    /** Tells the host's listeners of a change; the stand-in host listens to no settings panel. */
     protected void fireParameterChanged(ParameterChangedEvent event) {
-        for (ParameterChangedListener l : new ArrayList<>(listeners)) l.parameterChanged(event);
     }
 
     /** Tells the host that a value changed. */

@@ -3,5 +3,5 @@ package com.renlerex.sae.greenox;
 
 /** The state of an entity in a problem: involved (undefined), rejected, or for information only. */
 public enum DecisionState {
-    UNDEFINED, ACCEPTED, REJECTED, INFORMATION
+    UNDEFINED, REJECTED, INFORMATION
 }

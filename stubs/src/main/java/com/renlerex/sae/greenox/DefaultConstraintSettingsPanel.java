@@ -33,10 +33,6 @@ public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel impl
         return panel;
     }
 
-    public Constraint getRule() {
-        return rule;
-    }
-
     public void addParameter(ConstraintParameter parameter, boolean showName) {
         addParameter(parameter, 0, 2, showName);
     }

@@ -11,10 +11,6 @@ public class IntegerParameterSettingPanel extends ConstraintParameterSettingPane
         super(parameter);
     }
 
-    public int getIntegerValue() {
-        return (Integer) ((JSpinner) getValueComponent()).getValue();
-    }
-
     public void setIntegerValue(int value) {
         ((JSpinner) getValueComponent()).setValue(value);
     }

@@ -22,7 +22,6 @@ public class Problem implements Issue, Serializable {
     private String generatedComment;
     private String location;
     private IssueSeverity severity;
-    private Object sorterKey;
     private boolean deleted;
     private final Map<Entity, State> states = new LinkedHashMap<>();
 
@@ -82,12 +81,8 @@ public class Problem implements Issue, Serializable {
         this.severity = severity;
     }
 
-    public Object getSorterKey() {
-        return sorterKey;
-    }
-
+    /** The stand-in host sorts no problems, so it keeps no sorter key. */
     public void setSorterKey(Object sorterKey) {
-        this.sorterKey = sorterKey;
     }
 
     public void delete() {

@@ -20,7 +20,6 @@ public class TableParameter extends ConstraintParameter {
     private static final long serialVersionUID = 1L;
     private DefaultTableParameterModel tableModel;
     private String[] columnIDs;
-    private Object dataSourceRequirement;
 
     public TableParameter(String id, LocalizedString name, LocalizedString description, LocalizedString[] columnNames) {
         this(id, name, description, new DefaultTableParameterModel(columnNames, 0));
@@ -68,13 +67,8 @@ public class TableParameter extends ConstraintParameter {
         this.tableModel = model;
     }
 
-    /** What an external data source must give to fill this table. */
+    /** What an external data source must give to fill this table; the stand-in has no such sources, so it keeps none. */
     public void setDataSourceRequirement(Object requirement) {
-        this.dataSourceRequirement = requirement;
-    }
-
-    public Object getDataSourceRequirement() {
-        return dataSourceRequirement;
     }
 
     /** The data an external source gave for this table; none in the stand-in. */
