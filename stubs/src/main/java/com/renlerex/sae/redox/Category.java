@@ -23,11 +23,6 @@ public abstract class Category implements Serializable {
         issues.add(issue);
     }
 
-    /** Stand-in: takes an issue out of the category. */
-    public void removeIssue(Issue issue) {
-        issues.remove(issue);
-    }
-
     /** The issues of this category. */
     public Set<Issue> getIssues() {
         return new LinkedHashSet<>(issues);

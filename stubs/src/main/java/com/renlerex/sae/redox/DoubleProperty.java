@@ -7,7 +7,7 @@ package com.renlerex.sae.redox;
  */
 public class DoubleProperty extends Property<Double> {
     private static final long serialVersionUID = 1L;
-    public static final int NO_QUANTITY = 0, LENGTH = 1, AREA = 2, VOLUME = 3;
+    public static final int LENGTH = 1, AREA = 2, VOLUME = 3;
     private final int quantityType;
 
     public DoubleProperty(Entity owner, String name, int quantityType) {

@@ -32,14 +32,6 @@ public class Property<T> extends Item {
         return name;
     }
 
-    public Entity getOwner() {
-        return owner;
-    }
-
-    public Class<?> getValueClass() {
-        return valueClass;
-    }
-
     public T getValue() {
         return value;
     }

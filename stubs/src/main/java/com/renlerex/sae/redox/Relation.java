@@ -12,14 +12,6 @@ public abstract class Relation implements Serializable {
     Item from;
     Item to;
 
-    public Item getRelating() {
-        return from;
-    }
-
-    public Item getRelated() {
-        return to;
-    }
-
     /** Joins the two entities by a new relation of the given class. */
     public static Relation create(Class<? extends Relation> type, Item from, Item to) {
         try {

@@ -35,11 +35,6 @@ public class SModel extends Model implements EntityFilterInterface, IComponent {
         return name;
     }
 
-    /** The model a sub-model belongs to: the loaded model (which is its own). */
-    public Object getIModel() {
-        return getModel();
-    }
-
     public BuildingIndustryDomains getDomain() {
         return domain;
     }
