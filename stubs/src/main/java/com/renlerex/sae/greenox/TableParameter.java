@@ -100,9 +100,7 @@ public class TableParameter extends ConstraintParameter {
 
     /** Replaces the rows with the given vector of row vectors. */
     public void setValue(Object rows) {
-        Vector<Object> ids = new Vector<>();
-        for (int i = 0; i < tableModel.getColumnCount(); i++) ids.add(tableModel.getColumnName(i));
-        tableModel.setDataVector((Vector) rows, ids);
+        tableModel.setDataVector((Vector) rows);
     }
 
     /** The table of the parameter's settings panel. */
@@ -223,10 +221,6 @@ public class TableParameter extends ConstraintParameter {
         } catch (ReflectiveOperationException e) {
             return rows;
         }
-    }
-
-    public String getValueAsString() {
-        return String.valueOf(getValue());
     }
 
     @SuppressWarnings("unchecked")
