@@ -15,7 +15,6 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 import java.awt.geom.Area;
 import java.awt.geom.Path2D;
-import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,24 +143,24 @@ public class PolygonBrep {
 
     /** The sides (an Area runs with its material on the right of each edge) and the top and bottom, strip by strip. */
     private void faces(Cell c) {
-        for (List<double[]> ring : rings(c.plan)) {
-            for (int i = 0; i < ring.size(); i++) {
-                double[] a = ring.get(i), b = ring.get((i + 1) % ring.size());
-                if (a[0] == b[0] && a[1] == b[1]) continue;
+        for (Point[] ring : Polyline.outlines(c.plan, 0)) {
+            for (int i = 0; i < ring.length; i++) {
+                Point a = ring[i], b = ring[(i + 1) % ring.length];
+                if (a.x == b.x && a.y == b.y) continue;
                 polygons.add(new Polygon(new Point3d[] {at(b, c.z0), at(a, c.z0), at(a, c.z1)}));
                 polygons.add(new Polygon(new Point3d[] {at(b, c.z0), at(a, c.z1), at(b, c.z1)}));
             }
         }
         List<Double> ys = new ArrayList<>();
-        for (List<double[]> ring : rings(c.plan)) for (double[] p : ring) if (!ys.contains(p[1])) ys.add(p[1]);
+        for (Point[] ring : Polyline.outlines(c.plan, 0)) for (Point p : ring) if (!ys.contains(p.y)) ys.add(p.y);
         ys.sort(null);
         Rectangle2D bounds = c.plan.getBounds2D();
         for (int i = 0; i + 1 < ys.size(); i++) {
             Area strip = new Area(new Rectangle2D.Double(bounds.getMinX() - 1, ys.get(i), bounds.getWidth() + 2, ys.get(i + 1) - ys.get(i)));
             strip.intersect(c.plan);
-            for (List<double[]> piece : rings(strip)) {
-                for (int k = 1; k + 1 < piece.size(); k++) {
-                    double[] a = piece.get(0), b = piece.get(k), d = piece.get(k + 1);
+            for (Point[] piece : Polyline.outlines(strip, 0)) {
+                for (int k = 1; k + 1 < piece.length; k++) {
+                    Point a = piece[0], b = piece[k], d = piece[k + 1];
                     polygons.add(new Polygon(new Point3d[] {at(a, c.z1), at(d, c.z1), at(b, c.z1)}));
                     polygons.add(new Polygon(new Point3d[] {at(a, c.z0), at(b, c.z0), at(d, c.z0)}));
                 }
@@ -169,19 +168,8 @@ public class PolygonBrep {
         }
     }
 
-    private static Point3d at(double[] p, double z) {
-        return new Point3d(p[0], p[1], z);
-    }
-
-    private static List<List<double[]>> rings(Area area) {
-        List<List<double[]>> rings = new ArrayList<>();
-        double[] c = new double[6];
-        for (PathIterator it = area.getPathIterator(null, 0.1); !it.isDone(); it.next()) {
-            int kind = it.currentSegment(c);
-            if (kind == PathIterator.SEG_MOVETO) rings.add(new ArrayList<>());
-            if (kind != PathIterator.SEG_CLOSE) rings.get(rings.size() - 1).add(new double[] {c[0], c[1]});
-        }
-        return rings;
+    private static Point3d at(Point p, double z) {
+        return new Point3d(p.x, p.y, z);
     }
 
     public int getNumberOfPolygons() {

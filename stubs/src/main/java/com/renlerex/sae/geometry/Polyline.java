@@ -39,11 +39,6 @@ public class Polyline {
 
     /** Stand-in: the shoelace sum of the plan polygon, positive when it runs anticlockwise. */
     public static double signedArea(Point[] polygon) {
-        double sum = 0;
-        for (int i = 0; i < polygon.length; i++) {
-            Point a = polygon[i], b = polygon[(i + 1) % polygon.length];
-            sum += a.x * b.y - b.x * a.y;
-        }
-        return sum / 2;
+        return GeomUtils.signedPolygonArea(polygon);
     }
 }
