@@ -210,10 +210,10 @@ public class GeomUtils {
         return distance(scene.getTriangleIterator(a), scene.getTriangleIterator(b), p1, p2);
     }
 
-    private static List<Point3d[]> triangles(TriangleIterator it) {
-        List<Point3d[]> out = new ArrayList<>();
+    private static List<Point[]> triangles(TriangleIterator it) {
+        List<Point[]> out = new ArrayList<>();
         while (it.hasNext()) {
-            Point3d[] t = {new Point3d(), new Point3d(), new Point3d()};
+            Point[] t = {new Point(), new Point(), new Point()};
             it.next(t[0], t[1], t[2]);
             out.add(t);
         }
@@ -223,10 +223,10 @@ public class GeomUtils {
     private static double triangleDistance(TriangleIterator first, TriangleIterator second, Point p1, Point p2, char how) {
         double best = Double.MAX_VALUE;
         Point3d pa = new Point3d(), pb = new Point3d();
-        List<Point3d[]> bs = triangles(second);
-        for (Point3d[] a : triangles(first)) {
+        List<Point[]> bs = triangles(second);
+        for (Point[] a : triangles(first)) {
             double a0 = Math.min(a[0].z, Math.min(a[1].z, a[2].z)), a1 = Math.max(a[0].z, Math.max(a[1].z, a[2].z));
-            for (Point3d[] b : bs) {
+            for (Point[] b : bs) {
                 double b0 = Math.min(b[0].z, Math.min(b[1].z, b[2].z)), b1 = Math.max(b[0].z, Math.max(b[1].z, b[2].z));
                 double gap = Math.max(0, Math.max(a0, b0) - Math.min(a1, b1));
                 if (how == 'h' && gap > 1e-9) continue;
@@ -246,7 +246,7 @@ public class GeomUtils {
     }
 
     /** The plan distance of two triangles' shadows, with their nearest points; 0 when they meet. */
-    private static double planDistance(Point3d[] a, Point3d[] b, Point3d pa, Point3d pb) {
+    private static double planDistance(Point[] a, Point[] b, Point3d pa, Point3d pb) {
         for (int k = 0; k < 2; k++) {
             for (Point3d p : k == 0 ? b : a) {
                 if (inTriangle(p, k == 0 ? a : b)) {
@@ -257,10 +257,10 @@ public class GeomUtils {
             }
         }
         double best = Double.MAX_VALUE;
-        Point3d qa = new Point3d(), qb = new Point3d();
+        Point qa = new Point(), qb = new Point();
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                double d = segmentsClosest(a[i], a[(i + 1) % 3], b[j], b[(j + 1) % 3], qa, qb);
+                double d = Math.sqrt(GeomUtils2D.closestPoints(a[i], a[(i + 1) % 3], b[j], b[(j + 1) % 3], qa, qb));
                 if (d < best) {
                     best = d;
                     pa.set(qa);
@@ -284,39 +284,5 @@ public class GeomUtils {
             if (cross(v.x - u.x, v.y - u.y, p.x - u.x, p.y - u.y) * Math.signum(area) < -1e-9) return false;
         }
         return true;
-    }
-
-    /** The plan distance of segments a-b and c-d, with their nearest points (z 0). */
-    private static double segmentsClosest(Point3d a, Point3d b, Point3d c, Point3d d, Point3d pa, Point3d pc) {
-        double r = cross(b.x - a.x, b.y - a.y, d.x - c.x, d.y - c.y);
-        if (Math.abs(r) > 1e-12) {
-            double t = cross(c.x - a.x, c.y - a.y, d.x - c.x, d.y - c.y) / r, u = cross(c.x - a.x, c.y - a.y, b.x - a.x, b.y - a.y) / r;
-            if (t >= 0 && t <= 1 && u >= 0 && u <= 1) {
-                pa.set(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y), 0);
-                pc.set(pa);
-                return 0;
-            }
-        }
-        double best = Double.MAX_VALUE;
-        Point3d q = new Point3d();
-        Point3d[][] cases = {{a, c, d}, {b, c, d}, {c, a, b}, {d, a, b}};
-        for (int i = 0; i < 4; i++) {
-            Point3d p = cases[i][0], s = cases[i][1], e = cases[i][2];
-            double len = (e.x - s.x) * (e.x - s.x) + (e.y - s.y) * (e.y - s.y);
-            double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - s.x) * (e.x - s.x) + (p.y - s.y) * (e.y - s.y)) / len));
-            q.set(s.x + t * (e.x - s.x), s.y + t * (e.y - s.y), 0);
-            double dist = Math.hypot(p.x - q.x, p.y - q.y);
-            if (dist < best) {
-                best = dist;
-                if (i < 2) {
-                    pa.set(p.x, p.y, 0);
-                    pc.set(q);
-                } else {
-                    pa.set(q);
-                    pc.set(p.x, p.y, 0);
-                }
-            }
-        }
-        return best;
     }
 }

@@ -28,7 +28,7 @@ public class GeomUtils2D {
     }
 
     /** The squared plan distance between segments ab and cd; their closest points go into pa and pc. */
-    private static double closestPoints(Point a, Point b, Point c, Point d, Point pa, Point pc) {
+    static double closestPoints(Point a, Point b, Point c, Point d, Point pa, Point pc) {
         double ca = cross(c, d, a), cb = cross(c, d, b);
         if (cross(a, b, c) * cross(a, b, d) < 0 && ca * cb < 0) {
             pa.interpolate(a, b, ca / (ca - cb));
