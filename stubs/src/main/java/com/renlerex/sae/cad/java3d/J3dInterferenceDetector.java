@@ -76,6 +76,7 @@ public class J3dInterferenceDetector {
         SEntity a = (SEntity) first.getParent(), b = (SEntity) second.getParent();
         double bottom = Math.max(a.getBottomLevel(), b.getBottomLevel());
         double top = Math.min(a.getTopLevel(), b.getTopLevel());
+        if (top <= bottom) return null;
         Area plan = LayoutPlugin.getArea(a);
         plan.intersect(LayoutPlugin.getArea(b));
         List<Point[]> polygons = new ArrayList<>(), holes = new ArrayList<>();
@@ -87,7 +88,7 @@ public class J3dInterferenceDetector {
             points.addAll(Arrays.asList(polygon));
         }
         for (Point[] hole : holes) planArea -= GeomUtils.polygonArea(hole);
-        if (top <= bottom || planArea <= 1e-6) return null;
+        if (planArea <= 1e-6) return null;
         double volume = planArea * (top - bottom), volumeA = first.getVolume(), volumeB = second.getVolume();
         Point[] outline = points.toArray(new Point[0]);
         Point[] rect = RotatingCalipers.minimumAreaBoundingBox2D(outline);
