@@ -38,7 +38,7 @@ public class Ui {
         }
     }
 
-    /** Shows disciplines with their icons, in tables and in lists. */
+    /** Shows disciplines in tables by their names, and in lists with their icons too. */
     public static class DomainRenderer extends TextTableRenderer implements ListCellRenderer<Object> {
         private static final long serialVersionUID = 1L;
         private final TextRenderer listRenderer = new TextRenderer();
