@@ -3,6 +3,7 @@ package com.renlerex.saf.plugins.layoutplugin;
 
 import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
+import com.renlerex.sae.geometry.Polyline;
 import com.renlerex.sae.geometry.RotatingCalipers;
 import com.renlerex.sae.renlerex.SEntity;
 import com.renlerex.sai.pmi.IComponent;
@@ -14,7 +15,6 @@ import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 
 /** The plan layout of components: their footprints and plan areas, from their prisms. */
@@ -65,28 +65,9 @@ public class LayoutPlugin {
     /** The size of a plan area in m² (the area's coordinates are in mm). */
     public static double getArea(Area area) {
         double sum = 0;
-        List<Point> ring = new ArrayList<>();
-        double[] c = new double[6];
-        for (PathIterator it = area.getPathIterator(null, 0.1); !it.isDone(); it.next()) {
-            int kind = it.currentSegment(c);
-            if (kind == PathIterator.SEG_MOVETO && !ring.isEmpty()) {
-                sum += signedArea(ring);
-                ring.clear();
-            }
-            if (kind != PathIterator.SEG_CLOSE) ring.add(new Point(c[0], c[1], 0));
-        }
-        sum += signedArea(ring);
+        // Signed, so that holes, which run the other way round, are taken off.
+        for (Point[] ring : Polyline.outlines(area, 0)) sum += GeomUtils.signedPolygonArea(ring);
         return Math.abs(sum) / 1e6;
-    }
-
-    /** Signed so that holes, which run the other way round, are taken off. */
-    private static double signedArea(List<Point> ring) {
-        double sum = 0;
-        for (int i = 0; i < ring.size(); i++) {
-            Point a = ring.get(i), b = ring.get((i + 1) % ring.size());
-            sum += a.x * b.y - b.x * a.y;
-        }
-        return sum / 2;
     }
 
     /** The convex hull (counter-clockwise) of all the corners of the plan area. */
@@ -96,22 +77,7 @@ public class LayoutPlugin {
         for (PathIterator it = area.getPathIterator(null, 0.1); !it.isDone(); it.next()) {
             if (it.currentSegment(c) != PathIterator.SEG_CLOSE) points.add(new Point(c[0], c[1], 0));
         }
-        points.sort(Comparator.<Point>comparingDouble(p -> p.x).thenComparingDouble(p -> p.y));
-        List<Point> hull = new ArrayList<>();
-        for (int pass = 0; pass < 2; pass++) {
-            int start = hull.size();
-            for (Point p : points) {
-                while (hull.size() >= start + 2 && turn(hull.get(hull.size() - 2), hull.get(hull.size() - 1), p) <= 0) hull.remove(hull.size() - 1);
-                hull.add(p);
-            }
-            hull.remove(hull.size() - 1);
-            java.util.Collections.reverse(points);
-        }
-        return hull.toArray(new Point[0]);
-    }
-
-    private static double turn(Point o, Point a, Point b) {
-        return (a.x - o.x) * (b.y - o.y) - (a.y - o.y) * (b.x - o.x);
+        return RotatingCalipers.convexHull(points.toArray(new Point[0]));
     }
 
     /** The plan polygon as an area. */
