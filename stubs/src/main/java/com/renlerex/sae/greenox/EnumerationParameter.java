@@ -62,10 +62,6 @@ public class EnumerationParameter extends ConstraintParameter {
                 return ((Vector) getValue()).get(row);
             }
 
-            public void setValueAt(Object item, int row, int column) {
-                ((Vector) getValue()).set(row, item);
-            }
-
             public void insertRow(int row, Vector rowData) {
                 ((Vector) getValue()).add(row, rowData.get(0));
             }
@@ -76,10 +72,6 @@ public class EnumerationParameter extends ConstraintParameter {
 
             public void removeRow(int row) {
                 ((Vector) getValue()).remove(row);
-            }
-
-            public void setRowCount(int count) {
-                ((Vector) getValue()).setSize(count);
             }
         };
     }
