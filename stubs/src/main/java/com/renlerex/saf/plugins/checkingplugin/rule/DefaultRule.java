@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
@@ -141,11 +140,7 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
 
     /** The text of the key in the rule's bundle, or the key when the bundle lacks it. */
     public String getString(String key) {
-        try {
-            return getResourceBundle().getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return getString(getClass(), key);
     }
 
     public String getString(String key, Object[] args) {

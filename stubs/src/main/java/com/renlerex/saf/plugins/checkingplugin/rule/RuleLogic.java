@@ -22,7 +22,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -88,11 +87,7 @@ public abstract class RuleLogic extends Constraint implements Rule {
     }
 
     public String getString(String key) {
-        try {
-            return getResourceBundle().getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return getString(getClass(), key);
     }
 
     public String getString(String key, Object[] args) {
