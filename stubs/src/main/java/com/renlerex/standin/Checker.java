@@ -20,7 +20,6 @@ import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
 
 import java.text.Format;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;

@@ -91,9 +91,9 @@ public abstract class AbstractRectangleRequirement implements Serializable {
             SEntity e = (SEntity) c;
             if (c == component || e.getTopLevel() <= bottom || e.getBottomLevel() >= top || !isViolatingComponent(component, c)) continue;
             Area inside = getIntersectionArea(component, c, area);
-            if (inside != null && LayoutPlugin.getArea(inside) > 1e-6) found.add(new ViolatingComponent(c, inside));
+            if (inside != null && LayoutPlugin.getArea(inside) > 1e-6) found.add(new ViolatingComponent(c));
         }
-        return found.isEmpty() ? null : new RequirementViolation(component, found.toArray(new ViolatingComponent[0]));
+        return found.isEmpty() ? null : new RequirementViolation(found.toArray(new ViolatingComponent[0]));
     }
 
     public abstract ImmutableArea getRequirementFootPrint(IComponent component);

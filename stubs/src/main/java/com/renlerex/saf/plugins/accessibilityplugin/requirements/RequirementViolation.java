@@ -7,16 +7,10 @@ import java.util.Collection;
 
 /** The components that stand in the area a requirement keeps free for a component. */
 public class RequirementViolation {
-    private final IComponent component;
     private final ViolatingComponent[] violatingComponents;
 
-    public RequirementViolation(IComponent component, ViolatingComponent[] violatingComponents) {
-        this.component = component;
+    public RequirementViolation(ViolatingComponent[] violatingComponents) {
         this.violatingComponents = violatingComponents;
-    }
-
-    public IComponent getComponent() {
-        return component;
     }
 
     public ViolatingComponent[] getViolatingComponents() {

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.Vector;
 
 /**
  * The rule style of the checking plug-in: the host checks the components of the checked class
@@ -115,10 +114,8 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
         return false;
     }
 
-    /** Host: fills the table from an external data source; by default row by row as they come. */
+    /** Host: fills the table from an external data source; the stand-in has none, so it never calls this. */
     public void convertDataSourceSolution(DataSourceSolution solution, TableParameter parameter) {
-        parameter.getTableModel().setRowCount(0);
-        for (Object row : solution.getTableModel().getDataVector()) parameter.getTableModel().addRow(new Vector<>((Vector<?>) row));
     }
 
     /** The components of the last check. */
@@ -160,10 +157,6 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
 
     public ConstraintSettingsPanel getSettingsPanel() {
         return createSettingsPanel();
-    }
-
-    public boolean hasSettingDialog() {
-        return hasSettingsPanel();
     }
 
     /** The entities of the problems whose state (and severity, when given) is the one asked for. */

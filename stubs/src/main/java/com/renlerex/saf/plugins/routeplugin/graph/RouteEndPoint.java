@@ -11,7 +11,7 @@ import com.renlerex.sai.pmi.IComponent;
  */
 public class RouteEndPoint extends Point {
     private static final long serialVersionUID = 1L;
-    public static final int DOOR = 1, STAIR = 2, LIFT = 4, CORNER = 5;
+    public static final int DOOR = 1, STAIR = 2, CORNER = 5;
     private final int type;
     private final IComponent component;
 
