@@ -1,6 +1,7 @@
 /* Stand-in for the host program's CompartmentationPlugin: only what this project calls. */
 package com.renlerex.saf.plugins.compartmentationplugin;
 
+import com.renlerex.sae.geometry.GeomUtils;
 import com.renlerex.sae.geometry.Point;
 import com.renlerex.sae.geometry.Polyline;
 import com.renlerex.sae.redox.Model;
@@ -64,14 +65,14 @@ public class CompartmentationPlugin {
         Point[][] outlines = Polyline.outlines(joined, z0);
         double outerSign = 0, largest = 0;
         for (Point[] o : outlines) {
-            double a = Polyline.signedArea(o);
+            double a = GeomUtils.signedPolygonArea(o);
             if (Math.abs(a) > largest) {
                 largest = Math.abs(a);
                 outerSign = Math.signum(a);
             }
         }
         for (Point[] outline : outlines) {
-            if (Math.signum(Polyline.signedArea(outline)) != outerSign) continue;
+            if (Math.signum(GeomUtils.signedPolygonArea(outline)) != outerSign) continue;
             Area open = LayoutPlugin.polygonToArea(outline);
             open.subtract(joined);
             if (open.isEmpty()) continue;
