@@ -4,7 +4,6 @@ package com.renlerex.saf.plugins.classificationplugin;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
-import com.renlerex.standin.ModelReader;
 
 import java.util.Enumeration;
 
@@ -20,8 +19,9 @@ public class ClassificationPlugin {
     public Classification getClassification(String name) {
         Model model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (name == null || model == null) return null;
+        Classification classification = new Classification(name);
         for (Enumeration<Entity> e = model.getEntities(); e.hasMoreElements(); ) {
-            if (e.nextElement().getPropertySet(ModelReader.CLASSIFICATIONS).getProperty(name) != null) return new Classification(name);
+            if (classification.getClassification(e.nextElement()) != null) return classification;
         }
         return null;
     }
