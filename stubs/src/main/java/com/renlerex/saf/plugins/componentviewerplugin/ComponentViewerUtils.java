@@ -5,19 +5,15 @@ import com.renlerex.sae.redox.DoubleProperty;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
 
+import java.text.Format;
+
 /** Helpers of the component view. */
 public class ComponentViewerUtils {
 
     /** The value as the view shows it: a length, area or volume in the user's unit, else itself. */
     public static Object formatPropertyValue(Property property, Object value) {
         if (!(property instanceof DoubleProperty) || !(value instanceof Number)) return value;
-        double v = ((Number) value).doubleValue();
-        UnitSettingPlugin units = UnitSettingPlugin.getInstance();
-        switch (((DoubleProperty) property).getQuantityType()) {
-            case DoubleProperty.LENGTH: return units.getLengthFormat().format(v);
-            case DoubleProperty.AREA: return units.getAreaFormat().format(v);
-            case DoubleProperty.VOLUME: return units.getVolumeFormat().format(v);
-            default: return value;
-        }
+        Format format = UnitSettingPlugin.getInstance().getFormat(((DoubleProperty) property).getQuantityType());
+        return format == null ? value : format.format(((Number) value).doubleValue());
     }
 }

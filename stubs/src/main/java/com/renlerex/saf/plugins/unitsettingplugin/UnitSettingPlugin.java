@@ -1,6 +1,8 @@
 /* Stand-in for the host program's UnitSettingPlugin: only what this project calls. */
 package com.renlerex.saf.plugins.unitsettingplugin;
 
+import com.renlerex.sae.redox.DoubleProperty;
+
 import java.text.DecimalFormat;
 import java.text.Format;
 
@@ -30,5 +32,15 @@ public class UnitSettingPlugin {
 
     public Format getDecimalFormat() {
         return new DecimalFormat("0.##");
+    }
+
+    /** Stand-in: the format of a DoubleProperty quantity type (length, area or volume); null for any other. */
+    public Format getFormat(int quantityType) {
+        switch (quantityType) {
+            case DoubleProperty.LENGTH: return getLengthFormat();
+            case DoubleProperty.AREA: return getAreaFormat();
+            case DoubleProperty.VOLUME: return getVolumeFormat();
+            default: return null;
+        }
     }
 }

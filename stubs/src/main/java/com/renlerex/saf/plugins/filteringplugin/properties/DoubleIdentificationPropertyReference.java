@@ -1,12 +1,12 @@
 /* Stand-in for the host program's DoubleIdentificationPropertyReference: only what this project calls. */
 package com.renlerex.saf.plugins.filteringplugin.properties;
 
-import com.renlerex.sae.redox.DoubleProperty;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
 
 import java.text.DecimalFormat;
+import java.text.Format;
 import java.text.ParseException;
 
 /** A numeric identification (an elevation, ...) in a quantity (a DoubleProperty quantity type). */
@@ -32,11 +32,7 @@ public class DoubleIdentificationPropertyReference extends IdentificationPropert
         Object v = entityOrValue instanceof Entity ? getValue((Entity) entityOrValue) : entityOrValue;
         if (!(v instanceof Number)) return null;
         UnitSettingPlugin units = UnitSettingPlugin.getInstance();
-        switch (quantityType) {
-            case DoubleProperty.LENGTH: return units.getLengthFormat().format(v);
-            case DoubleProperty.AREA: return units.getAreaFormat().format(v);
-            case DoubleProperty.VOLUME: return units.getVolumeFormat().format(v);
-            default: return units.getDecimalFormat().format(v);
-        }
+        Format format = units.getFormat(quantityType);
+        return (format != null ? format : units.getDecimalFormat()).format(v);
     }
 }

@@ -7,11 +7,9 @@ import com.renlerex.sae.redox.Model;
 import com.renlerex.saf.plugins.filteringplugin.OperatorInterface;
 import com.renlerex.saf.plugins.filteringplugin.Operators;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
-import com.renlerex.saf.plugins.unitsettingplugin.AreaFormat;
-import com.renlerex.saf.plugins.unitsettingplugin.LengthFormat;
 import com.renlerex.saf.plugins.unitsettingplugin.UnitSettingPlugin;
-import com.renlerex.saf.plugins.unitsettingplugin.VolumeFormat;
 
+import java.text.Format;
 import java.util.Enumeration;
 
 /**
@@ -46,22 +44,25 @@ public class DoublePropertyReference extends AbstractPropertyReference {
         return p == null ? null : p.getValue();
     }
 
-    /** LengthFormat, AreaFormat or VolumeFormat by the property's quantity, else Double. */
-    public Class<?> getQuantityType() {
+    /**
+     * The format of the property's quantity as the first entity of the current model that has the
+     * property gives it; null when none has it or it is no length, area or volume.
+     */
+    private Format format() {
         Model model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (model != null) {
             for (Enumeration<Entity> e = model.getEntities(Entity.class); e.hasMoreElements();) {
                 DoubleProperty p = property(e.nextElement());
-                if (p == null) continue;
-                switch (p.getQuantityType()) {
-                    case DoubleProperty.LENGTH: return LengthFormat.class;
-                    case DoubleProperty.AREA: return AreaFormat.class;
-                    case DoubleProperty.VOLUME: return VolumeFormat.class;
-                    default: return Double.class;
-                }
+                if (p != null) return UnitSettingPlugin.getInstance().getFormat(p.getQuantityType());
             }
         }
-        return Double.class;
+        return null;
+    }
+
+    /** LengthFormat, AreaFormat or VolumeFormat by the property's quantity, else Double. */
+    public Class<?> getQuantityType() {
+        Format format = format();
+        return format != null ? format.getClass() : Double.class;
     }
 
     public OperatorInterface[] getOperators() {
@@ -72,10 +73,8 @@ public class DoublePropertyReference extends AbstractPropertyReference {
     public String getStringValue(Object entityOrValue) {
         Object v = entityOrValue instanceof Entity ? getValue((Entity) entityOrValue) : entityOrValue;
         if (!(v instanceof Number)) return v == null ? null : v.toString();
-        Class<?> q = getQuantityType();
-        UnitSettingPlugin units = UnitSettingPlugin.getInstance();
-        return (q == LengthFormat.class ? units.getLengthFormat() : q == AreaFormat.class ? units.getAreaFormat()
-            : q == VolumeFormat.class ? units.getVolumeFormat() : units.getDecimalFormat()).format(v);
+        Format format = format();
+        return (format != null ? format : UnitSettingPlugin.getInstance().getDecimalFormat()).format(v);
     }
 
     public boolean equals(Object o) {
