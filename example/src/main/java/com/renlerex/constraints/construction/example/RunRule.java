@@ -30,10 +30,9 @@ public class RunRule {
             System.exit(2);
         }
         Model model = ModelReader.read(Paths.get(args[0]));
-        String name = args[1].contains(".") && !args[1].startsWith(".") ? args[1] : "com.renlerex.constraints.construction." + args[1];
         Class<?> type;
         try {
-            type = Class.forName(name);
+            type = Class.forName(args[1]);
         } catch (ClassNotFoundException e) {
             type = Class.forName("com.renlerex.constraints.construction." + args[1]);
         }
