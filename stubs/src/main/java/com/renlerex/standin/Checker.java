@@ -1,4 +1,4 @@
-/* Stand-in host: the checking cycle and the results it shows. */
+/* Stand-in for the host program's checking cycle and the results it shows: only what this project calls. */
 package com.renlerex.standin;
 
 import com.renlerex.sae.greenox.Constraint;

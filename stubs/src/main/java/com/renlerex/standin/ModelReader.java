@@ -1,4 +1,4 @@
-/* Stand-in host: the reader of the model file (see README, "The model file"). */
+/* Stand-in for the host program's model reader: only what this project calls. It reads the model file (see README, "The model file"). */
 package com.renlerex.standin;
 
 import com.renlerex.sae.geometry.Point;

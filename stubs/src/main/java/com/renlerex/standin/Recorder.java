@@ -1,4 +1,4 @@
-/* Stand-in host: the 3D view, recorded as lines of text instead of drawn. */
+/* Stand-in for the host program's 3D view, recorded as lines of text instead of drawn: only what this project calls. */
 package com.renlerex.standin;
 
 import com.renlerex.sae.geometry.Point;
