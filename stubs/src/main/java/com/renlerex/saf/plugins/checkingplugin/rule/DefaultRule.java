@@ -91,7 +91,7 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
      */
     protected boolean preCheckDomains(BuildingIndustryDomains[] domains, boolean tellUser) {
         for (SModel model : getTargetModel().findAll(SModel.class)) {
-            for (BuildingIndustryDomains d : domains) if (d == BuildingIndustryDomains.ANY || d == model.getDomain()) return true;
+            for (BuildingIndustryDomains d : domains) if (d.accept(model)) return true;
         }
         return false;
     }
