@@ -36,9 +36,4 @@ public class Polyline {
         }
         return out.toArray(new Point[0][]);
     }
-
-    /** Stand-in: the shoelace sum of the plan polygon, positive when it runs anticlockwise. */
-    public static double signedArea(Point[] polygon) {
-        return GeomUtils.signedPolygonArea(polygon);
-    }
 }
