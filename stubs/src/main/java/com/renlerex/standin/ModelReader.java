@@ -98,15 +98,15 @@ public class ModelReader {
             for (String to : t.subList(3, t.size())) Relation.create((Class<? extends Relation>) type, from, entity(to));
         } else if (head.equals("pset")) {
             Entity e = entity(t.get(1));
-            for (Map.Entry<String, String> a : attributes(t.subList(3, t.size())).entrySet()) e.getPropertySet(t.get(2)).put(a.getKey(), a.getValue());
+            for (Map.Entry<String, String> a : attributes(t.subList(3, t.size())).entrySet()) e.addPropertySet(t.get(2)).put(a.getKey(), a.getValue());
         } else if (head.equals("classify")) {
-            entity(t.get(2)).getPropertySet(CLASSIFICATIONS).putValue(t.get(1), t.get(3));
+            entity(t.get(2)).addPropertySet(CLASSIFICATIONS).putValue(t.get(1), t.get(3));
         } else if (head.equals("model")) {
             SModel m = (SModel) entity(t.get(1));
             for (Map.Entry<String, String> a : attributes(t.subList(2, t.size())).entrySet()) {
                 if (a.getKey().equals("domain")) m.setDomain(BuildingIndustryDomains.valueOf(a.getValue()));
                 else if (a.getKey().equals("name")) m.setName(a.getValue());
-                else m.getPropertySet("Model").put(a.getKey(), a.getValue());
+                else m.addPropertySet("Model").put(a.getKey(), a.getValue());
             }
         } else {
             SEntity e = (SEntity) entity(t.get(1));

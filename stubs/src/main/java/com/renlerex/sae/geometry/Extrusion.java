@@ -22,6 +22,8 @@ public class Extrusion extends GEntity {
 
     public double getVolume() {
         Point[] r = route.getOuterCurve();
-        return GeomUtils.polygonArea(profile.getOuterCurve()) * (r[1].z - r[0].z);
+        double area = GeomUtils.polygonArea(profile.getOuterCurve());
+        if (profile.getInnerCurves() != null) for (Point[] hole : profile.getInnerCurves()) area -= GeomUtils.polygonArea(hole);
+        return area * (r[1].z - r[0].z);
     }
 }

@@ -4,6 +4,7 @@ package com.renlerex.sae.greenox;
 import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Property;
+import com.renlerex.sae.redox.PropertySet;
 import com.renlerex.saf.plugins.classificationplugin.Classification;
 import com.renlerex.saf.plugins.classificationplugin.ClassificationPlugin;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
@@ -73,8 +74,8 @@ public class ClassificationParameter extends ConstraintParameter {
         Model model = ProductModelHandlingPlugin.getInstance().getCurrentModel();
         if (model != null) {
             for (Enumeration<Entity> e = model.getEntities(); e.hasMoreElements(); ) {
-                Iterator<Property<?>> it = e.nextElement().getPropertySet(ModelReader.CLASSIFICATIONS).getProperties();
-                while (it.hasNext()) names.add(it.next().getName());
+                PropertySet set = e.nextElement().getPropertySet(ModelReader.CLASSIFICATIONS);
+                for (Iterator<Property<?>> it = set == null ? null : set.getProperties(); it != null && it.hasNext(); ) names.add(it.next().getName());
             }
         }
         return names.toArray(new String[0]);

@@ -32,13 +32,21 @@ public abstract class Entity extends Item implements IComponent {
         return extensionProperties.iterator();
     }
 
-    /** Stand-in: the property set of that name, created empty when absent. */
+    /** Stand-in: the property set of that name, or null. */
     public PropertySet getPropertySet(String name) {
         for (Property<?> p : extensionProperties) {
             if (p instanceof PropertySet && p.getName().equals(name)) return (PropertySet) p;
         }
-        PropertySet set = new PropertySet(this, name);
-        extensionProperties.add(set);
+        return null;
+    }
+
+    /** Stand-in: the model reader's property set of that name, created empty when absent. */
+    public PropertySet addPropertySet(String name) {
+        PropertySet set = getPropertySet(name);
+        if (set == null) {
+            set = new PropertySet(this, name);
+            extensionProperties.add(set);
+        }
         return set;
     }
 

@@ -51,7 +51,7 @@ public class SModel extends Model implements EntityFilterInterface, IComponent {
     /** The value of a model property (the model line's attributes are in the set "Model"), or null. */
     public Object getPropertyValue(String propertySetName, String propertyName) {
         PropertySet set = getPropertySet(propertySetName);
-        Property<?> p = set.getProperty(propertyName);
+        Property<?> p = set == null ? null : set.getProperty(propertyName);
         return p == null ? null : p.getValue();
     }
 }

@@ -5,6 +5,7 @@ import com.renlerex.sae.redox.Entity;
 import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Property;
+import com.renlerex.sae.redox.PropertySet;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.standin.ModelReader;
 
@@ -38,7 +39,8 @@ public class Classification implements Serializable {
 
     /** The entity's code in this classification, or null when it is unclassified. */
     public String getClassification(Entity entity) {
-        Property<?> p = entity.getPropertySet(ModelReader.CLASSIFICATIONS).getProperty(name);
+        PropertySet set = entity.getPropertySet(ModelReader.CLASSIFICATIONS);
+        Property<?> p = set == null ? null : set.getProperty(name);
         return p == null ? null : p.getStringValue();
     }
 
