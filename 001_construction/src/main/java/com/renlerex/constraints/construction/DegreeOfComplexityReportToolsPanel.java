@@ -262,13 +262,8 @@ public class DegreeOfComplexityReportToolsPanel extends ConstraintToolsPanel
     {
       storeyComboBox.addItem(storeys[i]);
     }
-    // Only from here on do storey selections reach the visualizer; the storey shown first is
-    // visualized and its rings checked now.
+    // Only from here on do storey selections reach the visualizer.
     isReady = true;
-    if (storeyComboBox.getSelectedItem() != null)
-    {
-      storeyComboBox_actionPerformed(null);
-    }
   }
 
 

@@ -39,6 +39,7 @@ public class VisualizationReportsTest {
         assertTrue(out, out.contains("Floor 2 | - | 0 m² | - | 0 mm | - | - | -"));
 
         DegreeOfComplexityReportToolsPanel panel = (DegreeOfComplexityReportToolsPanel) rule.getToolsPanel();
+        panel.storeyComboBox.setSelectedIndex(0);
         assertTrue(panel.closedCheckBox.isSelected());
         assertEquals("colour [W1, W2, W3, W4] (1.00, 0.00, 0.00) transparency 0.0", view.get(view.size() - 1));
         SelectionPlugin.getInstance().getSelection().addAll(Arrays.asList(model.findAll(SWall.class)));
