@@ -2178,6 +2178,7 @@ public final class ComponentInsideComponentRule extends RuleLogic {
 
                         if (dr == null) {
                             DimensionRequirement newDr = new DimensionRequirement(s, ss, null, null);
+                            saveDimensionRequirementToTable(newDr);
                             newDrPanel = new DimensionRequirementPanel(newDr);
                             newDrPanel.setActive(false);
                             panel.add(newDrPanel, gbc);
@@ -2327,26 +2328,20 @@ public final class ComponentInsideComponentRule extends RuleLogic {
 
         // The Any surface is exempt from this exclusion, so its inside and outside bounds can all
         // be active together.
-        // A missing requirement counts as one without bounds.
-        Surface surface = insideReq != null ? insideReq.surface : outsideReq.surface;
-        Double insideMin = insideReq == null ? null : insideReq.min;
-        Double insideMax = insideReq == null ? null : insideReq.max;
-        Double outsideMin = outsideReq == null ? null : outsideReq.min;
-        Double outsideMax = outsideReq == null ? null : outsideReq.max;
-        if (!surface.equals(Surface.Any)) {
+        if (!insideReq.surface.equals(Surface.Any)) {
             // An outside minimum is blocked by either bound on the inside, an outside maximum only
             // by an inside minimum; the inside rules below mirror this using the outside flags
             // just computed.
             outsideMinActive = outsideMinActive
-                    && (!insideMinActive || (insideMinActive && insideMin == null))
-                    && (!insideMaxActive || (insideMaxActive && insideMax == null));
+                    && (!insideMinActive || (insideMinActive && insideReq.min == null))
+                    && (!insideMaxActive || (insideMaxActive && insideReq.max == null));
             outsideMaxActive = outsideMaxActive
-                    && (!insideMinActive || (insideMinActive && insideMin == null));
+                    && (!insideMinActive || (insideMinActive && insideReq.min == null));
             insideMinActive = insideMinActive
-                    && (!outsideMinActive || (outsideMinActive && outsideMin == null))
-                    && (!outsideMaxActive || (outsideMaxActive && outsideMax == null));
+                    && (!outsideMinActive || (outsideMinActive && outsideReq.min == null))
+                    && (!outsideMaxActive || (outsideMaxActive && outsideReq.max == null));
             insideMaxActive = insideMaxActive
-                    && (!outsideMinActive || (outsideMinActive && outsideMin == null));
+                    && (!outsideMinActive || (outsideMinActive && outsideReq.min == null));
         }
         if (insideReq != null) {
             insideReq.setMinActive(insideMinActive);
