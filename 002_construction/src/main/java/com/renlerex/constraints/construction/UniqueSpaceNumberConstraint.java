@@ -496,10 +496,9 @@ public final class UniqueSpaceNumberConstraint
         {
             return (Entity) entity.getRelated(Groups.class, false, SSpace.class).first();
         }
-        // An SEntity outside every storey has the model as its area.
-        Entity storey = entity instanceof SEntity ? ConstructionUtils.getStoreyObject((SEntity) entity)
-                : entity;
-        return storey != null ? storey : this.getTargetModel();
+        else
+            return (entity instanceof SEntity ? ConstructionUtils.getStoreyObject((SEntity) entity)
+                    : entity);
     }
 
     @Override
