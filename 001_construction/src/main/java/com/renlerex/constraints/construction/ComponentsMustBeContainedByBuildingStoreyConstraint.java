@@ -19,13 +19,8 @@ import java.text.MessageFormat;
 public class ComponentsMustBeContainedByBuildingStoreyConstraint extends DefaultConstraint {
 	static final long serialVersionUID = 8968136282378747496L;
 
-	private static LocalizedString issueName = new LocalizedString("en", "{0} is not contained in any floor");
-	private static LocalizedString categoryName = new LocalizedString("en", "Components not contained in any floor");
-
-	static {
-		issueName.addValue("fi", "{0} ei sisälly mihinkään kerrokseen");
-		categoryName.addValue("fi", "Komponentit, jotka eivät sisälly mihinkään kerrokseen");
-	}
+	private LocalizedString issueName;
+	private LocalizedString categoryName;
 
 	public ComponentsMustBeContainedByBuildingStoreyConstraint() {
         // Texts are built per instance here rather than held in static fields.
@@ -33,6 +28,10 @@ public class ComponentsMustBeContainedByBuildingStoreyConstraint extends Default
         csName.addValue("fi", "Kaikkien komponenttien pitää sisältyä johonkin kerrokseen");
 		LocalizedString csExpla = new LocalizedString("en", "This rule checks that all components are contained in a floor");
 		csExpla.addValue("fi", "Sääntö tarkastaa, että kaikki komponentit kuuluvat johonkin kerrokseen");        
+		issueName = new LocalizedString("en", "{0} is not contained in any floor");
+		issueName.addValue("fi", "{0} ei sisälly mihinkään kerrokseen");
+		categoryName = new LocalizedString("en", "Components not contained in any floor");
+		categoryName.addValue("fi", "Komponentit, jotka eivät sisälly mihinkään kerrokseen");
         setName(csName);
         setExplanation(csExpla);
         setEntityClass(SEntity.class);

@@ -26,13 +26,8 @@ public class InternalWallsMustBeConnectedSpacesConstraint extends DefaultConstra
      */
     static final long serialVersionUID = -7745726343021249823L;
 
-    private static LocalizedString issueName = new LocalizedString("en", "{0} bounds {1} space(s)");
-    private static LocalizedString categoryName = new LocalizedString("en", "Internal walls bounding fewer than two spaces");
-
-    static {
-        issueName.addValue("fi", "{0} rajaa {1} tilaa");
-        categoryName.addValue("fi", "Sisäseinät, jotka rajaavat alle kaksi tilaa");
-    }
+    private LocalizedString issueName;
+    private LocalizedString categoryName;
   
     /** Constructor. */
     public InternalWallsMustBeConnectedSpacesConstraint() {
@@ -43,6 +38,11 @@ public class InternalWallsMustBeConnectedSpacesConstraint extends DefaultConstra
         LocalizedString csExpla = new LocalizedString("en", "This rule checks that all internal walls provide a" +
                 " space boundary for at least two spaces.");
         csExpla.addValue("fi", "Tämä sääntö tarkastaa, että kaikki sisäseinät rajaavat vähintään kahta tilaa.");
+
+        issueName = new LocalizedString("en", "{0} bounds {1} space(s)");
+        issueName.addValue("fi", "{0} rajaa {1} tilaa");
+        categoryName = new LocalizedString("en", "Internal walls bounding fewer than two spaces");
+        categoryName.addValue("fi", "Sisäseinät, jotka rajaavat alle kaksi tilaa");
 
         setName(csName);
         setExplanation(csExpla);
