@@ -17,15 +17,12 @@ import com.renlerex.saf.plugins.visualizationplugin.VisualizationTask;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JColorChooser;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -50,14 +47,11 @@ public class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTool
 
     private static LocalizedString colorColumnName = new LocalizedString("en", "Color");
 
-    private static LocalizedString colorDialogTitle = new LocalizedString("en", "Select a color");
-
     static
     {
         storeyListToolTip.addValue("fi", "Valitse näytettävät kerrokset");
         visibleColumnName.addValue("fi", "Näkyvissä");
         colorColumnName.addValue("fi", "Väri");
-        colorDialogTitle.addValue("fi", "Valitse väri");
     }
 
     Constraint constraint;
@@ -120,13 +114,6 @@ public class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTool
                 return c;
             }
         });
-        table.addMouseListener(new MouseAdapter()
-        {
-            public void mouseClicked(MouseEvent e)
-            {
-                table_mouseClicked(e);
-            }
-        });
         add(new JScrollPane(storeyList), BorderLayout.NORTH);
         add(new JScrollPane(table), BorderLayout.CENTER);
         addStoreys();
@@ -165,24 +152,6 @@ public class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTool
     }
 
     /**
-     * A click on a color cell lets the user choose the color of that category.
-     */
-    void table_mouseClicked(MouseEvent e)
-    {
-        int row = table.rowAtPoint(e.getPoint());
-        if (row < 0 || table.columnAtPoint(e.getPoint()) != 3)
-        {
-            return;
-        }
-        Color old = (Color) tableModel.getValueAt(row, 3);
-        Color chosen = JColorChooser.showDialog(this, colorDialogTitle.getValue(), old);
-        if (chosen != null)
-        {
-            tableModel.setValueAt(new Color(chosen.getRed(), chosen.getGreen(), chosen.getBlue(), old.getAlpha()), row, 3);
-        }
-    }
-
-    /**
      * Shows the rows of the visualization info, which the rule has just updated, and colours the
      * view by them.
      */
@@ -214,7 +183,7 @@ public class ConstructionTypeBasedVisualizationToolsPanel extends ConstraintTool
     }
 
     /**
-     * The rows of the visualization info as a table; the visibility and the color can be changed.
+     * The rows of the visualization info as a table; the visibility can be changed.
      */
     class VisualizationTableModel extends AbstractTableModel
     {
