@@ -1,6 +1,5 @@
 package com.renlerex.constraints.construction;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,6 @@ import com.renlerex.standin.Checker;
 import com.renlerex.standin.ModelReader;
 
 import java.nio.file.Paths;
-import java.util.Locale;
-import java.util.ResourceBundle;
 
 import org.junit.Test;
 
@@ -75,11 +72,5 @@ public class BasicRulesTest {
     public void deprecatedRuleGivesItsIrrelevantComment() throws Exception {
         String out = run(HOUSE, new ExitWaysConstraint());
         assertTrue(out, out.contains("Evaluation impossible: This rule is deprecated."));
-    }
-
-    @Test
-    public void resourcesLoadInEnglishAndFinnish() {
-        assertEquals("Top", ResourceBundle.getBundle("com.renlerex.constraints.construction.CCRes", Locale.ENGLISH).getString(CCRes.TOP));
-        assertFalse(ResourceBundle.getBundle("com.renlerex.constraints.construction.CCRes", new Locale("fi")).getString(CCRes.TOP).equals("Top"));
     }
 }

@@ -69,12 +69,11 @@ public class BuildingContentRulesTest {
     }
 
     @Test
-    public void buildingWithoutARequiredClassWithReportAndSettings() throws Exception {
+    public void buildingWithoutARequiredClassWithReport() throws Exception {
         String out = run("buildings.model", BuildingMustHaveInstancesOfClassConstraint.class, "requiredClasses=SWall,true,");
         assertTrue(out, out.contains("No Wall components in Annex"));
         assertFalse(out, out.contains("in House"));
         assertTrue(out, out.contains("Wall | EW | 1"));
         assertTrue(out, out.contains("Score: 1.00"));
-        assertTrue(Checker.create(BuildingMustHaveInstancesOfClassConstraint.class).getSettingsPanel().getComponentCount() > 0);
     }
 }

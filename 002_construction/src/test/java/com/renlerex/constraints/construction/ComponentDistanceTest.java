@@ -52,10 +52,13 @@ public class ComponentDistanceTest {
 
     @Test
     public void methodsMeasureTheSamePairsDifferently() throws Exception {
-        String out = measure("SBeam", "300", "rpOverlappingProjection=Minimum3D");
-        assertTrue(out, out.contains("closer to C1 than 300 mm:\n- B1  distance  282.84 mm"));
-        assertTrue(measure("SBeam", "300").contains("No problems."));
-        assertTrue(measure("SBeam", "300", "rpOverlappingProjection=Horizontal").contains("No problems."));
+        String out = measure("SColumn;SBeam", "300", "rpOverlappingProjection=Minimum3D");
+        assertTrue(out, out.contains("closer to C1 than 300 mm:\n- C2  distance  200 mm\n- B1  distance  282.84 mm"));
+        // Minimum2D and Horizontal find C2 beside C1, but not B1 above it.
+        for (String method : new String[] {"Minimum2D", "Horizontal"}) {
+            out = measure("SColumn;SBeam", "300", "rpOverlappingProjection=" + method);
+            assertTrue(out, out.contains("closer to C1 than 300 mm:\n- C2  distance  200 mm\n      entities: C1, C2\n"));
+        }
         // The footprint of C2 grown by the distance reaches C1 across its last edge too.
         out = measure("SColumn", "250", "rpOverlappingProjection=Overlapping2D");
         assertTrue(out, out.contains("closer to C2 than 250 mm:\n- C1  distance  200 mm"));

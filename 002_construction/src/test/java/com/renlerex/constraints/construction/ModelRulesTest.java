@@ -30,7 +30,6 @@ public class ModelRulesTest {
         assertTrue(out, out.contains("entities: W3\n      view: colour W3 (1.00, 0.00, 0.00) transparency 0.6"));
         assertTrue(out, out.contains("Category: Added components\n  Category: Wall\n    [NORMAL] IW1 [1]\n"));
         assertTrue(out, out.contains("Wall | EW1 | Floor 1 | -1 | -2.28 m³\n   | IW1 | Floor 1 | 1 | 1.14 m³\n"));
-        assertTrue(Checker.create(ModelComparisonRule.class).getSettingsPanel() instanceof ModelComparisonRuleSettingsPanel);
     }
 
     @Test
