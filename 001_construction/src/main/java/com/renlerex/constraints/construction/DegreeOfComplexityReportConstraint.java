@@ -518,8 +518,8 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 			return 0.0;
 		}
 
-		// In the model's own area unit, as the wall areas, so that areaFormat shows it.
-		return area-negativeArea;
+		// The difference is scaled by 1e-6; for example, 12,000,000 becomes 12.0.
+		return (area-negativeArea)*1e-6;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class EscapeRouteTest {
     /** The rule with the model's classifications, offices allowed 30 m to a safe place, 10 m² each. */
     private static EscapeRouteConstraint rule(String... parameters) throws Exception {
         EscapeRouteConstraint rule = set((EscapeRouteConstraint) Checker.create(EscapeRouteConstraint.class),
-            "rpSpaceClassification=Usage", "rpExitClassification=Exits", "spaceUsageTable=Office,30000,10000000,1,DOOR");
+            "rpSpaceClassification=Usage", "rpExitClassification=Exits", "spaceUsageTable=Office,30000,10,1,DOOR");
         return set(rule, parameters);
     }
 
@@ -40,7 +40,7 @@ public class EscapeRouteTest {
 
     @Test
     public void travelDistanceRunsToTheFirstChangeOfFireCompartmentAndTheFireDoorOpensAlongTheRoute() throws Exception {
-        String out = run(MODEL, rule("spaceUsageTable=Office,10000,10000000,1,DOOR", "rpCheckDoorOpeningDirections=true"));
+        String out = run(MODEL, rule("spaceUsageTable=Office,10000,10,1,DOOR", "rpCheckDoorOpeningDirections=true"));
         assertTrue(out, out.contains("The travel distance from Office 5 to a safe place is 13975.87 mm; at most 10000 mm is"
             + " allowed. The whole route to the exit is 48075.87 mm."));
         assertFalse(out, out.contains("against"));

@@ -14,7 +14,7 @@ public class SpaceRequirementsTest {
     @Test
     public void smallWindowAreaRatioAndOpeningsWithoutLightAreaAreReported() throws Exception {
         String out = run("windows.model", RatioOfFloorWindowAreaConstraint.class, "minRatio=0.1", "maxRatio=1",
-            "skippedSpaces=,,Store,", "lightOpeningArea=WN,1000,1200,1000000;CWT,3000,2000,4000000");
+            "skippedSpaces=,,Store,", "lightOpeningArea=WN,1000,1200,1;CWT,3000,2000,4");
         assertTrue(out, out.contains("[MAJOR] Bedroom: window area 6 % of the floor area"));
         assertTrue(out, out.contains("No light opening area for WX 1000 mm x 1200 mm"));
         assertTrue(out, out.contains("Hall has no windows"));
@@ -25,7 +25,7 @@ public class SpaceRequirementsTest {
     @Test
     public void missingTooFewWrongSizedAndExtraSpacesAreReported() throws Exception {
         String out = run("spaces.model", NumberOfSpacesWithRequiredTypeAndSizeConstraint.class, "cpIndividualSpaceArea=true",
-            "requiredAmounts=,Office,,,3,20000000,0.1;,Meeting,,,1,30000000,0.1;,Kitchen,,,1,10000000,0.1;,Lobby,,,1,20000000,0.1");
+            "requiredAmounts=,Office,,,3,20,0.1;,Meeting,,,1,30,0.1;,Kitchen,,,1,10,0.1;,Lobby,,,1,20,0.1");
         assertTrue(out, out.contains("[MAJOR] Type = Office: 2 of 3 spaces"));
         assertTrue(out, out.contains("have an area of 30 m², which no requirement allows"));
         assertTrue(out, out.contains("[NORMAL] Type = Meeting: 1 spaces of 15 m²"));

@@ -2,7 +2,7 @@
 package com.renlerex.sae.redox;
 
 /**
- * A numeric property (mm, mm², mm³). A value the model doesn't give is calculated by the owner
+ * A numeric property (mm, m², mm³). A value the model doesn't give is calculated by the owner
  * (see Entity.calculate), and its status says so.
  */
 public class DoubleProperty extends Property<Double> {

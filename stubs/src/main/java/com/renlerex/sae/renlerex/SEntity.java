@@ -201,7 +201,7 @@ public class SEntity extends Entity implements IComponent {
         return Comparator.comparing(o -> getLocalizedClassName(o instanceof Class ? (Class<?>) o : o.getClass()));
     }
 
-    /** Plan area, perimeter, plan sides and heights from the prism; subclasses add their own. */
+    /** Plan area (m²), perimeter, plan sides and heights from the prism; subclasses add their own. */
     public Double calculate(String property) {
         if (footprint == null) return null;
         Point[] fp = getFootprint();
@@ -221,7 +221,7 @@ public class SEntity extends Entity implements IComponent {
             case "area":
             case "bottomArea":
             case "grossArea":
-            case "areaOfBottomSurface": return planArea;
+            case "areaOfBottomSurface": return planArea / 1e6;
             case "volume": return planArea * height;
             case "perimeter": {
                 double p = 0;

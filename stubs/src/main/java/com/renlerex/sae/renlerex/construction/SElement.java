@@ -15,7 +15,7 @@ public class SElement extends SProduct {
 
     /**
      * For what stands in a wall (doors, windows, openings): the width runs along the wall, the
-     * thickness across it, and the area is width by height.
+     * thickness across it, and the area is width by height (in m²).
      */
     protected Double calculateInWall(String property) {
         Double length = super.calculate("length");
@@ -23,7 +23,7 @@ public class SElement extends SProduct {
         switch (property) {
             case "width": return length;
             case "thickness": return super.calculate("width");
-            case "area": return length * super.calculate("height");
+            case "area": return length * super.calculate("height") / 1e6;
             default: return super.calculate(property);
         }
     }

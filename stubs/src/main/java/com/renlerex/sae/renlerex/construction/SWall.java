@@ -33,10 +33,10 @@ public class SWall extends SElement {
         baseline = new Curve(new Point[] {a, b}, null);
     }
 
-    /** The side area of a wall is its length by its height. */
+    /** The side area of a wall is its length by its height (in m²). */
     public Double calculate(String property) {
         if (!property.equals("area") && !property.equals("grossArea")) return super.calculate(property);
         Double length = super.calculate("length");
-        return length == null ? null : length * super.calculate("height");
+        return length == null ? null : length * super.calculate("height") / 1e6;
     }
 }

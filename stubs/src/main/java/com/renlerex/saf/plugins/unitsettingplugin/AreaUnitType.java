@@ -3,7 +3,7 @@ package com.renlerex.saf.plugins.unitsettingplugin;
 
 /** Units of this quantity. */
 public enum AreaUnitType implements UnitType {
-    SQUARE_MILLIMETER(1, "mm²"), SQUARE_METER(1e6, "m²");
+    SQUARE_MILLIMETER(1e-6, "mm²"), SQUARE_METER(1, "m²");
 
     private final double factor;
     private final String symbol;

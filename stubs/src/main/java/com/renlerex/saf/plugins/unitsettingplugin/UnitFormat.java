@@ -7,7 +7,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 /**
- * Formats an internal value (mm, mm², mm³) in the user's unit with its symbol, e.g. "12.5 m²",
+ * Formats an internal value (mm, m², mm³) in the user's unit with its symbol, e.g. "12.5 m²",
  * and parses such a text (the symbol optional) back to the internal value.
  */
 public abstract class UnitFormat<T extends UnitType> extends NumberFormat {

@@ -1,7 +1,7 @@
 /* Stand-in for the host program's UnitType: only what this project calls. */
 package com.renlerex.saf.plugins.unitsettingplugin;
 
-/** A unit the user sees; models hold millimetres, square and cubic millimetres. */
+/** A unit the user sees; models hold millimetres, square metres and cubic millimetres. */
 public interface UnitType {
     /** The factor from this unit to the internal one. */
     double getFactor();
