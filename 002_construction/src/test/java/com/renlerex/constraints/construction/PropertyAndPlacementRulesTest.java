@@ -53,6 +53,15 @@ public class PropertyAndPlacementRulesTest {
     }
 
     @Test
+    public void backAreaOfADoorIntoASpaceSmallerThanItIsLeftOut() throws Exception {
+        String out = run("doors.model", FreeAreaInFrontOfComponentsRule.class, "rpCheckedComponents=SDoor",
+            "rpFreeAreaType=MAX_ON_BOTH");
+        assertTrue(out, out.contains("Standing in the free area of Blocked door:\n- Chair, 400 mm from it\n    entities:"));
+        assertTrue(out, out.contains("Standing in the free area of Clear door:\n- Stool, 400 mm from it"));
+        assertFalse(out, out.contains("Shelf"));
+    }
+
+    @Test
     public void columnTooNearTheSideOfItsSpaceIsReportedAndTheOtherPasses() throws Exception {
         String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace", "rpTargetFilter=SColumn",
             "rpCheckInnerComponents=true", "rpDimensionRequirements=Side,Inside,300,,true,false");
