@@ -345,7 +345,7 @@ public class SpacesInSameStoreyMustHaveSameElevationConstraint
 				continue;
 			String elevation=getSpaceElevation(aSpace);
 			SEntity sto=ConstructionUtils.getStoreyObject(aSpace);
-			Hashtable stoSpaces=(Hashtable)this.elevations.get(sto);
+			Hashtable stoSpaces=sto==null?null:(Hashtable)this.elevations.get(sto);
 			// Covers spaces whose storey is null, is not an SBuildingStorey, or has no table.
 			if(stoSpaces==null){hasNoStoreySpace=true;continue;}
 			// Spaces are grouped by elevation text within each storey, one Vector per distinct

@@ -51,6 +51,13 @@ public class BasicRulesTest {
     }
 
     @Test
+    public void spaceOfNoStoreyIsFiledUnderItsOwnCategory() throws Exception {
+        String out = run("no-windows.model", new SpacesInSameStoreyMustHaveSameElevationConstraint());
+        assertTrue(out, out.contains("Category: Spaces not contained in any floor"));
+        assertTrue(out, out.contains("entities: Shed"));
+    }
+
+    @Test
     public void reportTableGivesQuantitiesByClassAndType() throws Exception {
         String out = run(HOUSE, new ModelValueReportingConstraint());
         assertTrue(out, out.contains("Wall | EW1 | area | 24 m²"));
