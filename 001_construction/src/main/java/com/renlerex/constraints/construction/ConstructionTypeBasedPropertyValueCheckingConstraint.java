@@ -159,7 +159,7 @@ public class ConstructionTypeBasedPropertyValueCheckingConstraint extends Defaul
       "{0} components fail criteria for: {1} {2} is {3} {4}");
 
   private static LocalizedString irrelevantCommentNoComps = new LocalizedString("en",
-      "The model doesn't contain any {0} components");
+      "The model doesn''t contain any {0} components");
   /**
    * '' is MessageFormat's escape for a single apostrophe.
    */

@@ -53,6 +53,12 @@ public class SameTypeRulesTest {
     }
 
     @Test
+    public void valueCheckWithoutWallsNamesWhatIsMissing() throws Exception {
+        String out = run("spaces.model", new ConstructionTypeBasedPropertyValueCheckingConstraint());
+        assertTrue(out, out.contains("Evaluation impossible: The model doesn't contain any Wall components"));
+    }
+
+    @Test
     public void wallFarAboveItsTargetIsReportedAndColouredByGrade() throws Exception {
         ConstructionTypeBasedPropertyValueCheckingConstraint rule = new ConstructionTypeBasedPropertyValueCheckingConstraint();
         set(rule, "property", "thickness");
