@@ -698,14 +698,16 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
             SBuilding building = (SBuilding)buildings.first();
             coveredComps.addAll( building.getRelated( SContains.class, true, SWall.class, 10 ) );
             coveredComps.addAll( building.getRelated( SContains.class, true, SColumn.class, 10 ) );
-            coveredComps.addAll( building.getRelated( SContains.class, true, SSlab.class, 10 ) );
+            if( cpAccepOtherSpaces.getBooleanValue() )
+                coveredComps.addAll( building.getRelated( SContains.class, true, SSlab.class, 10 ) );
         }
         else
         {
             Model model = getTargetModel();
             coveredComps.addAll( Collections.list( model.getEntities( SWall.class ) ) );
             coveredComps.addAll( Collections.list( model.getEntities( SColumn.class ) ) );
-            coveredComps.addAll( Collections.list( model.getEntities( SSlab.class ) ) );
+            if( cpAccepOtherSpaces.getBooleanValue() )
+                coveredComps.addAll( Collections.list( model.getEntities( SSlab.class ) ) );
         }
         coveredComps.remove( entity );
 

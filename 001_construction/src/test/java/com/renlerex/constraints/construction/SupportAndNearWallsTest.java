@@ -61,6 +61,9 @@ public class SupportAndNearWallsTest {
         // The open slab's free side meets the next slab.
         assertTrue(out, out.contains("[MAJOR] Next slab\n    comment: The slab footprint contains 1 sections"));
         assertFalse(out, out.contains("] Open slab") || out.contains("Closed slab"));
+        // Without other slabs accepted, that side is open.
+        set(rule, "acceptOtherSpaces", "false");
+        assertTrue(run("space-near-walls.model", rule).contains("[MAJOR] Open slab"));
     }
 
     @Test
