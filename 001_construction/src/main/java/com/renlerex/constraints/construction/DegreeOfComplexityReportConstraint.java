@@ -222,7 +222,7 @@ public class DegreeOfComplexityReportConstraint extends DefaultConstraint {
 		// The cast relies on setEntityClass(SBuildingStorey.class) in the constructor, so check is
 		// only called with storeys.
 		SBuildingStorey sto = (SBuildingStorey)entity;
-		Vector allExternalWalls = allExternalWalls(sto);
+		Set allExternalWalls = externalWallsOfStorey(sto);
 
 		// Check that there are walls
 		if (allExternalWalls == null || allExternalWalls.size() == 0)

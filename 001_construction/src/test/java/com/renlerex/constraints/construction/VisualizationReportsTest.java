@@ -37,6 +37,9 @@ public class VisualizationReportsTest {
         assertTrue(out, out.contains("Floor 2 : No walls"));
         assertTrue(out, out.contains("Floor 1 | 80 m² | 108 m² | 135 % | 36000 mm | 45 % | 4 | 11.11 %"));
         assertTrue(out, out.contains("Floor 2 | - | 0 m² | - | 0 mm | - | - | -"));
+        assertTrue(out, out.contains("Floor 4 : External wall rings are not closed\n    comment: External wall ring(s) are not closed.\n    entities: Floor 4, X1 (INFORMATION)"));
+        // The courtyard's walls bound its own ring only, so they count once.
+        assertTrue(out, out.contains("Floor 3 | 84 m² | 163.2 m² | 194.29 % | 54400 mm | 64.76 % | 8 | 14.71 %"));
 
         DegreeOfComplexityReportToolsPanel panel = (DegreeOfComplexityReportToolsPanel) rule.getToolsPanel();
         assertTrue(panel.closedCheckBox.isSelected());

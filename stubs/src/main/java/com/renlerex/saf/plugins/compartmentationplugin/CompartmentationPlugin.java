@@ -26,9 +26,10 @@ import java.util.List;
  * storey's external walls (the wall's or its type's isExternal) are joined, and each outer
  * outline of the join that encloses an open part is a closed ring. It becomes a compartment of
  * the given class with that outline as its footprint, at the height of those walls, contained
- * by the storey and bounded by the walls that lie within the outline. The share of a component's
- * prism that lies in a compartment's prism is the share of its plan area in the compartment's
- * footprint times the share of its height in the compartment's height range.
+ * by the storey and bounded by the walls of that ring: those within the outline and within no
+ * smaller outer outline. The share of a component's prism that lies in a compartment's prism is
+ * the share of its plan area in the compartment's footprint times the share of its height in the
+ * compartment's height range.
  */
 public class CompartmentationPlugin {
     private static final CompartmentationPlugin INSTANCE = new CompartmentationPlugin();
@@ -83,6 +84,11 @@ public class CompartmentationPlugin {
                 ((Model) storey.getModel()).add(compartment);
                 Relation.create(SContains.class, storey, compartment);
                 Area inside = LayoutPlugin.polygonToArea(outline);
+                // The walls of a smaller ring within this one (a courtyard's) are that ring's own.
+                for (Point[] other : outlines) {
+                    double a = GeomUtils.signedPolygonArea(other);
+                    if (Math.signum(a) == outerSign && Math.abs(a) < Math.abs(GeomUtils.signedPolygonArea(outline))) inside.subtract(LayoutPlugin.polygonToArea(other));
+                }
                 for (SWall wall : walls) {
                     Area part = LayoutPlugin.polygonToArea(wall.getFootprint());
                     part.intersect(inside);
