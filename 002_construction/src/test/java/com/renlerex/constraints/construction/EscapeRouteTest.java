@@ -54,6 +54,12 @@ public class EscapeRouteTest {
     }
 
     @Test
+    public void spacesWithoutAnAreaPerOccupantAreReported() throws Exception {
+        String out = run(MODEL, rule("spaceUsageTable=Office,30000,,1,DOOR"));
+        assertTrue(out, out.contains("comment: The space usage table gives no area per occupant for the space, so its occupants can't be counted."));
+    }
+
+    @Test
     public void verticalMultiplierIsEditableOnlyForManhattanStairs() throws Exception {
         EscapeRouteConstraint rule = rule();
         rule.getSettingsPanel();
