@@ -60,4 +60,17 @@ public class PropertyAndPlacementRulesTest {
             + "      comment: - Near column is 100 mm from the sides of the containing component. The minimum is 300 mm."));
         assertFalse(out, out.contains("Free column"));
     }
+
+    @Test
+    public void defaultContainedComponentsAreTheStructuralColumns() throws Exception {
+        String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace",
+            "rpCheckInnerComponents=true", "rpDimensionRequirements=Side,Inside,300,,true,false");
+        assertTrue(out, out.contains("Near column is 100 mm from the sides"));
+    }
+
+    @Test
+    public void componentWithoutTheIdentificationHasItEmpty() throws Exception {
+        String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SDoor", "rpValueFilters=SDoor:NUMBER=1");
+        assertTrue(out, out.contains("[NORMAL] Door: Number is ''\n    comment: The Number of the Door must be MATCHES 1, but it is empty."));
+    }
 }

@@ -2,12 +2,14 @@
 package com.renlerex.saf.plugins.filteringplugin;
 
 import java.util.Collection;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
  * The filter operators. MATCHES compares a value with a pattern where * stands for any text and
  * ? for one character, ignoring case; MATCHES_CASE minds case. The number operators compare
- * numbers; ONE_OF and NONE_OF test membership in a collection.
+ * numbers; ONE_OF and NONE_OF test membership in a collection (a member that reads as the value
+ * does counts, e.g. a discipline among texts).
  */
 public enum Operators implements OperatorInterface {
     MATCHES, MATCHES_CASE, EQUALS, NOT_EQUALS, LESS, LESS_OR_EQUAL, GREATER, GREATER_OR_EQUAL,
@@ -24,8 +26,8 @@ public enum Operators implements OperatorInterface {
         switch (this) {
             case IS_DEFINED: return value != null && !value.toString().isEmpty();
             case IS_UNDEFINED: return value == null || value.toString().isEmpty();
-            case ONE_OF: return target instanceof Collection && ((Collection<?>) target).contains(value);
-            case NONE_OF: return !(target instanceof Collection && ((Collection<?>) target).contains(value));
+            case ONE_OF: return oneOf(value, target);
+            case NONE_OF: return !oneOf(value, target);
             case MATCHES:
             case MATCHES_CASE: return value != null && target != null && wildcard(target.toString(), this == MATCHES).matcher(value.toString()).matches();
             default: break;
@@ -41,6 +43,12 @@ public enum Operators implements OperatorInterface {
             case GREATER: return c > 0;
             default: return c >= 0;
         }
+    }
+
+    private static boolean oneOf(Object value, Object target) {
+        if (!(target instanceof Collection)) return false;
+        for (Object t : (Collection<?>) target) if (Objects.equals(t, value) || t != null && value != null && t.toString().equals(value.toString())) return true;
+        return false;
     }
 
     private static Double number(Object o) {

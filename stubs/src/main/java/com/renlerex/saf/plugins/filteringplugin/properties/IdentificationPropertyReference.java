@@ -2,6 +2,7 @@
 package com.renlerex.saf.plugins.filteringplugin.properties;
 
 import com.renlerex.sae.redox.Entity;
+import com.renlerex.sae.renlerex.construction.SModel;
 import com.renlerex.saf.plugins.componentviewerplugin.ui.IdentificationType;
 
 /** Refers to an identification of entities: name, type, storey, ... */
@@ -17,8 +18,16 @@ public class IdentificationPropertyReference extends AbstractPropertyReference {
         return type;
     }
 
+    /** The identification's text; the discipline is its BuildingIndustryDomains constant. */
     public Object getValue(Entity entity) {
+        if (type == IdentificationType.DOMAIN && entity.getModel() instanceof SModel) return ((SModel) entity.getModel()).getDomain();
         return type.getStringValue(entity);
+    }
+
+    /** The value as text: an entity without this identification gives empty text. */
+    public String getStringValue(Object entityOrValue) {
+        Object v = entityOrValue instanceof Entity ? getValue((Entity) entityOrValue) : entityOrValue;
+        return v != null ? v.toString() : entityOrValue instanceof Entity ? "" : null;
     }
 
     public boolean equals(Object o) {
