@@ -77,4 +77,11 @@ public class BuildingContentRulesTest {
         assertTrue(out, out.contains("Score: 1.00"));
         assertTrue(Checker.create(BuildingMustHaveInstancesOfClassConstraint.class).getSettingsPanel().getComponentCount() > 0);
     }
+
+    @Test
+    public void unclassifiedComponentsAreReported() throws Exception {
+        String out = run("buildings.model", BuildingMustHaveInstancesOfClassConstraint.class, "requiredClasses=SSlab,false,",
+            "cpAllRowsMustMatch=true", "cpClassification=Material", "cpCheckUnclassified=true");
+        assertTrue(out, out.contains("[NORMAL] Unclassified Slab components\n    comment: These Slab components have no code in the classification.\n    entities: S1\n"));
+    }
 }

@@ -6,6 +6,8 @@ import com.renlerex.sae.redox.EntityFilterInterface;
 import com.renlerex.sae.redox.Model;
 import com.renlerex.sae.redox.Property;
 import com.renlerex.sae.redox.PropertySet;
+import com.renlerex.sae.renlerex.construction.SElement;
+import com.renlerex.sae.renlerex.construction.SSpace;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.standin.ModelReader;
 
@@ -44,9 +46,9 @@ public class Classification implements Serializable {
         return p == null ? null : p.getStringValue();
     }
 
-    /** Selects the entities that have a code in this classification. */
+    /** Selects the entities that the classification applies to, coded or not: the elements and spaces, and any entity with a code. */
     public EntityFilterInterface getFilter() {
-        return e -> getClassification(e) != null;
+        return e -> e instanceof SElement || e instanceof SSpace || getClassification(e) != null;
     }
 
     /** The codes used in the current model. */
