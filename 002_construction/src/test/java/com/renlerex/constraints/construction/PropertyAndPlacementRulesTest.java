@@ -73,4 +73,11 @@ public class PropertyAndPlacementRulesTest {
         String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SDoor", "rpValueFilters=SDoor:NUMBER=1");
         assertTrue(out, out.contains("[NORMAL] Door: Number is ''\n    comment: The Number of the Door must be MATCHES 1, but it is empty."));
     }
+
+    @Test
+    public void categorizationRowsNameIdentifications() throws Exception {
+        String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SWall", "rpValueFilters=SWall:NAME=A",
+            "rpCategorization=Floor");
+        assertTrue(out, out.contains("Category: Floor 1\n  [NORMAL] Wall: Name is 'B'"));
+    }
 }

@@ -157,7 +157,8 @@ public class TableParameter extends ConstraintParameter {
      * is made from such a list; an empty cell stays empty (null), or empty text in a column that a
      * choice of the model's values edits. A
      * text or property cell that the settings table edits with a combo box takes the item of that
-     * text, when the box offers one.
+     * text (or of that constant name), when the box offers one: e.g. an identification in a
+     * categorization table.
      */
     public void parseValue(String text) {
         Vector<Vector<Object>> rows = new Vector<>();
@@ -176,7 +177,7 @@ public class TableParameter extends ConstraintParameter {
             for (int c = 0; c < Math.min(cells.length, tableModel.getColumnCount()); c++) {
                 Class<?> type = tableModel.getColumnClass(c);
                 Object cell = tableModel.getValueAt(r, c);
-                if (!(cell instanceof String || cell instanceof PropertyReference) || type == String.class || type == Object.class) continue;
+                if (!(cell instanceof String || cell instanceof PropertyReference) || type == String.class) continue;
                 Object item = offeredItem(r, c, cells[c].trim());
                 if (item != null) tableModel.setValueAt(item, r, c);
             }
@@ -191,7 +192,10 @@ public class TableParameter extends ConstraintParameter {
         java.awt.Component box = editor == null ? null : editor.getTableCellEditorComponent(table, null, false, row, column);
         if (!(box instanceof javax.swing.JComboBox)) return null;
         javax.swing.JComboBox<?> items = (javax.swing.JComboBox<?>) box;
-        for (int i = 0; i < items.getItemCount(); i++) if (String.valueOf(items.getItemAt(i)).equalsIgnoreCase(text)) return items.getItemAt(i);
+        for (int i = 0; i < items.getItemCount(); i++) {
+            Object item = items.getItemAt(i);
+            if (String.valueOf(item).equalsIgnoreCase(text) || item instanceof Enum && ((Enum<?>) item).name().equalsIgnoreCase(text)) return item;
+        }
         return null;
     }
 
