@@ -173,7 +173,6 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         addSeverityParameter(spDuplicateIntersectionsAreMajor);
         // New instances get their cases here; streams restore them in readObject.
         initspecialCasesVector();
-        setAllControlParameters();
     }
 
     private void initspecialCasesVector()

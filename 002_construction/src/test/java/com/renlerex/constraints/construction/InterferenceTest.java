@@ -4,7 +4,10 @@ import static com.renlerex.constraints.construction.BuildingContentRulesTest.run
 import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.greenox.ConstraintParameter;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -118,5 +121,14 @@ public class InterferenceTest {
         checkBox(panel, "Overlaps").doClick();
         assertTrue(minDirection.isEnabled());
         assertTrue(rule.cpCheckOverlapping.getBooleanValue());
+    }
+
+    @Test
+    public void severityParameterMakesDuplicatesMajor() throws Exception {
+        GeneralInterferenceConstraint rule = allKindsAnd();
+        assertNull(rule.getControlParameter("spDuplicateIntersectionsAreMajor"));
+        for (ConstraintParameter p : rule.getSeverityParameters()) if (p.getNameID().equals("spDuplicateIntersectionsAreMajor")) p.parseValue("true");
+        String out = run(MODEL, rule);
+        assertTrue(out, out.contains("[MAJOR] Duplicates: W2 (EW1) and W3 (EW1)"));
     }
 }

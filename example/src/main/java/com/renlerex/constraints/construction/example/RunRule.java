@@ -4,6 +4,7 @@ import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.sae.greenox.ConstraintParameter;
 import com.renlerex.sae.greenox.ConstraintSettingsPanel;
 import com.renlerex.sae.redox.Model;
+import com.renlerex.saf.plugins.checkingplugin.rule.DefaultRule;
 import com.renlerex.saf.plugins.modelhandling.ProductModelHandlingPlugin;
 import com.renlerex.standin.Checker;
 import com.renlerex.standin.ModelReader;
@@ -16,6 +17,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -57,13 +61,15 @@ public class RunRule {
     }
 
     /**
-     * Sets the parameter of that id; else the rule's setting of that field name that is no
+     * Sets the control or severity parameter of that id; else the rule's setting of that field name that is no
      * parameter, from its type's valueOf(String) (e.g. a space number format).
      */
     private static void parameter(Constraint rule, String assignment) throws ReflectiveOperationException {
         int eq = assignment.indexOf('=');
         String id = assignment.substring(0, eq);
-        for (ConstraintParameter p : rule.getControlParameters()) {
+        List<ConstraintParameter> parameters = new ArrayList<>(Arrays.asList(rule.getControlParameters()));
+        if (rule instanceof DefaultRule) parameters.addAll(Arrays.asList(((DefaultRule) rule).getSeverityParameters()));
+        for (ConstraintParameter p : parameters) {
             if (p.getNameID().equals(id)) {
                 p.parseValue(assignment.substring(eq + 1));
                 return;

@@ -50,7 +50,13 @@ public abstract class DefaultRule extends DefaultConstraint implements Rule {
     /** Adds a parameter of how the rule grades its problems; these are not control parameters. */
     protected void addSeverityParameter(ConstraintParameter parameter) {
         parameter.setRule(this);
+        removeControlParameter(parameter);
         if (!severityParameters.contains(parameter)) severityParameters.add(parameter);
+    }
+
+    /** Host: the parameters of how the rule grades its problems. */
+    public ConstraintParameter[] getSeverityParameters() {
+        return severityParameters.toArray(new ConstraintParameter[0]);
     }
 
     /** Whether the parts of decomposed components are checked too (the model lists them all here). */
