@@ -20,6 +20,10 @@ public class BooleanParameterSettingPanel extends ConstraintParameterSettingPane
         return box;
     }
 
+    protected void showValue() {
+        ((JCheckBox) getValueComponent()).setSelected(((BooleanParameter) parameter).getBooleanValue());
+    }
+
     /** Shows the parameter's name as the check box's text, or none. */
     public void setTextEnabled(boolean enabled) {
         ((JCheckBox) getValueComponent()).setText(enabled ? parameter.getName() : "");

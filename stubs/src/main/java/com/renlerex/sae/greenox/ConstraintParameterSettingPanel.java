@@ -6,6 +6,7 @@ import com.renlerex.sae.ui.ParameterChangedListener;
 
 import javax.swing.JLabel;
 import java.awt.Component;
+import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +44,19 @@ public abstract class ConstraintParameterSettingPanel<P extends ConstraintParame
         return nameComponent;
     }
 
+    /** The value component; each time it is shown it shows the parameter's value, also one set after it was made. */
     public Component getValueComponent() {
-        if (valueComponent == null) valueComponent = createValueComponent();
+        if (valueComponent == null) {
+            valueComponent = createValueComponent();
+            valueComponent.addHierarchyListener(e -> {
+                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && valueComponent.isShowing()) showValue();
+            });
+        }
         return valueComponent;
+    }
+
+    /** Sets the value component to the parameter's value; for the components that copy it. */
+    protected void showValue() {
     }
 
     public boolean isEnabled() {

@@ -4,6 +4,10 @@ package com.renlerex.sae.greenox;
 import com.renlerex.sae.ui.ParameterChangedEvent;
 import com.renlerex.sae.ui.ParameterChangedListener;
 
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -41,7 +45,10 @@ public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel impl
         addParameter(parameter, gridx, gridwidth, showName, true);
     }
 
-    /** Adds the parameter's components on a new row, the name left of the value when shown. */
+    /**
+     * Adds the parameter's components on a new row, the name left of the value when shown; else
+     * the value shows the name itself: a check box as its text, any other in a titled border.
+     */
     public void addParameter(ConstraintParameter parameter, int gridx, int gridwidth, boolean showName, boolean fill) {
         ConstraintParameterSettingPanel<?> panel = parameter.getSettingParameterPanel();
         panel.addConstraintParameterChangedListener(this);
@@ -59,7 +66,16 @@ public class DefaultConstraintSettingsPanel extends ConstraintSettingsPanel impl
         c.gridwidth = Math.max(1, gridwidth - (showName ? 1 : 0));
         c.fill = fill ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
         c.weightx = 1;
-        add(panel.getValueComponent(), c);
+        Component value = panel.getValueComponent();
+        if (!showName && panel instanceof BooleanParameterSettingPanel) {
+            ((BooleanParameterSettingPanel) panel).setTextEnabled(true);
+        } else if (!showName) {
+            JPanel titled = new JPanel(new BorderLayout());
+            titled.setBorder(BorderFactory.createTitledBorder(parameter.getName()));
+            titled.add(value);
+            value = titled;
+        }
+        add(value, c);
     }
 
     public void parameterChanged(ParameterChangedEvent event) {

@@ -15,6 +15,10 @@ public class IntegerParameterSettingPanel extends ConstraintParameterSettingPane
         ((JSpinner) getValueComponent()).setValue(value);
     }
 
+    protected void showValue() {
+        setIntegerValue(((IntegerParameter) parameter).getIntValue());
+    }
+
     protected Component createValueComponent() {
         JSpinner spinner = new JSpinner();
         spinner.setValue(((IntegerParameter) parameter).getIntValue());

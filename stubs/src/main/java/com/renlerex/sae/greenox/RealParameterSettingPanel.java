@@ -23,6 +23,10 @@ public class RealParameterSettingPanel extends ConstraintParameterSettingPanel<R
         }
     }
 
+    protected void showValue() {
+        ((JFormattedTextField) getValueComponent()).setValue(parameter.getValue());
+    }
+
     protected Component createValueComponent() {
         JFormattedTextField field = new JFormattedTextField(format != null ? format : new DecimalFormat("0.###"));
         field.setColumns(8);

@@ -60,6 +60,16 @@ public class TableParameterSettingPanel extends ConstraintParameterSettingPanel<
         notifyParameterChange();
     }
 
+    /** Enables or disables the table and its buttons too. */
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if (table != null) table.setEnabled(enabled);
+        if (addButton != null) {
+            addButton.setEnabled(enabled);
+            removeButton.setEnabled(enabled);
+        }
+    }
+
     public void setAddRemoveRowsEnabled(boolean enabled) {
         getValueComponent();
         addButton.setVisible(enabled);
