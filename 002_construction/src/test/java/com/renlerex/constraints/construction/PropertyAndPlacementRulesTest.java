@@ -63,18 +63,12 @@ public class PropertyAndPlacementRulesTest {
 
     @Test
     public void columnTooNearTheSideOfItsSpaceIsReportedAndTheOtherPasses() throws Exception {
-        String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace", "rpTargetFilter=SColumn",
+        // The contained components are the default ones: the columns of the structural disciplines.
+        String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace",
             "rpCheckInnerComponents=true", "rpDimensionRequirements=Side,Inside,300,,true,false");
         assertTrue(out, out.contains("Category: Inside, too near the sides\n    [NORMAL] Hall\n"
             + "      comment: - Near column is 100 mm from the sides of the containing component. The minimum is 300 mm."));
         assertFalse(out, out.contains("Free column"));
-    }
-
-    @Test
-    public void defaultContainedComponentsAreTheStructuralColumns() throws Exception {
-        String out = run("columns.model", ComponentInsideComponentRule.class, "rpSourceFilter=SSpace",
-            "rpCheckInnerComponents=true", "rpDimensionRequirements=Side,Inside,300,,true,false");
-        assertTrue(out, out.contains("Near column is 100 mm from the sides"));
     }
 
     @Test
