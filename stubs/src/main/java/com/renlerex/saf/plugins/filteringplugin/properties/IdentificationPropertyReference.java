@@ -26,8 +26,8 @@ public class IdentificationPropertyReference extends AbstractPropertyReference {
 
     /** The value as text: an entity without this identification gives empty text. */
     public String getStringValue(Object entityOrValue) {
-        Object v = entityOrValue instanceof Entity ? getValue((Entity) entityOrValue) : entityOrValue;
-        return v != null ? v.toString() : entityOrValue instanceof Entity ? "" : null;
+        String text = super.getStringValue(entityOrValue);
+        return text == null && entityOrValue instanceof Entity ? "" : text;
     }
 
     public boolean equals(Object o) {
