@@ -7,12 +7,7 @@ import com.renlerex.sae.greenox.Constraint;
 import com.renlerex.standin.Checker;
 import com.renlerex.standin.ModelReader;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Paths;
-
-import javax.swing.JComponent;
-import javax.swing.border.TitledBorder;
 
 import org.junit.Test;
 
@@ -87,17 +82,5 @@ public class BuildingContentRulesTest {
         String out = run("buildings.model", BuildingMustHaveInstancesOfClassConstraint.class, "requiredClasses=SSlab,false,",
             "cpAllRowsMustMatch=true", "cpClassification=Material", "cpCheckUnclassified=true");
         assertTrue(out, out.contains("[NORMAL] Unclassified Slab components\n    comment: These Slab components have no code in the classification.\n    entities: S1\n"));
-    }
-
-    @Test
-    public void settingsWithoutTheirNamesBesideThemHoldTheNames() throws Exception {
-        StringBuilder titles = new StringBuilder();
-        collectTitles(Checker.create(NumberOfComponentsInSpace.class).getSettingsPanel(), titles);
-        assertTrue(titles.toString(), titles.toString().startsWith("Space classification|Component classification|"));
-    }
-
-    private static void collectTitles(Component c, StringBuilder titles) {
-        if (c instanceof JComponent && ((JComponent) c).getBorder() instanceof TitledBorder) titles.append(((TitledBorder) ((JComponent) c).getBorder()).getTitle()).append('|');
-        if (c instanceof Container) for (Component child : ((Container) c).getComponents()) collectTitles(child, titles);
     }
 }

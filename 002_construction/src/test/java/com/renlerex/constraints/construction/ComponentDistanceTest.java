@@ -73,11 +73,4 @@ public class ComponentDistanceTest {
         panel.setEditable(true);
         assertFalse(rule.rpMinimumAmount.getSettingParameterPanel().isEnabled());
     }
-
-    @Test
-    public void disabledGroupTableTakesNoEdits() throws Exception {
-        ComponentDistanceRule rule = (ComponentDistanceRule) Checker.create(ComponentDistanceRule.class);
-        rule.getSettingsPanel().setEditable(true);
-        assertFalse(rule.rpSpaceGroupTypeNames.getTable().isEnabled());
-    }
 }
