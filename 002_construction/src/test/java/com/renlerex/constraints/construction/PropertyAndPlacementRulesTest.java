@@ -1,6 +1,7 @@
 package com.renlerex.constraints.construction;
 
 import static com.renlerex.constraints.construction.BuildingContentRulesTest.run;
+import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,10 @@ import com.renlerex.constraints.construction.componentinsidecomponentrule.Compon
 import com.renlerex.constraints.construction.freeareainfrontofcomponentsrule.FreeAreaInFrontOfComponentsRule;
 import com.renlerex.constraints.construction.manualcheckingrule.ManualCheckingRule;
 import com.renlerex.constraints.construction.propertyruletemplatewithfilters.PropertyRuleTemplateWithFilters;
+import com.renlerex.sae.greenox.Constraint;
+import com.renlerex.standin.Checker;
+
+import javax.swing.JComboBox;
 
 import org.junit.Test;
 
@@ -22,6 +27,18 @@ public class PropertyAndPlacementRulesTest {
             "rpNumericTargetValue=2800", "rpOperator=GREATER_OR_EQUAL", "rpFactor=1");
         assertTrue(out, out.contains("B: height 2500 mm is not GREATER_OR_EQUAL 2800 mm"));
         assertFalse(out, out.contains("entities: A"));
+    }
+
+    @Test
+    public void operatorOfAListTargetIsChosenInTheSettingsPanel() throws Exception {
+        Constraint rule = set(Checker.create(ComparisonBetweenPropertyValuesRule.class), "rpCheckedComponent=SWall",
+            "rpComparedComponentProperty=NAME", "rpEnumTargetType=A;C");
+        rule.getSettingsPanel().setEditable(true);
+        ((JComboBox<?>) rule.getControlParameter("rpTargetValueOption").getSettingParameterPanel().getValueComponent()).setSelectedItem("ENUMERATION");
+        ((JComboBox<?>) rule.getControlParameter("rpOperator").getSettingParameterPanel().getValueComponent()).setSelectedItem("NONE_OF");
+        String out = run("values.model", rule);
+        assertTrue(out, out.contains("A: Name A is not NONE_OF [A, C]"));
+        assertFalse(out, out.contains("entities: B"));
     }
 
     @Test

@@ -4,6 +4,7 @@ package com.renlerex.sae.greenox;
 import com.renlerex.sae.util.LocalizedString;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 import javax.swing.ListCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ public class EnumerationParameter extends ConstraintParameter {
     private Vector<Object> selectedItems = new Vector<>();
     private boolean multiSelect;
     private transient ListCellRenderer renderer;
+    /** The combo box of the parameter's panel, once made: it shows the items set after it. */
+    transient JComboBox<Object> box;
 
     public EnumerationParameter(String id, LocalizedString name, LocalizedString description, Vector values) {
         super(id, name, description, values);
@@ -41,12 +44,13 @@ public class EnumerationParameter extends ConstraintParameter {
         return enumValue;
     }
 
-    /** Replaces the items, keeping the selection when it is still among them. */
+    /** Replaces the items, keeping the selection when it is still among them; the panel's box shows them. */
     public void setValue(Object items) {
         Object selected = enumValue == null ? null : enumValue.getSelectedItem();
         super.setValue(items);
         enumValue = new DefaultComboBoxModel((Vector) items);
         if (selected != null && ((Vector) items).contains(selected)) enumValue.setSelectedItem(selected);
+        if (box != null) box.setModel(enumValue);
     }
 
     /** The items as a one-column table; changes to it change the items. */

@@ -34,6 +34,7 @@ public class EnumerationParameterSettingPanel extends ConstraintParameterSetting
         box.setRenderer((list, value, index, selected, focus) ->
             (p.getRenderer() != null ? p.getRenderer() : standard).getListCellRendererComponent(list, value, index, selected, focus));
         box.addActionListener(e -> notifyParameterChange());
+        p.box = box;
         return box;
     }
 }
