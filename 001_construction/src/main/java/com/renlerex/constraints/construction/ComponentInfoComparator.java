@@ -29,13 +29,13 @@ class ComponentInfoComparator implements java.util.Comparator {
 						return num1-num2;
 					}
 					else {
-						// The difference is scaled by 100 and then truncated, so widths closer
-						// than 0.01 compare equal: (int)(100*0.005) is 0.
-						return (int)(100*(value2-value1));
+						// Widths are compared directly, so any difference, however small,
+						// decides the order.
+						return Double.compare(value2, value1);
 					}
 				}
 				else {
-					return (int)(100*(value2-value1));
+					return Double.compare(value2, value1);
 				}
 			}
 			else {
