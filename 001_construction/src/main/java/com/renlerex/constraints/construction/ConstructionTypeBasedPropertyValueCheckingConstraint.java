@@ -538,11 +538,11 @@ public class ConstructionTypeBasedPropertyValueCheckingConstraint extends Defaul
           // a further 35 % of the target reaches the 'much' classes. With target 300 and tolerance
           // 10 the points are 175, 280, 300, 320, 425. The target depends only on the type code,
           // so every entity of one type gets the same points.
-          absPoints[0] = targetValue - ((2 * toleranceValue) + (FACTOR * targetValue));
+          absPoints[0] = targetValue - ((2 * toleranceValue) + (FACTOR * Math.abs(targetValue)));
           absPoints[1] = targetValue - 2 * toleranceValue;
           absPoints[2] = targetValue;
           absPoints[3] = targetValue + 2 * toleranceValue;
-          absPoints[4] = targetValue + ((2 * toleranceValue) + (FACTOR * targetValue));
+          absPoints[4] = targetValue + ((2 * toleranceValue) + (FACTOR * Math.abs(targetValue)));
           FuzzyVariable absoluteFuzzy = new FuzzyVariable(absPoints);
 
           absoluteFuzzies.put(entity, absoluteFuzzy);
@@ -1367,7 +1367,7 @@ public class ConstructionTypeBasedPropertyValueCheckingConstraint extends Defaul
       for (int i = 0; i < model.getRowCount(); i++) {
         Object value = model.getValueAt(i, VALUE);
         if (value instanceof String) {
-          value = new Double((String) value);
+          value = new Double(((String) value).replace(',', '.'));
           model.setValueAt(value, i, VALUE);
         }
       }
@@ -1566,6 +1566,8 @@ public class ConstructionTypeBasedPropertyValueCheckingConstraint extends Defaul
             grade = (value - setPoints[1]) / (setPoints[2] - setPoints[1]);
           } else if (value >= setPoints[2] && value < setPoints[3]) {
             grade = 1.0 - ((value - setPoints[2]) / (setPoints[3] - setPoints[2]));
+          } else if (value == setPoints[2]) {
+            grade = 1.0;
           }
           break;
 

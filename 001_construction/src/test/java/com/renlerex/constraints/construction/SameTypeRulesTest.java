@@ -70,6 +70,11 @@ public class SameTypeRulesTest {
             + "    comment: Wall thickness -property values are 500 mm, they should be equal to 300 mm +/- tolerance 10 mm\n"
             + "    entities: North wall\n"));
         assertFalse(out, out.contains("South wall") || out.contains("IW1"));
+        // With no tolerance, a value equal to its target passes.
+        set(rule, "tolerance", "0");
+        out = run(MODEL, rule);
+        assertFalse(out, out.contains("South wall") || out.contains("IW1"));
+        set(rule, "tolerance", "10");
         FuzzyValuesVisualizationToolsPanel panel = (FuzzyValuesVisualizationToolsPanel) rule.getToolsPanel();
         List<String> view = ((Recorder) VisualizationPlugin.getInstance().getVisualizer()).getLines();
         int before = view.size();
