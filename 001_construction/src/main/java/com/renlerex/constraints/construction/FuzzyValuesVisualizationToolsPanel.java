@@ -358,8 +358,8 @@ public class FuzzyValuesVisualizationToolsPanel extends ConstraintToolsPanel {
 
 	// Calculate the normalizing factors (multiplication factors needed to given grade to same scale)
 	private Vector calculateNormalizingFactors(Collection entities) {
-		// Returns the shared factors field, so an earlier result changes with every call. Every
-		// entity passed in needs a grade list in gradesForEntities no longer than colorCount.
+		// Returns the shared factors field, so an earlier result changes with every call. Entities
+		// without a grade list are skipped; grade lists must be no longer than colorCount.
 		int colorCount = getColorCount();
 		// Number of grades per entity should be all same, but let's do it this way anyway
 		double[] maxGrades = new double[colorCount];
@@ -376,7 +376,7 @@ public class FuzzyValuesVisualizationToolsPanel extends ConstraintToolsPanel {
 			for (Iterator i = entities.iterator(); i.hasNext(); ) {
 				SEntity entity = (SEntity)i.next();
 				ArrayList vizGrades = (ArrayList)gradesForEntities.get(entity.getUniqueId());
-				for (int j = 0; j < vizGrades.size(); j++) {
+				for (int j = 0; vizGrades != null && j < vizGrades.size(); j++) {
 					// Note that the middle index (middle index + 1) is not in use
 					if (j != middleCount && ((Double)vizGrades.get(j)).doubleValue() > maxGrades[j]) {
 						maxGrades[j] = ((Double)vizGrades.get(j)).doubleValue();
@@ -391,7 +391,7 @@ public class FuzzyValuesVisualizationToolsPanel extends ConstraintToolsPanel {
 			for (Iterator i = entities.iterator(); i.hasNext(); ) {
 				SEntity entity = (SEntity)i.next();
 				ArrayList vizGrades = (ArrayList)gradesForEntities.get(entity.getUniqueId());
-				for (int j = 0; j < vizGrades.size(); j++) {
+				for (int j = 0; vizGrades != null && j < vizGrades.size(); j++) {
 					if (j != middleCount && ((Double)vizGrades.get(j)).doubleValue() > maxGrades[j]) {
 						maxGrades[j] = ((Double)vizGrades.get(j)).doubleValue();
 					}
@@ -446,7 +446,7 @@ public class FuzzyValuesVisualizationToolsPanel extends ConstraintToolsPanel {
 								// Factor times grade is 1.0 for the entity holding the largest
 								// grade at this index, so that entity gets the full step from
 								// hues[i + 1].
-								hueValue = hues[i + 1] + (((Double)factors.get(i)).doubleValue() * ((Double)grades.get(i)).doubleValue()) * (hues[i + 1] - hues[i]);
+								hueValue = hues[i + 1] - (((Double)factors.get(i)).doubleValue() * ((Double)grades.get(i)).doubleValue()) * (hues[i + 1] - hues[i]);
 								colorDefined = true;
 							}
 						} else if (i == middleCount && colorDefined == false) { // Middle
