@@ -336,11 +336,16 @@ public class LoadBearingComponentsMustBeSupported extends DefaultConstraint
     {
         ois.defaultReadObject();
 
-        // When the stream has no value for this field, a parameter with an empty choice list is
-        // created, so later calls to getEnumValue have an object to use.
+        // When the stream has no value for this field, a parameter with the full choice list is
+        // created and "All" is selected, so every discipline is checked as before.
         if (cpCheckedDomains == null) {
             Vector domains = new Vector();
+            domains.add("All");
+            BuildingIndustryDomains[] doms = BuildingIndustryDomains.getAllDomains();
+            for (int i=0; i<doms.length; i++)
+                domains.add(doms[i]);
             this.cpCheckedDomains = new EnumerationParameter("checkedDomains", checkedModelsName, checkedModelsDesc, domains);
+            cpCheckedDomains.getEnumValue().setSelectedItem("All");
     
         }
           
