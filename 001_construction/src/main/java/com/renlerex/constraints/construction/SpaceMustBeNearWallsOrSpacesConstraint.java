@@ -363,6 +363,8 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
             cpComponent = new ComponentParameter( "component", componentClassName, componentClassDesc, componentClasses, this );
             addControlParameter( cpComponent );
         }
+        cpIgnoredTypes = (TableParameter)gf.get( "cpIgnoredTypes", null );
+        cpMinimumSegmentLength = (LengthMeasureParameter)gf.get( "cpMinimumSegmentLength", null );
         if( cpIgnoredTypes == null )
         {
             cpIgnoredTypes =
@@ -449,6 +451,8 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
 
         int sectionStart = 0;
         double sectionLength = 0;
+        int firstSectionEnd = -1;
+        double firstSectionLength = 0;
         for( int i = 0; i < segments.length; i++ )
         {
             // The index wraps so the last segment is compared with the first. Consecutive segments
@@ -463,7 +467,12 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
                 !segments[j][1].epsilonEquals( segments[i][0], 1 ) &&
                 !segments[j][1].epsilonEquals( segments[i][1], 1 ) )
             {
-                if( sectionLength < length )
+                if( firstSectionEnd < 0 )
+                {
+                    firstSectionEnd = i;
+                    firstSectionLength = sectionLength;
+                }
+                else if( sectionLength < length )
                 {
                     segmentsToRemove.add( new int[] {sectionStart, i} );
 
@@ -473,10 +482,22 @@ public class SpaceMustBeNearWallsOrSpacesConstraint extends DefaultConstraint im
             }
         }
         // When the final segment connects back to the first, the last section is not closed inside
-        // the loop, so it is judged here.
-        if( ( sectionStart < segments.length ) && ( sectionLength < length ) )
+        // the loop, so it is judged here together with the first section it joins.
+        if( sectionStart < segments.length )
         {
-            segmentsToRemove.add( new int[] {sectionStart, segments.length - 1} );
+            if( firstSectionEnd >= 0 )
+            {
+                sectionLength += firstSectionLength;
+                firstSectionLength = sectionLength;
+            }
+            if( sectionLength < length )
+            {
+                segmentsToRemove.add( new int[] {sectionStart, segments.length - 1} );
+            }
+        }
+        if( ( firstSectionEnd >= 0 ) && ( firstSectionLength < length ) )
+        {
+            segmentsToRemove.add( new int[] {0, firstSectionEnd} );
         }
 
         Iterator iter = segmentsToRemove.iterator();

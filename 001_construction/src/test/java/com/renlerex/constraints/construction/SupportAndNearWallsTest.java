@@ -2,8 +2,11 @@ package com.renlerex.constraints.construction;
 
 import static com.renlerex.constraints.construction.BasicRulesTest.run;
 import static com.renlerex.constraints.construction.TypeRulesTest.set;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.renlerex.sae.geometry.Point;
 
 import org.junit.Test;
 
@@ -84,5 +87,9 @@ public class SupportAndNearWallsTest {
         assertTrue(run("space-near-walls.model", rule).contains("Next slab"));
         set(rule, "minimumSegmentLength", "7000");
         assertTrue(run("space-near-walls.model", rule).contains("No problems."));
+        // The last segment joins the first, so both are one section of 20 and are kept.
+        Point[][] segments = {{new Point(0, 0, 0), new Point(10, 0, 0)}, {new Point(50, 0, 0), new Point(60, 0, 0)},
+            {new Point(-10, 0, 0), new Point(0, 0, 0)}};
+        assertEquals(2, rule.filterSegmentsByLength(segments, 15).length);
     }
 }
