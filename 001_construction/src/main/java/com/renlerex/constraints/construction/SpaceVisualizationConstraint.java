@@ -637,10 +637,20 @@ public class SpaceVisualizationConstraint
         {
             // This compares the entity's value for the selected property with currentType, which
             // is a category name. In layer mode, a space without geometry or layers never matches.
+            if (!isItemTypeOk(ent))
+            {
+                return noType.getValue().equals(currentType);
+            }
+
             return ((SType) ent.type.getValue()).code.getStringValue().equals(currentType);
         }
         else if (selectedType.equals("Name"))
         {
+            if (!isItemTypeOk(ent))
+            {
+                return noName.getValue().equals(currentType);
+            }
+
             return ((SSpace) ent).name.getStringValue().equals(currentType);
         }
         else if (selectedType.equals("Layer"))
