@@ -276,7 +276,7 @@ public class SpacesInSameStoreyMustHaveSameElevationConstraint
 		// length format count as the same elevation.
 		String elevation=getSpaceElevation(aSpace);
 		SEntity sto=ConstructionUtils.getStoreyObject(aSpace);
-		if(!(sto instanceof SBuildingStorey))
+		if(!(sto instanceof SBuildingStorey) || elevations.get(sto)==null)
 		{
 			String[] args={elevation};
 			// The key joins "NoStorey" with the elevation text, so spaces without a storey at the
