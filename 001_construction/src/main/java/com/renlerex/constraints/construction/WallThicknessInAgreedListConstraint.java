@@ -302,6 +302,7 @@ public class WallThicknessInAgreedListConstraint
 					} catch( Exception e )
 					{
 						e.printStackTrace();
+						val = new Double( 0 );
 					}
 				} else
 				{
@@ -313,6 +314,7 @@ public class WallThicknessInAgreedListConstraint
 			}
 			versionInStream = 1;
 		}
+		columnNames = new LocalizedString[] { columnNameConstructionType, columnNameThickness };
 		// The table read from the stream gets its thickness column class and setting panel again,
 		// as in the constructor.
 		initUiComponents();
