@@ -1116,6 +1116,7 @@ public final class BuildingMustHaveInstancesOfClassConstraint extends DefaultRul
             } else {
               types.put(current, current);
             }
+            break;
           }
         }
       }

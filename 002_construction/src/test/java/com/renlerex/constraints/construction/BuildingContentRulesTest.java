@@ -75,6 +75,9 @@ public class BuildingContentRulesTest {
         assertFalse(out, out.contains("in House"));
         assertTrue(out, out.contains("Wall | EW | 1"));
         assertTrue(out, out.contains("Score: 1.00"));
+        // A wall of a discipline chosen twice, by name and as any, is counted once.
+        out = run("buildings.model", BuildingMustHaveInstancesOfClassConstraint.class, "requiredClasses=SWall,true,", "cpDomain=ANY,ARCHITECTURE");
+        assertTrue(out, out.contains("Wall | EW | 1"));
     }
 
     @Test
