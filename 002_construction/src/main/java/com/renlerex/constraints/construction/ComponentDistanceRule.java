@@ -563,7 +563,8 @@ public class ComponentDistanceRule
             if (entity instanceof SSpace) {
                 SSpace space = (SSpace) entity;
                 if (space.isSpaceGroup()) {
-                    String gType = space.spaceGroupType.getValue().toString();
+                    Object typeValue = space.spaceGroupType.getValue();
+                    String gType = typeValue != null ? typeValue.toString() : null;
                     for (int i = 0; i < groupType.length; i++) {
                         // * -> accept any
                         if (Operators.MATCHES.accept(gType, groupType[i])) {
@@ -1189,7 +1190,10 @@ public class ComponentDistanceRule
             nearestSpaces = entity.getRelated(SRelatesToSpaces.class, true, SSpace.class);
         }
 
-        SBuildingStorey storey = ConstructionUtils.getNearestStorey((SProduct) entity);
+        SEntity storey = ConstructionUtils.getNearestStorey((SProduct) entity);
+        if (storey == null) {
+            storey = ConstructionUtils.getStoreyObject((SEntity) entity);
+        }
 
         // Add the spaces in subcategory. This makes sure that the problems are reported only once if they are
         // in the same level.
