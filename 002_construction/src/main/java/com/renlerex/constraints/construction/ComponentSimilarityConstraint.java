@@ -119,6 +119,11 @@ public class ComponentSimilarityConstraint extends DefaultRule
 	ObjectStreamClass osc = gf.getObjectStreamClass();
 
 	similarIn = (EnumerationParameter) gf.get("similarIn", null);
+	if (similarIn == null)
+	{
+	    similarIn = new EnumerationParameter(this, "similarIn", new Object[] { "model", "bs" });
+	    similarIn.getEnumValue().setSelectedItem("model");
+	}
 	versionOnStream = gf.get("versionOnStream", 0);
 	cpFilterParameter = (FilterParameter) gf.get("cpFilterParameter", null);
 	cpComponentComparedIdenticalProperty = (TableParameter) gf.get("cpComponentComparedIdenticalProperty", null);
