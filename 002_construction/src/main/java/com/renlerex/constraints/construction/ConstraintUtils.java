@@ -2108,12 +2108,15 @@ public class ConstraintUtils
 	}
 
 	/**
-	 * @return the any-domain followed by all domains.
+	 * @return the any-domain, if requested, followed by all domains.
 	 */
 	public static Object[] getDomains(boolean includeAnyDomain)
 	{
 		Vector result = new Vector();
-		result.add(GenericBuildingIndustryDomains.ANY_DOMAIN);
+		if (includeAnyDomain)
+		{
+			result.add(GenericBuildingIndustryDomains.ANY_DOMAIN);
+		}
 		BuildingIndustryDomains[] doms = BuildingIndustryDomains.getAllDomains();
 		for (int i = 0; i < doms.length; i++)
 		{
@@ -2758,7 +2761,7 @@ public class ConstraintUtils
 				defaultValues,
 				noDuplicates,
 				BuildingIndustryDomains.getAllDomains(),
-				false,
+				includeAnyClass,
 				option);
 		parameter.setSettingParameterPanel(pan);
 		return pan;
