@@ -425,6 +425,7 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
         if (cpMinPassagewayHeight == null) {
             cpMinPassagewayHeight =
                     new LengthMeasureParameter(this, "cpMinPassagewayHeight"); // NOI18N
+            cpMinPassagewayHeight.setValue(new Double(DEFAULT_MIN_PASSAGE_WAY_HEIGHT));
         }
 
         // Older tables are padded to the current width, so reads at every COLUMN_SU_ and
@@ -1911,7 +1912,7 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
                 }
 
                 IComponent target = edge.getTargetEndPoint().getComponent();
-                if (target != null && source != null) {
+                if (target != null) {
 
                     ComponentInfo componentInfo = getComponentInfo(target);
 
@@ -2506,6 +2507,8 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
 
                     if (recalculate) {
 
+                        this.routes = null;
+                        this.sharedEdges = null;
                         calculateRoutes(space);
                     }
                 }

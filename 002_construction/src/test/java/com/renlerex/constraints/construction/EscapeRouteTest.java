@@ -36,6 +36,9 @@ public class EscapeRouteTest {
         assertTrue(out, out.contains("comment: The width of D2 is 800 mm; for 2 occupants at least 900 mm is required."));
         assertTrue(out, out.contains("D2: height 2000 mm"));
         assertFalse(out, out.contains("Office 1") || out.contains("Office 5"));
+        // A route from a corner of the corridor straight to the exit door checks that door too.
+        out = run(MODEL, rule("spaceUsageTable=Corridor,30000,10,1,CORNER", "cpMinPassagewayHeight=2200"));
+        assertTrue(out, out.contains("entities: Corridor (INFORMATION), East corridor (INFORMATION), Exit\n"));
     }
 
     @Test
