@@ -57,6 +57,8 @@ final class EscapeRouteConstraintSettingsPanel
 
     private final EscapeRouteConstraint rule;
 
+    private boolean panelEditable = true;
+
     private TableParameterSettingPanel spaceUsagePanel = null;
     private TableParameterSettingPanel passagewayWidthPanel = null;
     private TableParameterSettingPanel verticalAccessStairNamesPanel = null;
@@ -140,6 +142,7 @@ final class EscapeRouteConstraintSettingsPanel
     @Override
     public void setEditable(boolean editable)
     {
+        panelEditable = editable;
         ConstraintParameter[] controlParameters = rule.getControlParameters();
         for (int i = 0; i < controlParameters.length; i++) {
             controlParameters[i].getSettingParameterPanel().setEnabled(editable);
@@ -162,9 +165,10 @@ final class EscapeRouteConstraintSettingsPanel
                 rule.rpStairVerticalRouteMultiplier.getSettingParameterPanel();
         // This runs on every parameter change, so the panel is only touched when its enabled state
         // actually differs.
-        if (panel.isEnabled() != manhattanStairs)
+        boolean enabled = manhattanStairs && panelEditable;
+        if (panel.isEnabled() != enabled)
         {
-            panel.setEnabled( manhattanStairs );
+            panel.setEnabled( enabled );
         }
     }
 
