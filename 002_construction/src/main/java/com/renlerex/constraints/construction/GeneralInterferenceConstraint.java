@@ -1623,8 +1623,8 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         {
             Category cat = (Category) iter.next();
             // Issues with exactly two entities are renamed as smaller inside larger. The entity
-            // with the larger geometry volume goes second; on equal volumes, iteration order
-            // decides.
+            // with the larger volume goes second, using the computed volume when there is no
+            // geometry; on equal volumes, iteration order decides.
             if( cat.getName().startsWith(insideCatNameShort) ) {
                 Set issues = cat.getIssues();
                 Iterator ite = issues.iterator();
@@ -1639,7 +1639,9 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
                     // Arguments are the smaller entity's name and type, then the larger entity's
                     // name and type.
                     Object[] args = new String[4];
-                    if(geom1.getVolume() > geom2.getVolume()) {
+                    double vol1 = (geom1 != null) ? geom1.getVolume() : QtoUtils.getVolume( ent1);
+                    double vol2 = (geom2 != null) ? geom2.getVolume() : QtoUtils.getVolume( ent2);
+                    if(vol1 > vol2) {
                       args[0] = ent2.getDisplayName();
                       args[1] = ent2.getType( true);
                       args[2] = ent1.getDisplayName();
