@@ -1119,7 +1119,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule
         Arrays.sort(entities, DISPLAY_NAME_COMPARATOR);
         StringBuilder buffer = new StringBuilder(entities.length * 3);
         // At most six names are listed. Names are separated by ", ", with the localized "and"
-        // before the last one. Example for three: "A (t), B (t) and C (t)". Six or more entities
+        // before the last one. Example for three: "A (t), B (t) and C (t)". More than six entities
         // add "...".
         for (int i = 0; i < entities.length && i < 6; i++) {
             String entityName = entities[i].getDisplayName();
@@ -1132,7 +1132,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule
                 buffer.append(" " + getString("locAnd") + " ");
             }
         }
-        if (entities.length >= 6) {
+        if (entities.length > 6) {
             buffer.append("...");
         }
         return buffer.toString();
