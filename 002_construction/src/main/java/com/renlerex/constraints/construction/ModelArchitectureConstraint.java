@@ -925,15 +925,15 @@ public class ModelArchitectureConstraint
 
     private void createOpeningIssue(SEntity ent) {
         SEntity sto = ConstructionUtils.getStoreyObject(ent);
-        Object[] args = { SEntity.getLocalizedClassName(SDoor.class), sto.getDisplayName() };
+        Object[] args = { SEntity.getLocalizedClassName(SDoor.class), (sto == null) ? "" : sto.getDisplayName() };
 
         if (ent instanceof SWindow) {
             args[0] = SEntity.getLocalizedClassName(SWindow.class);
         }
 
-        CategoryAndKey catAndKey = getCategoryAndKey(sto.getModel(), NO_WALLS_IN_OPENING_COMP + args[0],
-                NO_WALLS_IN_OPENING_COMP, args);
-        String problemKey = catAndKey.key + sto.toString();
+        CategoryAndKey catAndKey = getCategoryAndKey((sto == null) ? ent.getModel() : sto.getModel(),
+                NO_WALLS_IN_OPENING_COMP + args[0], NO_WALLS_IN_OPENING_COMP, args);
+        String problemKey = catAndKey.key + String.valueOf(sto);
 
         Problem problem = createProblem(problemKey, IssueSeverity.NORMAL);
         problem.setName(getString("NoWallInOpeningCompName", args));
@@ -948,14 +948,14 @@ public class ModelArchitectureConstraint
 
         Object[] args = { SEntity.getLocalizedClassName(ent.getClass()),
                 SEntity.getLocalizedClassName(wallEnt.getClass()),
-                compSto.getDisplayName(),
-                wallSto.getDisplayName(),
+                (compSto == null) ? "" : compSto.getDisplayName(),
+                (wallSto == null) ? "" : wallSto.getDisplayName(),
                 ent.getDisplayName(),
                 wallEnt.getDisplayName() };
 
         CategoryAndKey catAndKey = getCategoryAndKey(ent.getModel(), DOORS_AND_WALLS_IN_DIFF_STORIES +
                 ent.getClass() + wallEnt.getClass(), DOORS_AND_WALLS_IN_DIFF_STORIES, args);
-        String subCatKey = catAndKey.key + compSto.toString() + wallSto.toString();
+        String subCatKey = catAndKey.key + String.valueOf(compSto) + String.valueOf(wallSto);
 
         ProblemCategory subCat = getCategory(subCatKey);
         subCat.setName(getString("DifferentStoriesCat2", args));

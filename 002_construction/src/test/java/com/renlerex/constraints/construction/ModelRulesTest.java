@@ -52,6 +52,8 @@ public class ModelRulesTest {
         assertTrue(one, one.contains("Category: Storeys with the same name\n  [MINOR] Storeys named Floor 1\n"));
         assertTrue(one, one.contains("[MINOR] Attic is empty"));
         assertTrue(one, one.contains("without an operation type\n    comment: These doors of type <Undefined> have no operation type.\n    entities: D1\n"));
+        one = run("model-architecture.model", ModelArchitectureConstraint.class, "orphanDoorWindowCheck=true");
+        assertTrue(one, one.contains("Windows without a host in \n    comment: These Windows of  are in no wall or other host.\n    entities: N1\n"));
         String two = run("model-architecture-two.model", ModelArchitectureConstraint.class, options);
         assertTrue(two, two.contains("Category: Structure\n  Category: Storeys with the same name\n"));
         assertTrue(two, two.contains("    [MINOR] Attic is empty"));
