@@ -348,7 +348,7 @@ public final class ModelComparisonRule
             this.comboBox = comboBox;
         }
 
-        Component getComponent()
+        public Component getComponent()
         {
             return comboBox;
         }
@@ -654,10 +654,6 @@ public final class ModelComparisonRule
     private final static ArrayList psetNameList2 = new ArrayList();
     private final static MultiHashMap psetMap1 = new MultiHashMap(101, 3, true);
     private final static MultiHashMap psetMap2 = new MultiHashMap(101, 3, true);
-    private final static ArrayList PROPERTY_LIST1 = new ArrayList();
-    private final static ArrayList PROPERTY_LIST2 = new ArrayList();
-    private final static HashMap PROPERTY_MAP1 = new HashMap();
-    private final static HashMap PROPERTY_MAP2 = new HashMap();
     private final static HashSet GEOMETRY_SET = new HashSet();
     private final static Vector3d LOCATION = new Vector3d();
     private final static Matrix3d ROTATION = new Matrix3d();
@@ -797,9 +793,14 @@ public final class ModelComparisonRule
                     }
                 }
                 // An id of 0 or an id matching no non-empty model falls back to the preferred
-                // position: 0 for the first model, 1 for the second.
+                // position: 0 for the first model, 1 for the second. The second model falls back
+                // to position 0 when position 1 holds the first model.
                 if (result == null)
+                {
                     result = subModels[preferred];
+                    if (preferred == 1 && result == getModel1())
+                        result = subModels[0];
+                }
             }
         }
         return result;
@@ -1117,7 +1118,10 @@ public final class ModelComparisonRule
         Iterator iter = entity.getExtensionProperties();
         while (iter.hasNext())
         {
-            PropertySet pset = (PropertySet) iter.next();
+            Object property = iter.next();
+            if (!(property instanceof PropertySet))
+                continue;
+            PropertySet pset = (PropertySet) property;
             String name = pset.getName();
             if (isComparablePset(name))
                 psetMap.put(name, pset);
@@ -1228,7 +1232,8 @@ public final class ModelComparisonRule
             while (iter2.hasNext())
             {
                 PropertySet pset2 = (PropertySet) iter2.next();
-                String comment = comparePsets(pset1, pset2, sorterList);
+                // A scratch sorter list is used so only the second pass adds sorters.
+                String comment = comparePsets(pset1, pset2, new SorterList());
                 if (comment == null)
                 {
                     iter1.remove();
@@ -1273,6 +1278,11 @@ public final class ModelComparisonRule
     private String comparePsets(PropertySet pset1, PropertySet pset2, SorterList sorterList)
     {
         StringBuffer commentBuffer = null;
+        // Per-call collections, so a nested set compared below does not disturb this call's data.
+        HashMap propertyMap1 = new HashMap();
+        HashMap propertyMap2 = new HashMap();
+        ArrayList propertyList1 = new ArrayList();
+        ArrayList propertyList2 = new ArrayList();
 
         Iterator iter = pset1.getProperties();
         while (iter.hasNext())
@@ -1282,8 +1292,8 @@ public final class ModelComparisonRule
             {
                 // The maps are keyed by internal name while filtering uses display names. Two
                 // properties with the same name in one set keep only the last one in the map.
-                PROPERTY_MAP1.put(p.getName(), p);
-                PROPERTY_LIST1.add(p);
+                propertyMap1.put(p.getName(), p);
+                propertyList1.add(p);
             }
         }
         iter = pset2.getProperties();
@@ -1292,22 +1302,22 @@ public final class ModelComparisonRule
             Property p = (Property) iter.next();
             if (isComparablePset(pset2, p))
             {
-                PROPERTY_MAP2.put(p.getName(), p);
-                PROPERTY_LIST2.add(p);
+                propertyMap2.put(p.getName(), p);
+                propertyList2.add(p);
             }
         }
 
         // Sorting by display name fixes the order of the removed and modified lines in the
         // comment.
-        Collections.sort(PROPERTY_LIST1, Item.DISPLAY_NAME_COMPARATOR);
-        Collections.sort(PROPERTY_LIST2, Item.DISPLAY_NAME_COMPARATOR);
+        Collections.sort(propertyList1, Item.DISPLAY_NAME_COMPARATOR);
+        Collections.sort(propertyList2, Item.DISPLAY_NAME_COMPARATOR);
         
-        Iterator list1Iter = PROPERTY_LIST1.iterator();
+        Iterator list1Iter = propertyList1.iterator();
         while (list1Iter.hasNext())
         {
             Property p1 = (Property) list1Iter.next();
             String name = p1.getName();
-            Property p2 = (Property) PROPERTY_MAP2.get(name);
+            Property p2 = (Property) propertyMap2.get(name);
             if (p2 == null)
             {
                 Object[] args = new Object[] { pset1.getName() + '.' + name };
@@ -1342,12 +1352,12 @@ public final class ModelComparisonRule
                 commentBuffer = addComment(compareComment, commentBuffer);
             }
         }
-        iter = PROPERTY_LIST2.iterator();
+        iter = propertyList2.iterator();
         while (iter.hasNext())
         {
             Property p2 = (Property) iter.next();
             String name = p2.getName();
-            Property p1 = (Property) PROPERTY_MAP1.get(name);
+            Property p1 = (Property) propertyMap1.get(name);
             if (p1 == null)
             {
                 Object[] args = new Object[] { pset2.getName() + '.' + name };
@@ -1355,11 +1365,6 @@ public final class ModelComparisonRule
                 commentBuffer = addComment(comment, commentBuffer);
             }
         }
-        // Emptied so the next pset pair, or the caller after a nested call, starts clean.
-        PROPERTY_MAP1.clear();
-        PROPERTY_MAP2.clear();
-        PROPERTY_LIST1.clear();
-        PROPERTY_LIST2.clear();
         return commentBuffer != null? commentBuffer.toString(): null;
     }
 
@@ -2350,8 +2355,8 @@ public final class ModelComparisonRule
                 for (int j = 0; j < mod.getRowCount(); j++)
                 {
                     // The column class comes from the first row with this column name whose class
-                    // equals a group's class exactly. If there is no such row, the entry stays
-                    // null.
+                    // is a group's class or a superclass of it. If there is no such row, the entry
+                    // stays null.
                     if ((mod.getValueAt(j, CLASSCOLUMN) instanceof Class)
                             && (mod.getValueAt(j, PROPERTYCOLUMN) instanceof PropertyReference))
                     {
@@ -2361,7 +2366,7 @@ public final class ModelComparisonRule
                             Class compClass = (Class) mod.getValueAt(j, CLASSCOLUMN);
                             for (int k = 0; k < compInfoArray.length; k++)
                             {
-                                if (compClass == compInfoArray[k].componentClass)
+                                if (compClass.isAssignableFrom(compInfoArray[k].componentClass))
                                 {
                                     returnedValues[i] = getPropertyUnitClass(compInfoArray[k], propOb);
                                     status = true;

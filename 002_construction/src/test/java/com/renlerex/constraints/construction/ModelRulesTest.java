@@ -43,6 +43,9 @@ public class ModelRulesTest {
         Component list = rule.cpModelIndex1.getSettingParameterPanel().getValueComponent();
         for (MouseListener l : list.getParent().getMouseListeners()) l.mouseEntered(new MouseEvent(list, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
         assertEquals(second, rule.cpModelIndex1.getIntValue());
+        // The second model left at its default is then the other one, not the first model again.
+        String out = Checker.run(rule, model);
+        assertTrue(out, out.contains("Category: Removed components"));
     }
 
     @Test
