@@ -303,6 +303,7 @@ public final class RatioOfFloorWindowAreaConstraint extends DefaultRule implemen
                 // The table existed before column id:s were introduced.
                 @SuppressWarnings("unchecked")
                 Vector<Vector<Object>> oldData = (Vector<Vector<Object>>)cpLightOpeningAreaTable.getTableModel().getDataVector();
+                removeControlParameter(cpLightOpeningAreaTable);
                 cpLightOpeningAreaTable =
                     new TableParameter(this, "lightOpeningArea", LIGHT_OPENING_AREA_COLUMNS);
                 cpLightOpeningAreaTable.getTableModel().setDataVector(oldData);
