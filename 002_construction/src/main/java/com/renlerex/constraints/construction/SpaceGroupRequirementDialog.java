@@ -198,6 +198,9 @@ public class SpaceGroupRequirementDialog extends OkCancelDialog {
      */
     @Override
     protected void okPressed() {
+        if (spaceTypeTable.isEditing()) {
+            spaceTypeTable.getCellEditor().stopCellEditing();
+        }
         Vector reqs = new Vector();
         DefaultTableParameterModel mod =
             (DefaultTableParameterModel) spaceTypeTable.getModel();
