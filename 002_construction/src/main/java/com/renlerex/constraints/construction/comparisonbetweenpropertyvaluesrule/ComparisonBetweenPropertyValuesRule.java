@@ -513,10 +513,20 @@ public final class ComparisonBetweenPropertyValuesRule extends RuleLogic {
 
         @Override
         public Object getValue(final Entity entity) {
-            // The wrapped reference must yield a Double or null, or the cast fails. A null value
-            // stays null, so a missing value is still reported as missing rather than treated as
-            // zero.
-            final Double value = (Double) ref.getValue(entity);
+            // The wrapped reference may yield any Number or a numeric String. A null value, or a
+            // String that is not a number, stays null, so a missing value is still reported as
+            // missing rather than treated as zero.
+            final Object raw = ref.getValue(entity);
+            Double value = null;
+            if (raw instanceof Number) {
+                value = Double.valueOf(((Number) raw).doubleValue());
+            } else if (raw instanceof String) {
+                try {
+                    value = Double.valueOf(raw.toString());
+                } catch (final NumberFormatException e) {
+                    // Not a number, left as missing.
+                }
+            }
             return value != null ? Double.valueOf(value.doubleValue() * this.factor) : null;
         }
 
