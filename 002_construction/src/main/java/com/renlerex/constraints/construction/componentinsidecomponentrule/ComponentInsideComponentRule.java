@@ -1674,6 +1674,7 @@ public final class ComponentInsideComponentRule extends RuleLogic {
         if (key.contains(Category.DimensionCategory.name())) {
             // Distances are measured again with the current model and requirement table, not the
             // values stored when the problem was made.
+            requirements = null;
             for (IssueInfo info : checkDistances(sources, targets)) {
                 // Dimensions of 0.1 or less are shown as an arrow instead; this covers the
                 // zero-length Dims of targets lying wholly inside the source.
