@@ -534,7 +534,13 @@ class ComponentFrontAndBackRectangleRequirement
         if (component instanceof SDoor || component instanceof SWindow
             || component instanceof SOpening) {
             SEntity door = (SEntity) component;
-            Vector3d globalY = getDirection(door);
+            Vector3d globalY = component instanceof SOpening
+                && ((SOpening) component).getRelated(SVoids.class, true).isEmpty() ? null
+                    : getDirection(door);
+            if (globalY == null) {
+                // No direction can be found, so there are no baselines
+                return new Point[0][];
+            }
             Point[] segment = ConstructionUtils.getDoorCornerPoints(door, globalY);
             baseLines.add(segment);
             if (rule.getFreeAreaType().isTwoSided()) {
