@@ -52,6 +52,9 @@ public class PropertyAndPlacementRulesTest {
         String out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SWall", "rpValueFilters=SWall:NAME=A");
         assertTrue(out, out.contains("Wall: Name is 'B'"));
         assertFalse(out, out.contains("entities: A"));
+        // A value filter on a superclass of the wall applies to it too.
+        out = run("values.model", PropertyRuleTemplateWithFilters.class, "rpComponentFilters=SWall", "rpValueFilters=SElement:NAME=A");
+        assertTrue(out, out.contains("Wall: Name is 'B'"));
     }
 
     @Test

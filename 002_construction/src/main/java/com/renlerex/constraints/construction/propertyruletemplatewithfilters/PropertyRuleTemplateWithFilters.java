@@ -138,9 +138,9 @@ public final class PropertyRuleTemplateWithFilters
             }
 
             Class<?> clazz = filter.getClazz();
-            // A filter applies when its class is Entity, or exactly the entity's runtime class. A
-            // filter set on a superclass does not match.
-            if (!(Entity.class == clazz || clazz == entity.getClass())) {
+            // A filter applies when its class is Entity, or the entity's runtime class or one of
+            // its supertypes.
+            if (!(Entity.class == clazz || clazz.isAssignableFrom(entity.getClass()))) {
                 continue;
             }
 
