@@ -751,9 +751,9 @@ public class ComponentMustHaveTypeConstraint extends DefaultConstraint {
     }
 
  	LocalizedString[] tableHeaderNames =
- 		new LocalizedString[] {(LocalizedString) columnNameComponent, (LocalizedString) columnNameType, (LocalizedString) columnNameCount};
+ 		new LocalizedString[] {columnNameComponent, columnNameType, columnNameCount};
  	LocalizedString[] tableHeaderToolTips =
- 		new LocalizedString[] {(LocalizedString) columnTooltipComponent, (LocalizedString) columnTooltipType, (LocalizedString) columnTooltipCount};
+ 		new LocalizedString[] {columnTooltipComponent, columnTooltipType, columnTooltipCount};
     
     //Sort data
 	//convert the vector to an array

@@ -446,8 +446,8 @@ public class SameTypeSameDimensionsConstraint extends DefaultConstraint
 		while (comps.hasMoreElements()){
 			SEntity ent = (SEntity)comps.nextElement();
 			String code = "";
-			if(((SEntity)ent).type.getValue()!= null)
-				code = ((SType)((SEntity)ent).type.getValue()).code.getStringValue();
+			if(ent.type.getValue()!= null)
+				code = ((SType)ent.type.getValue()).code.getStringValue();
 			
 			if (code == null)
 				code = "";

@@ -2122,8 +2122,7 @@ public class ConstraintUtils
 		{
 			result.add(doms[i]);
 		}
-		Object[] domas = (Object[])result.toArray();
-		return domas;
+		return result.toArray();
 	}
 	
 	/**

@@ -2666,7 +2666,7 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
                                     Integer refCount = map.get(genEdge);
                                     if (refCount == null) {
 
-                                        map.put(genEdge, (Integer) one);
+                                        map.put(genEdge, one);
 
                                     }
                                     else {

@@ -372,7 +372,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
                     ArrayList<Integer> idList = new ArrayList<Integer>();
                     StringTokenizer idTokens = new StringTokenizer(containingIds, ";");
                     while (idTokens.hasMoreElements()) {
-                        String ids = (String) idTokens.nextToken();
+                        String ids = idTokens.nextToken();
                         idList.add(new Integer(ids));
                     }
                     containing = new HashSet<SEntity>(idList.size());
@@ -1258,7 +1258,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             else {
                 intersectedFilter = (FilterParameter)gf.get("intersectedFilter", null);
             }
-            reportData = (Object[][]) (Object[][])gf.get("reportData", null);
+            reportData = (Object[][])gf.get("reportData", null);
             
             // Streams without special cases get the default four cases, and both filters receive
             // the space-group exclusion.
@@ -1836,7 +1836,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         // right. Column 0 of such rows stays null.
         if( reportData != null && reportData.length > 0 && reportData[0].length == 4) {
             for(int i = 0; i < reportData.length; i++ ) {
-                Object[] oldData = (Object[])reportData[i];
+                Object[] oldData = reportData[i];
                 Object[] newData = new Object[5];
                 reportData[i] = newData;
                 for(int j = 0; j < oldData.length; j++ ) {
@@ -1857,7 +1857,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         // from a stream, the stored reportData is used instead.
         if( (reportData == null || reportData.length == 0 ) && intersectionSet != null) {
             Collection<IntersectionReportObject> reportedIntersections = calculateReportedIntersections();
-            IntersectionReportObject[] repArray = (IntersectionReportObject[]) reportedIntersections
+            IntersectionReportObject[] repArray = reportedIntersections
                 .toArray(
                     new IntersectionReportObject[reportedIntersections.size()]);
             Arrays.sort(repArray, new IntersectionReportObjectComparator());
@@ -1982,7 +1982,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
         }
         
         String type = intersecting.getType( true);
-        IntersectionReportObject reportObject = (IntersectionReportObject)reportedIntersections
+        IntersectionReportObject reportObject = reportedIntersections
             .get(type);
         if (reportObject == null) {
             reportObject = new IntersectionReportObject(intersecting.getClass(), type, 0);
@@ -2152,7 +2152,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
                 }
                 for (Iterator<IntersectedEntity> iter = allIntersected.iterator(); iter.hasNext();)
                 {
-                    IntersectedEntity intEnt = (IntersectedEntity) iter.next();
+                    IntersectedEntity intEnt = iter.next();
                     SEntity parent = intEnt.getEntity();
                     if (parent != null) {
                         SSystem system = parent.getSystem();
@@ -2256,7 +2256,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             // The intersecting entity is added to the set with the first element's intersection
             // information, which also places the problem. Callers pass a fresh set because it is
             // changed here.
-            IntersectedEntity ee = (IntersectedEntity)elements.iterator().next();
+            IntersectedEntity ee = elements.iterator().next();
             IntersectedEntity interEnt = new IntersectedEntity(intersecting, ee
                 .getIntersectionInformation());
             elements.add(interEnt);
@@ -2265,7 +2265,7 @@ public class GeneralInterferenceConstraint extends GeometricIntersectionConstrai
             int n = 0;
             for (Iterator<IntersectedEntity> iter = elements.iterator(); iter.hasNext();)
             {
-                IntersectedEntity ie = (IntersectedEntity) iter.next();
+                IntersectedEntity ie = iter.next();
                 // A part is replaced by its intersected parent when one is recorded.
                 elementArray[n++] = (ie.getIntersectedParentEntity() != null ? ie
                     .getIntersectedParentEntity() : ie.getEntity());

@@ -1476,7 +1476,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule
             IntersectionInformation ii = (IntersectionInformation)iter.next();
             GEntity[] intersectedArray = ii.getIntersected(product);
             for (int i = 0; i < intersectedArray.length; i++) {
-                GEntity intersectedGeometry = (GEntity)intersectedArray[i];
+                GEntity intersectedGeometry = intersectedArray[i];
                 if (!relevantIntersectionFilter.accept(intersectedGeometry))
                     continue;
                 SEntity intersected = getParent(intersectedGeometry);
@@ -1539,7 +1539,7 @@ public abstract class GeometricIntersectionConstraint extends DefaultRule
             GEntity[] intersectedArray = ii.getIntersected(product);
             boolean remove = false;
             for (int i = 0; i < intersectedArray.length; i++) {
-                GEntity intersectedGeometry = (GEntity)intersectedArray[i];
+                GEntity intersectedGeometry = intersectedArray[i];
                 if (!relevantIntersectionFilter.accept(intersectedGeometry))
                     continue;
                 SEntity intersected = getParent(intersectedGeometry);

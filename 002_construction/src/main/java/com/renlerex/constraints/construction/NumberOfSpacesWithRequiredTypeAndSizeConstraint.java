@@ -706,7 +706,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 				Iterator<SSpace> iterator = spaces.iterator();
 				while(iterator.hasNext())
 				{
-					SSpace space = (SSpace)iterator.next();
+					SSpace space = iterator.next();
 					double area = space.area.getDoubleValue();
 					totalArea += area;
 				}
@@ -731,7 +731,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 
 			while(iterator.hasNext())
 			{
-				SSpace space = (SSpace)iterator.next();
+				SSpace space = iterator.next();
 				double area = space.area.getDoubleValue();
 				totalArea += area;
 			}
@@ -1185,7 +1185,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		Enumeration<SSpace> enu = spaces.elements();
 		while(enu.hasMoreElements())
 		{
-			SSpace aSpace = (SSpace)enu.nextElement();
+			SSpace aSpace = enu.nextElement();
 			// Areas are rounded in square meters before taking the min and max.
 			double area =
 				AreaUnitType.SQUARE_METER.getRoundedInternalValue(aSpace.area
@@ -1392,7 +1392,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		Enumeration<SSpace> enu = spaces.elements();
 		while(enu.hasMoreElements())
 		{
-			SSpace aSpace = (SSpace)enu.nextElement();
+			SSpace aSpace = enu.nextElement();
 			String probKey = this.getTypeNameValue(aSpace);
 			if(probKey.trim().length() == 0)
 				probKey = ConstraintUtils.getUndefinedType();
@@ -1429,7 +1429,7 @@ public class NumberOfSpacesWithRequiredTypeAndSizeConstraint extends DefaultRule
 		Enumeration<SSpace> enu = spaces.elements();
 		while(enu.hasMoreElements())
 		{
-			SSpace aSpace = (SSpace)enu.nextElement();
+			SSpace aSpace = enu.nextElement();
 			String probKey = this.getTypeNameValue(aSpace);
 			if(probKey.trim().length() == 0)
 				probKey = ConstraintUtils.getUndefinedType();

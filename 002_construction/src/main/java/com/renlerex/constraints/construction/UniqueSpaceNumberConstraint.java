@@ -138,12 +138,12 @@ public final class UniqueSpaceNumberConstraint
         // them, they are removed from the control parameters.
         if (osc.getField("cpUniqueKey") != null)
         {
-            Object test = (Object) gf.get("cpUniqueKey", null);
+            Object test = gf.get("cpUniqueKey", null);
             this.removeControlParameter((EnumerationParameter) test);
         }
         if (osc.getField("cpUniqueProperty") != null)
         {
-            Object test = (Object) gf.get("cpUniqueProperty", null);
+            Object test = gf.get("cpUniqueProperty", null);
             this.removeControlParameter((EnumerationParameter) test);
         }
 

@@ -207,15 +207,15 @@ public class ManualCheckingRule
         for (int index = 0; index < rowCount; index++) {
 
             categoryNames[index] = (String) tm.getValueAt(index, 0);
-            issueNames[index] = (String) (String) tm.getValueAt(index, 1);
-            issueDescriptions[index] = (String) (String) tm.getValueAt(index, 2);
+            issueNames[index] = (String) tm.getValueAt(index, 1);
+            issueDescriptions[index] = (String) tm.getValueAt(index, 2);
 
         }
 
         for (int row = 0; row < rowCount; row++) {
             String categoryName = (String) tm.getValueAt(row, 0);
             String issueName = (String) tm.getValueAt(row, 1);
-            String issueDescription = (String) (String) tm.getValueAt(row, 2);
+            String issueDescription = (String) tm.getValueAt(row, 2);
             StringBuilder issueComment = new StringBuilder();
             Problem problem;
             ProblemCategory category;
