@@ -1611,11 +1611,11 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
 
             for (int i = 0; i < sourceModel.getRowCount(); i++) {
 
-                String usage = (String) sourceModel.getValueAt(i, 0);
-                Double length = (Double) sourceModel.getValueAt(i, 1);
-                Double areaPerOccupant = (Double) sourceModel.getValueAt(i, 2);
-                Integer routeCount = (Integer) sourceModel.getValueAt(i, 3);
-                String routeStartPoint = (String) sourceModel.getValueAt(i, 4);
+                String usage = (String) sourceModel.getValueAt(i, COLUMN_SU_SPACE_USAGE);
+                Double length = (Double) sourceModel.getValueAt(i, COLUMN_SU_TRAVEL_DISTANCE);
+                Double areaPerOccupant = (Double) sourceModel.getValueAt(i, COLUMN_SU_AREA_PER_OCCUPANT);
+                Integer routeCount = (Integer) sourceModel.getValueAt(i, COLUMN_SU_ROUTE_COUNT);
+                String routeStartPoint = (String) sourceModel.getValueAt(i, COLUMN_SU_ROUTE_START_POINT);
 
                 if (usage == null) {
                     usage = "";
@@ -1641,11 +1641,11 @@ public final class EscapeRouteConstraint extends DefaultRule implements EntityFi
 
             for (int i = 0; i < sourceModel.getRowCount(); i++) {
 
-                Integer occupants = (Integer) sourceModel.getValueAt(i, 0);
-                Double totalDoorsWidth = (Double) sourceModel.getValueAt(i, 1);
-                Double totalPassagewayWidth = (Double) sourceModel.getValueAt(i, 2);
-                Double minDoorWidth = (Double) sourceModel.getValueAt(i, 3);
-                Double minPassagewayWidth = (Double) sourceModel.getValueAt(i, 4);
+                Integer occupants = (Integer) sourceModel.getValueAt(i, COLUMN_PW_OCCPANT_COUNT);
+                Double totalDoorsWidth = (Double) sourceModel.getValueAt(i, COLUMN_PW_TOTAL_DOORS_WIDTH);
+                Double totalPassagewayWidth = (Double) sourceModel.getValueAt(i, COLUMN_PW_TOTAL_PASSAGEWAYS_WIDTH);
+                Double minDoorWidth = (Double) sourceModel.getValueAt(i, COLUMN_PW_MIN_DOOR_WIDTH);
+                Double minPassagewayWidth = (Double) sourceModel.getValueAt(i, COLUMN_PW_MIN_PASSAGEWAY_WIDTH);
 
                 Vector<Object> row = new Vector<Object>(N_MIN_PASSGEWAY_WIDTH_TABLE_COLUMNS);
                 row.add(COLUMN_PW_OCCPANT_COUNT, occupants);

@@ -2370,10 +2370,10 @@ public final class ComponentInsideComponentRule extends RuleLogic {
             Object[] rowData = { req.surface.name(), req.surfaceSide.name(), req.min, req.max, req.minActive, req.maxActive };
             param.getTableModel().addRow(rowData);
          } else {
-            param.getTableModel().setValueAt(req.min, row, 2);
-            param.getTableModel().setValueAt(req.max, row, 3);
-            param.getTableModel().setValueAt(req.minActive, row, 4);
-            param.getTableModel().setValueAt(req.maxActive, row, 5);
+            param.getTableModel().setValueAt(req.min, row, MINIMUM_COLUMN);
+            param.getTableModel().setValueAt(req.max, row, MAXIMUM_COLUMN);
+            param.getTableModel().setValueAt(req.minActive, row, MINIMUM_ACTIVE_COLUMN);
+            param.getTableModel().setValueAt(req.maxActive, row, MAXIMUM_ACTIVE_COLUMN);
          }
     }
 }
