@@ -74,7 +74,6 @@ public class SameTypeRulesTest {
         set(rule, "tolerance", "0");
         out = run(MODEL, rule);
         assertFalse(out, out.contains("South wall") || out.contains("IW1"));
-        set(rule, "tolerance", "10");
         FuzzyValuesVisualizationToolsPanel panel = (FuzzyValuesVisualizationToolsPanel) rule.getToolsPanel();
         List<String> view = ((Recorder) VisualizationPlugin.getInstance().getVisualizer()).getLines();
         int before = view.size();
