@@ -66,9 +66,9 @@ public class ComponentMustHaveTypeSettingsPanel extends ConstraintSettingsPanel 
 			return;
 		}
 		constraint.resetChecked();
-		super.notifyParameterChange();
-
 		setConstraintValues();
+
+		super.notifyParameterChange();
 	}
 	
 	private void jbInit() throws Exception {

@@ -94,15 +94,15 @@ public class ComponentSimilarityConstraintSettingsPanel extends ConstraintSettin
 	// not treated as a user change.
 	if (holdUpdateActions) return;
 
-	// Earlier check results are reset before listeners are told of the change.
+	// Earlier check results are reset and the new choice is written before listeners are told of
+	// the change.
 	constraint.resetChecked();
+	setConstraintValues();
 	/*
 	 * Notify listeners that at least one of the constraint parameters has indeed changed their
 	 * values.
 	 */
 	super.notifyParameterChange();
-
-	setConstraintValues();
     }
 
     public void parameterChanged(ParameterChangedEvent e)

@@ -968,6 +968,7 @@ public final class SpaceGroupContainmentConstraint extends DefaultRule implement
         possibleSpaceTypesVec = new Vector();
         possibleSpaceNamesVec = new Vector();
         possibleSpaceNumbersVec = new Vector();
+        cancelSupport = new CancelParametersSupport(this);
         DefaultTableParameterModel mod = cpSpaceRequirements.getTableModel();
         for (int i = 0; i < mod.getRowCount(); i++) {
             SpaceGroupRequirement req = (SpaceGroupRequirement)mod.getValueAt(i, SPACEREQUIREMENTCOLUMN);

@@ -801,8 +801,8 @@ final class UniqueSpaceNumberSettingsPanel extends ConstraintSettingsPanel imple
     }
 
     /**
-     * Every edit ends here. Previous results are reset, the change is announced, and then all
-     * panel values are written into the rule. Nothing happens while holdUpdateActions is set.
+     * Every edit ends here. Previous results are reset, all panel values are written into the
+     * rule, and then the change is announced. Nothing happens while holdUpdateActions is set.
      */
     @Override
     public void actionPerformed(ActionEvent e)
@@ -812,20 +812,20 @@ final class UniqueSpaceNumberSettingsPanel extends ConstraintSettingsPanel imple
             return;
 
         rule.resetChecked();
-        super.notifyParameterChange();
         setConstraintValues();
+        super.notifyParameterChange();
     }
 
     /**
-     * Pushes the current values, then re-evaluates the group option. When the checked components
+     * Re-evaluates the group option, then pushes the current values. When the checked components
      * change, the property chooser is narrowed to the one selected class, or to Entity when zero
      * or several classes are selected.
      */
     @Override
     public void parameterChanged(ParameterChangedEvent e)
     {
-        actionPerformed(null);
         updateUi();
+        actionPerformed(null);
         if (e.getParameter() == rule.cpCheckedComponents) {
             Vector<Class<? extends Entity>> componentClasses =
                 new Vector<Class<? extends Entity>>(rule.cpCheckedComponents.getComponentClasses());

@@ -1,6 +1,7 @@
 package com.renlerex.constraints.construction;
 
 import static com.renlerex.constraints.construction.BuildingContentRulesTest.set;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,15 @@ public class UniqueSpaceNumberTest {
         StringBuilder texts = new StringBuilder();
         collectTexts(rule.getSettingsPanel(), texts);
         assertTrue(texts.toString(), texts.toString().contains("|A?|'-'|###|Add letters|Add fixed text|Add number|Sample:|A-123|"));
+    }
+
+    @Test
+    public void groupScopeFallsBackToTheModelWhenTheCheckedComponentsHoldNoSpaces() throws Exception {
+        UniqueSpaceNumberConstraint rule = set(new UniqueSpaceNumberConstraint(), "cpCheckedComponents=SSpace", "uniqueArea=group");
+        rule.getSettingsPanel();
+        rule.cpCheckedComponents.parseValue("SWall");
+        rule.cpCheckedComponents.getSettingParameterPanel().notifyParameterChange();
+        assertEquals("model", rule.cpUniqueArea.getEnumValue().getSelectedItem());
     }
 
     private static void collectTexts(Component c, StringBuilder texts) {

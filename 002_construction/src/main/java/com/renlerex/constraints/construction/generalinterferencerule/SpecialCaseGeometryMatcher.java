@@ -497,10 +497,10 @@ public abstract class SpecialCaseGeometryMatcher
     {
         Area merged = new Area();
         LayoutPlugin.resizeArea(area1, tolerance);
-        areas.add(area1);
         for (Area area : areas) {
             LayoutPlugin.resizeArea(area, tolerance);
         }
+        areas.add(area1);
         LayoutPlugin.areaUnion(merged, areas);
         LayoutPlugin.resizeArea(merged, -tolerance);
         return merged;
